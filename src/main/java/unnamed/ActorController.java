@@ -64,13 +64,13 @@ public final class ActorController {
         //doll sprite, follows the home position
         ActorController.doll = new Sprite(ActorController.sprites[0], null);
         ActorController.doll.animationState = ActorController.homePosition;
-        ActorController.doll.bounds.setFrame(0, 0, 8, 8);
-        ActorController.doll.origin.setFrame(4, 4, true);
+        ActorController.doll.bounds.set(0, 0, 8, 8);
+        ActorController.doll.origin.move(4, 4, true);
 
         //selector sprite, positioned separately from the doll
         ActorController.selector = new Sprite(ActorController.sprites[0], null);
-        ActorController.selector.bounds.setFrame(32, 0, 8, 8);
-        ActorController.selector.origin.setFrame(4, 4, true);
+        ActorController.selector.bounds.set(32, 0, 8, 8);
+        ActorController.selector.origin.move(4, 4, true);
         ActorController.selector.selected = true;
 
         ActorController.resetState();
@@ -91,7 +91,7 @@ public final class ActorController {
 
     static final void updateState() {
 
-        if (RaceEngine.hasPendingPit || RaceEngine.pauseTicks != 0) {
+        if (RaceEngine.hasPendingPit || RaceEngine.gridLocked != 0) {
             return;
         }
 
@@ -134,34 +134,34 @@ public final class ActorController {
                 if (toSlot != -1) {
 
                     final Unit hunted;
-                    if ((hunted = RaceEngine.cars[toSlot]).team == RaceEngine.userSide && RaceEngine.pendingDriver != -1 && RaceEngine.penalties == 0) {
+                    if ((hunted = RaceEngine.cars[toSlot]).team == RaceEngine.playerSide && RaceEngine.fifthCar != -1 && RaceEngine.closing == 0) {
                         ActorController.setMode(0x200);
                         RaceEngine.setPhaseState(0x3, position.x, position.z);
                         break;
                     }
 
-                    if (Camera2.viewMode == 2 && hunted.team != RaceEngine.userSide) {
+                    if (Config.viewMode == 2 && hunted.team != RaceEngine.playerSide) {
                         ActorController.setMode(0x200);
                         RaceEngine.setPhaseState(0x3, position.x, position.z);
                         break;
                     }
 
-                    if (RaceEngine.selectedSlot != -1) {
-                        RaceEngine.candidateCar = toSlot;
+                    if (RaceEngine.lastCar != -1) {
+                        RaceEngine.blockerCar = toSlot;
 
-                        RaceEngine.pickupY = hunted.position.z;
+                        RaceEngine.bonusA = hunted.position.z;
 
-                        if (hunted.team != Camera2.playerTeam) {
-                            RaceEngine.offsetFlag = true;
+                        if (hunted.team != Config.team) {
+                            RaceEngine.swapTeams = true;
                         }
                     }
 
-                    if (RaceEngine.phaseMode == 0x1 || RaceEngine.pendingDriver != -1) {
-                        RaceEngine.targetCarIndex = toSlot;
+                    if (RaceEngine.gameType == 0x1 || RaceEngine.fifthCar != -1) {
+                        RaceEngine.kickCar = toSlot;
 
-                        RaceEngine.pickupZ = hunted.position.z;
+                        RaceEngine.bonusC = hunted.position.z;
 
-                        RaceEngine.offsetFlag = true;
+                        RaceEngine.swapTeams = true;
                     }
 
                     ActorController.finishAction(hunted);
@@ -179,16 +179,16 @@ public final class ActorController {
                 final Unit subject = RaceEngine.cars[ActorController.focusedSlot];
                 final int unifyDist = GameFlow.distanceSquared(position.x, position.z, subject.position.x, subject.position.z);
 
-                final int to = subject.findNearest(outIndex, true, false);
+                final int to = subject.findTargetSlot(outIndex, true, false);
                 final int unifyPhaseRadius = outIndex[0];
 
                 final Unit enemy = RaceEngine.cars[to];
                 final int d = GameFlow.distanceSquared(position.x, position.z, enemy.position.x, enemy.position.z);
                 int flee = 0;
                 if (d > 0x1FB400
-                        && enemy.sprite.visible == false
+                        && enemy.sprite.sprite.visible == false
                         && RaceEngine.runState != 4
-                        && Camera2.hasFlag(0x2000)
+                        && Config.isSet(0x2000)
                         && unifyPhaseRadius < 0x1FB400
                         && subject.getStatus() == 0x0
                         && RaceEngine.randomRange(0, 0xFFFF) < 655) {
@@ -196,7 +196,7 @@ public final class ActorController {
                     flee = 1;
 
                     //set selected
-                    enemy.sprite.selected = enemy.faceTarget(subject.index);
+                    enemy.sprite.lastAnimId = enemy.getDirectionTo(subject.index);
                 }
 
                 if (unifyDist <= 0x1FB400
@@ -217,8 +217,8 @@ public final class ActorController {
                     flee = 1;
                 }
 
-                if (flee != 0 && enemy.index != RaceEngine.focusedIndex) {
-                    enemy.applyAction(4112);
+                if (flee != 0 && enemy.index != RaceEngine.currentCar) {
+                    enemy.applyButtons(4112);
                 }
 
                 if (unifyDist <= 0x1FB400
@@ -235,9 +235,9 @@ public final class ActorController {
                     //00) pick the outcome
                     int d7 = 0;
                     int d0 = -1;
-                    subject.assignPair(Assets.selectedPair);
-                    int captain = Assets.selectedPair.first;
-                    int vice = Assets.selectedPair.second;
+                    subject.assignPair(Assets.scratchPoint);
+                    int captain = Assets.scratchPoint.x;
+                    int vice = Assets.scratchPoint.y;
                     final int unifyStochastic = RaceEngine.randomByte();
                     int combinedLoad = 0;
 
@@ -264,8 +264,8 @@ public final class ActorController {
                             d0 = vice;
                         }
 
-                        if (d0 != -1 && (Camera2.playerTeam == 0 || RaceEngine.cars[d0].getQueued() > 0)) {
-                            if (d7 == 4 && Camera2.overrideFlag != 3 && RaceEngine.randomByte() < 20 * 255 / 100 || RaceEngine.cars[d0].getQueued() > 0) {
+                        if (d0 != -1 && (Config.team == 0 || RaceEngine.cars[d0].getQueued() > 0)) {
+                            if (d7 == 4 && Config.difficulty != 3 && RaceEngine.randomByte() < 20 * 255 / 100 || RaceEngine.cars[d0].getQueued() > 0) {
                                 d7 = 3;
                             }
                         }
@@ -275,7 +275,7 @@ public final class ActorController {
                         d7 = 2;
                     }
 
-                    if (Camera2.viewMode == 2 && d7 == 3) {
+                    if (Config.viewMode == 2 && d7 == 3) {
                         d7 = 4;
                     }
 
@@ -315,16 +315,16 @@ public final class ActorController {
                             awareOpp.clearState();
                             RaceEngine.setActiveTeam(awareOpp.team);
                             RaceEngine.updateCarStates();
-                            RaceEngine.offsetFlag = true;
+                            RaceEngine.swapTeams = true;
                             RaceEngine.notifyCars(0x5);
 
-                            Assets.setSpriteFrame(208, GameState.gameImage);
+                            Assets.loadTextInto(208, Ui.textBuffer);
                             Hud.showFlash(30);
                             Tracer.trace(116);
 
-                            RaceEngine.replayIndex = awareOpp.index;
-                            ++RaceEngine.penalties;
-                            RaceEngine.pauseTicks = 40;
+                            RaceEngine.trailCar = awareOpp.index;
+                            ++RaceEngine.closing;
+                            RaceEngine.gridLocked = 40;
                             Hud.setPlayerMarkers(false);
                             break;
                         }
@@ -338,7 +338,7 @@ public final class ActorController {
                 ActorController.motion();
                 break;
             case 0x020: {
-                final Unit flag = RaceEngine.cars[(Camera2.playerTeam ^ 1) * 0xB];
+                final Unit flag = RaceEngine.cars[(Config.team ^ 1) * 0xB];
 
                 final int diffMag = GameFlow.distanceSquared(position.x, position.z, flag.position.x, flag.position.z);
                 if (diffMag > 0x14400) {
@@ -346,7 +346,7 @@ public final class ActorController {
                 }
 
                 final Unit sub = flag;
-                RaceEngine.lastDriver = flag.index;
+                RaceEngine.fourthCar = flag.index;
 
                 final boolean public_ = RaceEngine.isOnlineOwner();
 
@@ -364,13 +364,13 @@ public final class ActorController {
                 if (public_) {
                     RaceEngine.randomRange(0, 5);
                     int d2;
-                    if (RaceEngine.userSide == 0) {
+                    if (RaceEngine.playerSide == 0) {
                         d2 = Camera.getHeading();
                     } else {
                         d2 = Camera.getPitch();
                     }
 
-                    if (RaceEngine.userSide == 0) {
+                    if (RaceEngine.playerSide == 0) {
                         RaceEngine.switchCar(10);
                     } else {
                         RaceEngine.switchCar(0);
@@ -383,7 +383,7 @@ public final class ActorController {
                         destX = 7200;
                     }
 
-                    if (RaceEngine.userSide == 0) {
+                    if (RaceEngine.playerSide == 0) {
                         destY = 4320 - (Camera.zoomLevel * 100 / 4000) * 2880 / 100;
                     } else {
                         destY = d2 + 2592;
@@ -395,8 +395,8 @@ public final class ActorController {
                     bias = 120;
                     ActorController.focusedSlot = -1;
 
-                    for (int h = Camera2.playerTeam * 11; h != 0xB + Camera2.playerTeam * 11; ++h) {
-                        if (RaceEngine.focusedIndex == h) {
+                    for (int h = Config.team * 11; h != 0xB + Config.team * 11; ++h) {
+                        if (RaceEngine.currentCar == h) {
                             continue;
                         }
 
@@ -410,7 +410,7 @@ public final class ActorController {
 
                     //Compute field coordinates of target
                     int d2 = 0;
-                    if (RaceEngine.userSide == 0) {
+                    if (RaceEngine.playerSide == 0) {
                         d2 = Camera.getHeading();
                         destY = d2 + (d2 * Camera.tiltScale / 20);
                     } else {
@@ -436,8 +436,8 @@ public final class ActorController {
                     destX += Camera.bankScale * d2 / 20;
 
                     bias = 182;
-                    ActorController.focusedSlot = (RaceEngine.userSide ^ 1) * 11;
-                    if (RaceEngine.userSide == 1) {
+                    ActorController.focusedSlot = (RaceEngine.playerSide ^ 1) * 11;
+                    if (RaceEngine.playerSide == 1) {
                         RaceEngine.switchCar(ActorController.focusedSlot);
                     } else {
                         RaceEngine.switchCar(0);
@@ -445,7 +445,7 @@ public final class ActorController {
                     RaceEngine.getActiveCar().actionCode = 6;
                 }
 
-                int steps = Math.abs(destY - position.z) / bias;
+                int steps = Math.abs(destY - position.z) / bias + 1;
                 ActorController.velocity.x = (destX - position.x) / steps;
                 ActorController.velocity.y = -steps * -18 / 2;
                 ActorController.velocity.z = (destY - position.z) / steps;
@@ -572,7 +572,7 @@ public final class ActorController {
         }
 
         ActorController.doll.image = ActorController.sprites[roamDir];
-        ActorController.doll.bounds.setFrame(orientation << 3, 0, true);
+        ActorController.doll.bounds.move(orientation << 3, 0, true);
 
         ActorController.selector.animationState.x = position.x;
         ActorController.selector.animationState.y = 0;
@@ -592,20 +592,20 @@ public final class ActorController {
         position.y = predator.position.y + 30 * 16;
         position.z = predator.position.z;
 
-        RaceEngine.lastTarget = mitm;
+        RaceEngine.leaderCar = mitm;
 
         ActorController.actionSpeed = predator.getFacing();
 
         prey.capacity = prey.getCapacity();
 
-        int phase = GameFlow.logScale(GameFlow.distanceSquared(predator.position.x, predator.position.z, prey.position.x, prey.position.z)) / 384;
+        int phase = GameFlow.sqrt(GameFlow.distanceSquared(predator.position.x, predator.position.z, prey.position.x, prey.position.z)) / 384;
 
         //lead the prey by its velocity
         final int multiplier = prey.getSpeedScale();
         final int offsetX = multiplier * prey.velocity.x >> 8;
         final int offsetZ = multiplier * prey.velocity.z >> 8;
 
-        final int est = GameFlow.logScale(GameFlow.distanceSquared(predator.position.x, predator.position.z, prey.position.x + phase * offsetX, prey.position.z + phase * offsetZ));
+        final int est = GameFlow.sqrt(GameFlow.distanceSquared(predator.position.x, predator.position.z, prey.position.x + phase * offsetX, prey.position.z + phase * offsetZ));
 
         if (est < 384) {
             phase = 1;
@@ -629,7 +629,7 @@ public final class ActorController {
         if (est > predator.getRange()) {
             round = round * predator.getRange() / est;
             lion = lion * predator.getRange() / est;
-            phase = GameFlow.logScale(GameFlow.distanceSquared(predator.position.x, predator.position.z, round, lion)) / 384;
+            phase = GameFlow.sqrt(GameFlow.distanceSquared(predator.position.x, predator.position.z, round, lion)) / 384;
         }
 
         ActorController.targetX = round;
@@ -676,7 +676,7 @@ public final class ActorController {
 
         RaceEngine.setSelectedCar(-1);
 
-        if (Camera2.playerTeam == 0) {
+        if (Config.team == 0) {
             RaceEngine.switchCar(-1);
         }
 
@@ -696,11 +696,11 @@ public final class ActorController {
         position.z = aggressor.position.z;
 
         //Distance model
-        int phase = GameFlow.logScale(GameFlow.distanceSquared(aggressor.position.x, aggressor.position.z, destination.position.x, destination.position.z)) / 294;
+        int phase = GameFlow.sqrt(GameFlow.distanceSquared(aggressor.position.x, aggressor.position.z, destination.position.x, destination.position.z)) / 294;
 
-        final int est = GameFlow.logScale(GameFlow.distanceSquared(aggressor.position.x, aggressor.position.z, destination.position.x + phase * destination.velocity.x, destination.position.z + phase * destination.velocity.z));
+        final int est = GameFlow.sqrt(GameFlow.distanceSquared(aggressor.position.x, aggressor.position.z, destination.position.x + phase * destination.velocity.x, destination.position.z + phase * destination.velocity.z));
 
-        phase = est / 294;
+        phase = est / 294 + 1;
 
         final int d0 = phase * destination.velocity.x;
         final int d1 = phase * destination.velocity.z;
@@ -727,7 +727,7 @@ public final class ActorController {
         RaceEngine.clearCarStates(0x6);
 
         ActorController.delay = 10;
-        RaceEngine.pauseTicks = 40;
+        RaceEngine.gridLocked = 40;
 
         final int o = (RaceEngine.randomByte() & 0xFF) & 0x07;
 
@@ -735,7 +735,7 @@ public final class ActorController {
 
         velocity.x = GameFlow.rowValuesB[o] * range >> 8;
         velocity.y = 0;
-        velocity.z = GameFlow.rowValuesA[o] * range >> 8;
+        velocity.z = GameFlow.formationTable[o] * range >> 8;
     }
 
     static final void startRoam() {
@@ -748,12 +748,12 @@ public final class ActorController {
         int destX = 0;
         int destY;
 
-        if (RaceEngine.userSide == 0) {
+        if (RaceEngine.playerSide == 0) {
             destX = Camera.getHeading() * 2;
 
             frameEnable = true;
         } else {
-            int d2 = 67 + Camera2.baseAngle / 288;
+            int d2 = 67 + Config.centerY / 288;
             int d6 = RaceEngine.randomRange(0, 255);
 
             if (d2 > 0x32) {
@@ -771,9 +771,9 @@ public final class ActorController {
             }
         }
 
-        destY = RaceEngine.randomRange(-(RaceEngine.getCarCost(RaceEngine.userSide) + 2) * 288, -(RaceEngine.getCarCost(RaceEngine.userSide) - 2) * 288) + Camera2.baseAngle - 10 * 288;
+        destY = RaceEngine.randomRange(-(RaceEngine.minPickupCost(RaceEngine.playerSide) + 2) * 288, -(RaceEngine.minPickupCost(RaceEngine.playerSide) - 2) * 288) + Config.centerY - 10 * 288;
 
-        if (RaceEngine.userSide == 1 || frameEnable == false) {
+        if (RaceEngine.playerSide == 1 || frameEnable == false) {
 
             if (Passnotshoot == true) {
                 destY -= 5 * 288;
@@ -797,7 +797,7 @@ public final class ActorController {
 
         int scale = RaceEngine.randomRange(192, 256);
 
-        int phase = Math.abs(destY - position.z) / scale;
+        int phase = Math.abs(destY - position.z) / scale + 1;
 
         ActorController.velocity.x = (destX - position.x) / phase;
         ActorController.velocity.y = -phase * -18 >> 1;
@@ -820,12 +820,12 @@ public final class ActorController {
 
     static final void startDive(final Unit mitm) {
 
-        RaceEngine.lastDriver = RaceEngine.pendingDriver = mitm.index;
+        RaceEngine.fourthCar = RaceEngine.fifthCar = mitm.index;
 
         int f0 = 0;
         int pairOns;
 
-        if (RaceEngine.userSide == 0) {
+        if (RaceEngine.playerSide == 0) {
             f0 = Camera.getHeading();
             pairOns = f0 + (f0 * Camera.tiltScale / 20);
         } else {
@@ -853,7 +853,7 @@ public final class ActorController {
         position.z = mitm.position.z;
 
         int flank;
-        if (RaceEngine.userSide == 0) {
+        if (RaceEngine.playerSide == 0) {
             flank = xFlat + RaceEngine.randomRange(0, (12 - mitm.stats.level) * 288 / 2) * (RaceEngine.randomBool() ? -1 : 1);
 
             flank += Camera.yawOffset << 1;
@@ -864,7 +864,7 @@ public final class ActorController {
         }
 
         int scale = 7 * 26;
-        int phase = Math.abs(fins - position.z) / scale;
+        int phase = Math.abs(fins - position.z) / scale + 1;
 
         ActorController.velocity.x = (flank - position.x) / phase;
         ActorController.velocity.y = -phase * -18 >> 1;
@@ -877,11 +877,11 @@ public final class ActorController {
         ActorController.targetY = fins;
 
         ActorController.focusedSlot = -1;
-        int attack_team = RaceEngine.userSide ^ 1;
+        int attack_team = RaceEngine.playerSide ^ 1;
         if (RaceEngine.isPublicRoute(RaceEngine.getCurrentTrack())) {
 
             ActorController.focusedSlot = attack_team * 11 + 11 - 1; //last car
-            if (RaceEngine.userSide == 1) {
+            if (RaceEngine.playerSide == 1) {
                 RaceEngine.switchCar(ActorController.focusedSlot);
                 RaceEngine.getActiveCar().actionCode = 6;
             }
@@ -956,7 +956,7 @@ public final class ActorController {
 
         int ddy = -18;
 
-        if (RaceEngine.slowMotion == true) {
+        if (RaceEngine.waitingFlag == true) {
             //slow these down
             dx = dx * RaceEngine.timeoutMs / 100;
             dy = dy * RaceEngine.timeoutMs / 100;
@@ -971,11 +971,11 @@ public final class ActorController {
 
         //a locked opposing car close by catches it low in the air
         if (RaceEngine.isNeutral() && (ActorController.stateId == 0x100 || ActorController.stateId == 0x080) && (position.y < 0x3C * 16)) {
-            final int s = ((Camera2.playerTeam ^ 1) * 11) + 11;
-            for (int h = (Camera2.playerTeam ^ 1) * 11; h < s; ++h) {
-                if (RaceEngine.cars[h].isLocked() && RaceEngine.cars[h].getDistance() < 921600) {
+            final int s = ((Config.team ^ 1) * 11) + 11;
+            for (int h = (Config.team ^ 1) * 11; h < s; ++h) {
+                if (RaceEngine.cars[h].isLocked() && RaceEngine.cars[h].getDistanceSq() < 921600) {
 
-                    if (Camera2.playerTeam == 1) {
+                    if (Config.team == 1) {
                         RaceEngine.switchCar(h);
                     }
 
@@ -1001,14 +1001,14 @@ public final class ActorController {
                 case 0x001: {
                     if (position.z <= 450 * 32 && position.z >= -(450 * 32)) {
                         state = 0x2;
-                        if ((RaceEngine.sides[RaceEngine.userSide].flags & 2) != 0) {
-                            ++RaceEngine.penalties;
+                        if ((RaceEngine.selectedPlays[RaceEngine.playerSide].flags & 2) != 0) {
+                            ++RaceEngine.closing;
                         }
                         break;
                     }
 
-                    if (((Camera2.playerTeam == RaceEngine.userSide) ? 0 : 1) == ((position.z > 0) ? 0 : 1)) {
-                        if (RaceEngine.phaseMode != 0x1) {
+                    if (((Config.team == RaceEngine.playerSide) ? 0 : 1) == ((position.z > 0) ? 0 : 1)) {
+                        if (RaceEngine.gameType != 0x1) {
                             state = 0x5;
                         } else {
                             state = 0x9;
@@ -1024,16 +1024,16 @@ public final class ActorController {
                     if (position.z > 450 * 32 || position.z < -(450 * 32)) {
                         state = 0x9;
                     } else {
-                        RaceEngine.setAction((byte) 0x5, position.x, position.z);
+                        RaceEngine.setActionTarget((byte) 0x5, position.x, position.z);
                         state = 0x2;
                     }
                     break;
                 }
                 case 0x080: {
                     Hud.hideFocusPoint();
-                    RaceEngine.setActiveTeam(Camera2.playerTeam ^ 1);
+                    RaceEngine.setActiveTeam(Config.team ^ 1);
                     RaceEngine.updateCarStates();
-                    ++RaceEngine.penalties;
+                    ++RaceEngine.closing;
                     if (position.z < -(450 * 32)) {
                         state = 0x9;
                     } else {
@@ -1160,9 +1160,9 @@ public final class ActorController {
 
         final int storerena = ActorController.stateId;
 
-        if (RaceEngine.phaseMode != 1) {
-            if ((storerena == 0x001 || storerena == 0x080) && target.team != Camera2.playerTeam && RaceEngine.isOnlineOwner() == false) {
-                ++RaceEngine.penalties;
+        if (RaceEngine.gameType != 1) {
+            if ((storerena == 0x001 || storerena == 0x080) && target.team != Config.team && RaceEngine.isOnlineOwner() == false) {
+                ++RaceEngine.closing;
             }
         }
 
@@ -1185,7 +1185,7 @@ public final class ActorController {
             Hud.hideFocusPoint();
         }
 
-        if (RaceEngine.isOnlineOwner() && target.team == RaceEngine.cars[RaceEngine.lastDriver].team && position.z > 2880 && RaceEngine.penalties == 0) {
+        if (RaceEngine.isOnlineOwner() && target.team == RaceEngine.cars[RaceEngine.fourthCar].team && position.z > 2880 && RaceEngine.closing == 0) {
             RaceEngine.setPhaseState(0x02, position.x, -position.z);
             return;
         }
@@ -1201,12 +1201,12 @@ public final class ActorController {
         }
 
         if (storerena == 0x002) {
-            RaceEngine.replayIndex = target.index;
+            RaceEngine.trailCar = target.index;
         }
 
         lastResult = FootballGame.getFrameTicks();
 
-        if (RaceEngine.phaseMode == 0x1) {
+        if (RaceEngine.gameType == 0x1) {
             RaceEngine.phaseDone = true;
         }
     }
@@ -1224,7 +1224,7 @@ public final class ActorController {
         ActorController.velocity.y = RaceEngine.randomRange(-75, 64);
         ActorController.velocity.z = RaceEngine.randomRange(25, 75);
 
-        RaceEngine.highlightIndex = pawn.index;
+        RaceEngine.sixthCar = pawn.index;
         ActorController.delay = 50 * 200;
     }
 

@@ -47,12 +47,12 @@ public final class Animation {
             if (this.enabled) {
                 if (RaceEngine.isFocusedCarValid()) {
                     idx = RaceEngine.getFocusIndex();
-                } else if (Camera2.mode == 0 && ActorController.mode == 2) {
-                    idx = ActorController.targetIndex;
+                } else if (Config.team == 0 && ActorController.stateId == 2) {
+                    idx = ActorController.focusedSlot;
                 }
             }
-        } else if (this.enabled && Camera2.mode == 1 && RaceEngine.hasPendingPit) {
-            idx = RaceEngine.focusCarIndex;
+        } else if (this.enabled && Config.team == 1 && RaceEngine.hasPendingPit) {
+            idx = RaceEngine.activeSlot;
         }
 
         if (RaceEngine.raceStatus == 6) {

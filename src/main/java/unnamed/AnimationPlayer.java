@@ -9,8 +9,8 @@ public final class AnimationPlayer
 
 
   /* per-target motion tables */
-  static int[] speedX;
-  static int[] speedY;
+  static int[] speedX = {0, 79, 112, 79, 0, -79, -112, -79};
+  static int[] speedY = {-112, -79, 0, 79, 112, 79, 0, -79};
 
 
   /* script table */
@@ -112,7 +112,7 @@ public final class AnimationPlayer
       owner = player;
 
       /* link motion vector */
-      motion = owner.motion;
+      motion = owner.velocity;
     }
 
 
@@ -220,6 +220,15 @@ public final class AnimationPlayer
 
 
   /**
+   * Returns whether the script has stopped (command 16409).
+   */
+  final boolean isDone()
+  {
+    return waitTicks < 0;
+  }
+
+
+  /**
    * Advances the script until a command sets a non-zero
    * duration, then updates the sprite if the animation
    * code or frame changed.
@@ -254,7 +263,7 @@ public final class AnimationPlayer
 
 
           /* clear bit 1 if the owner has no ball */
-          if((src[scriptPos] & 2) != 0 && !owner.hasBall)
+          if((src[scriptPos] & 2) != 0 && !owner.selected)
           {
             flags = src[scriptPos++] ^ 2;
           }
@@ -403,7 +412,7 @@ public final class AnimationPlayer
 
             case 1:
             {
-              condition = owner.lane == RaceEngine.activeLane;
+              condition = owner.index == RaceEngine.currentCar;
 
               break;
             }
@@ -421,7 +430,7 @@ public final class AnimationPlayer
           }
 
 
-          scriptId = src[target];
+          scriptId = target;
 
           scriptPos = 0;
 
@@ -516,7 +525,7 @@ public final class AnimationPlayer
         /* continue only if the owner has the ball, else wait */
         case 16396:
         {
-          if(owner.hasBall)
+          if(owner.selected)
           {
             /* skip command */
             scriptPos++;
@@ -554,9 +563,9 @@ public final class AnimationPlayer
 
           int table = 0;
 
-          if(owner.hasBall)
+          if(owner.selected)
           {
-            if(owner.team == RaceEngine.activeTeam)
+            if(owner.team == RaceEngine.playerSide)
             {
               table = 1;
             }
@@ -591,9 +600,9 @@ public final class AnimationPlayer
           scriptPos++;
 
 
-          if(owner.isCarrier)
+          if(owner.isHuman)
           {
-            RaceEngine.cars[owner.slot].setState(0);
+            RaceEngine.cars[owner.linkId].setState(0);
 
 
             owner.setState(0);
@@ -715,7 +724,7 @@ public final class AnimationPlayer
           scriptPos++;
 
 
-          Controller.startDive(owner);
+          ActorController.startDive(owner);
 
 
           continue;
@@ -730,7 +739,7 @@ public final class AnimationPlayer
 
 
           if(owner.position.z > Camera.cameraLimit &&
-             RaceEngine.quarter == 3 && RaceEngine.down == 0)
+             RaceEngine.gameType == 3 && RaceEngine.currentAction == 0)
           {
             /* reduce to 75% */
             motion.x = (motion.x * 3) >> 2;
@@ -750,8 +759,8 @@ public final class AnimationPlayer
           scriptPos++;
 
 
-          int time = GameFlow.logScale(owner.getDistanceToTarget()) /
-                     GameFlow.logScale(motion.x * motion.x + motion.z * motion.z) >> 1;
+          int time = GameFlow.sqrt(owner.getDistanceSq()) /
+                     (GameFlow.sqrt(motion.x * motion.x + motion.z * motion.z) + 1) >> 1;
 
 
           if(time != 0)
@@ -771,7 +780,7 @@ public final class AnimationPlayer
         /* move in direction: direction index, speed */
         case 16408:
         {
-          if(!owner.isCarrier)
+          if(!owner.isHuman)
           {
             int index = src[++scriptPos];
 
@@ -793,7 +802,7 @@ public final class AnimationPlayer
 
             motion.x = (port * GameFlow.rowValuesB[index]) >> 8;
 
-            motion.z = (port * GameFlow.rowValuesA[index]) >> 8;
+            motion.z = (port * GameFlow.formationTable[index]) >> 8;
 
 
             scriptPos++;
@@ -841,14 +850,14 @@ public final class AnimationPlayer
       waitTicks = src[scriptPos++];
 
 
-      if(RaceEngine.slowMotion)
+      if(RaceEngine.waitingFlag)
       {
-        waitTicks *= (100 / RaceEngine.timeoutMs);
+        waitTicks = waitTicks * 100 / RaceEngine.timeoutMs;
       }
 
 
       /* slow down moving frames with the ball */
-      if(owner.hasBall && !loop && owner.state == 2 && (motion.x != 0 || motion.z != 0))
+      if(owner.selected && !loop && owner.state == 2 && (motion.x != 0 || motion.z != 0))
       {
         waitTicks <<= 2;
       }

@@ -24,7 +24,7 @@ public final class Bitmap {
      */
     public final Graphics2 createGraphics() {
         Graphics2 g = new Graphics2();
-        g.setTarget(this.image.getGraphics());
+        g.bind(this.image.getGraphics());
         return g;
     }
 

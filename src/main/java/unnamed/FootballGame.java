@@ -113,7 +113,7 @@ public final class FootballGame
 		}
 		if(RaceEngine.raceStatus != 5 && Camera.isReady())
 		{
-			GameState.gameImage.setLength(0);
+			Ui.textBuffer.setLength(0);
 			menuMode = 0;
 			int menuOpen;
 			if((menuOpen = (Camera.menuFlags & 0x10) == 16 ? 1 : 0) != 0 && Config.downCount != 4)
@@ -124,7 +124,7 @@ public final class FootballGame
 			{
 				showMessage(224);
 			}
-			else if(RaceEngine.pitCounts[Config.userTeam] == 0)
+			else if(RaceEngine.pitCounts[Config.team] == 0)
 			{
 				showMessage(225);
 			}
@@ -151,9 +151,9 @@ public final class FootballGame
 				break;
 
 			case 2:
-				if(GameState.pausedFlag && RaceEngine.raceTime > 2)
+				if(Ui.keyPressed && RaceEngine.raceTime > 2)
 				{
-					int key = GameState.prevMask;
+					int key = Ui.prevMask;
 					if(Globals.paused)
 					{
 						// Key sequence that opens the editor for time, downs and scores.
@@ -214,21 +214,21 @@ public final class FootballGame
 								case 4:
 									if(key == Globals.lastX)
 									{
-										if((Config.clockLeft += 15000) > 900000)
+										if((Config.roundMs += 15000) > 900000)
 										{
-											Config.clockLeft = 900000;
+											Config.roundMs = 900000;
 										}
 										changed = 1;
 									}
 									else if(key == Globals.lastY)
 									{
-										if(Config.clockLeft < 20000)
+										if(Config.roundMs < 20000)
 										{
-											Config.clockLeft = 5000;
+											Config.roundMs = 5000;
 										}
 										else
 										{
-											Config.clockLeft -= 15000;
+											Config.roundMs -= 15000;
 										}
 										changed = 1;
 									}
@@ -287,7 +287,7 @@ public final class FootballGame
 									if(key == Globals.lastX || key == Globals.lastY)
 									{
 										Config.quarter = 3;
-										Config.clockLeft = 5000;
+										Config.roundMs = 5000;
 									}
 									break;
 
@@ -340,8 +340,8 @@ public final class FootballGame
 							}
 						}
 					}
-					if((GameState.pressedMask & 0x40000) != 0 && !actionDone && Config.timeouts != 0
-							&& Config.gameMode != 1)
+					if((Ui.pressedKeys & 0x40000) != 0 && !actionDone && Config.timeouts != 0
+							&& Config.viewMode != 1)
 					{
 						Config.timeouts--;
 						actionDone = true;
@@ -349,49 +349,49 @@ public final class FootballGame
 						RaceEngine.roundTimer();
 						Camera.panelVisible = false;
 						pauseToggled = false;
-						Assets.loadString(186, GameState.gameImage);
+						Assets.loadTextInto(186, Ui.textBuffer);
 						Hud.showFlash(60);
 						Camera.flushHud();
 					}
 					else
 					{
-						LevelMenu.handleKey(GameState.prevMask);
+						LevelMenu.pickRandomItem(Ui.prevMask);
 					}
 				}
 				if(RaceEngine.raceTime == 0)
 				{
 					Camera.closeMenu();
 					Camera.panelVisible = false;
-					if(Config.gameMode != 1)
+					if(Config.viewMode != 1)
 					{
-						RaceEngine.playerSide = Config.userTeam;
+						RaceEngine.playerSide = Config.team;
 					}
 					else
 					{
-						RaceEngine.playerSide = Config.userTeam ^ 1;
+						RaceEngine.playerSide = Config.team ^ 1;
 					}
 					RaceEngine.resetField();
 					RaceEngine.setSelectedCar(-1);
 					RaceEngine.switchCar(-1);
-					ActorController.position.x = Config.focusX;
+					ActorController.position.x = Config.centerX;
 					ActorController.position.y = 0;
-					ActorController.position.z = Config.focusY;
+					ActorController.position.z = Config.centerY;
 					ActorController.setMode(512);
-					if(Config.gameMode == 1 && RaceEngine.playerSide == 1)
+					if(Config.viewMode == 1 && RaceEngine.playerSide == 1)
 					{
 						defensePlay = LevelMenu.pickItemForCode(0);
-						offensePlay = LevelMenu.pickItem();
+						offensePlay = LevelMenu.pickItemBase();
 						RaceEngine.nextState = 3;
 						RaceEngine.selectedPlays[0] = offensePlay;
 						RaceEngine.selectedPlays[1] = defensePlay;
-						Config.flushSettings();
+						Config.persistGame();
 						break;
 					}
 					Hud.setPlayerMarkers(false);
 					Hud.setOverlayVisible(false);
-					RaceEngine.clearMode();
-					LevelMenu.resetState();
-					if(Config.gameMode != 1 && !actionDone)
+					RaceEngine.restoreAction();
+					LevelMenu.releaseState();
+					if(Config.viewMode != 1 && !actionDone)
 					{
 						RaceEngine.extendLimit();
 					}
@@ -402,10 +402,10 @@ public final class FootballGame
 					RaceEngine.restartFlag = false;
 					RaceEngine.resetBoost();
 					RaceEngine.roundTimer();
-					Assets.loadString(188, GameState.gameImage);
+					Assets.loadTextInto(188, Ui.textBuffer);
 					Hud.showFlash(60);
 				}
-				if(Config.clockLeft == 0 && Config.gameMode != 2)
+				if(Config.roundMs == 0 && Config.viewMode != 2)
 				{
 					Hud.setOverlayVisible(true);
 					RaceEngine.nextState = 7;
@@ -414,7 +414,7 @@ public final class FootballGame
 				{
 					if(LevelMenu.tick())
 					{
-						if(Config.userTeam == 1 && Config.gameMode != 1)
+						if(Config.team == 1 && Config.viewMode != 1)
 						{
 							RaceEngine.selectedPlays[1] = defensePlay;
 							offensePlay = LevelMenu.currentItem();
@@ -424,14 +424,14 @@ public final class FootballGame
 						{
 							offensePlay = LevelMenu.currentItem();
 							RaceEngine.selectedPlays[0] = offensePlay;
-							defensePlay = LevelMenu.pickItemForCode(offensePlay.index);
+							defensePlay = LevelMenu.pickItemForCode(offensePlay.id);
 							RaceEngine.selectedPlays[1] = defensePlay;
 						}
 						Hud.setOverlayVisible(true);
 						RaceEngine.nextState = 3;
-						if(Config.gameMode != 1 || Config.userTeam == 1)
+						if(Config.viewMode != 1 || Config.team == 1)
 						{
-							GameState.queueKey(141, 4);
+							Ui.addSoftKey(141, 4);
 							replayActive = false;
 						}
 					}
@@ -441,18 +441,18 @@ public final class FootballGame
 				break;
 
 			case 3:
-				if(GameState.softPressed)
+				if(Ui.softKeyPressed)
 				{
-					if(!replayActive && GameState.softKeyState == 141)
+					if(!replayActive && Ui.pressedSoftKey == 141)
 					{
-						GameState.releaseSoftKey(141);
-						GameState.queueKey(27, 4);
+						Ui.releaseSoftKey(141);
+						Ui.addSoftKey(27, 4);
 						replayActive = true;
 					}
-					if(replayActive && GameState.softKeyState == 27)
+					if(replayActive && Ui.pressedSoftKey == 27)
 					{
-						GameState.releaseSoftKey(27);
-						GameState.queueKey(141, 4);
+						Ui.releaseSoftKey(27);
+						Ui.addSoftKey(141, 4);
 						replayActive = false;
 						overlayShown = false;
 					}
@@ -460,14 +460,14 @@ public final class FootballGame
 				if(!replayActive)
 				{
 					wasPlaying = true;
-					if(GameState.pausedFlag && RaceEngine.raceTime > 0)
+					if(Ui.keyPressed && RaceEngine.raceTime > 0)
 					{
 						Config.overlayState = 3;
-						if((GameState.pressedMask & 0x40000) != 0 && !actionDone && Config.timeouts != 0
-								&& (Config.gameMode != 1 || RaceEngine.playerSide == 0) && !clockStopped)
+						if((Ui.pressedKeys & 0x40000) != 0 && !actionDone && Config.timeouts != 0
+								&& (Config.viewMode != 1 || RaceEngine.playerSide == 0) && !clockStopped)
 						{
 							Config.overlayState = 3;
-							GameState.releaseSoftKey(141);
+							Ui.releaseSoftKey(141);
 							Config.timeouts--;
 							actionDone = true;
 							RaceEngine.nextState = 2;
@@ -475,12 +475,12 @@ public final class FootballGame
 							RaceEngine.roundTimer();
 							Camera.panelVisible = false;
 							pauseToggled = false;
-							Assets.loadString(186, GameState.gameImage);
+							Assets.loadTextInto(186, Ui.textBuffer);
 							Hud.showFlash(60);
 							Camera.flushHud();
 						}
-						clockStopped = (GameState.pressedMask & 0x1010) != 0;
-						if(pauseToggled && (GameState.pressedMask & 0x1010) != 0)
+						clockStopped = (Ui.pressedKeys & 0x1010) != 0;
+						if(pauseToggled && (Ui.pressedKeys & 0x1010) != 0)
 						{
 							Camera.openPanel();
 							Config.overlayState = 3;
@@ -492,22 +492,22 @@ public final class FootballGame
 						RaceEngine.warnTime = 0;
 						Camera.closeMenu();
 						Hud.resetRange();
-						Hud.clearFlash();
-						GameState.clearKeyState();
+						Hud.resetMenu();
+						Ui.resetKeys();
 						clockStopped = false;
 						nextEventTick = frameTicks + 40;
-						RaceEngine.offsetFlag = false;
-						if(Config.gameMode != 1)
+						RaceEngine.swapTeams = false;
+						if(Config.viewMode != 1)
 						{
-							RaceEngine.playerSide = Config.userTeam;
+							RaceEngine.playerSide = Config.team;
 						}
 						else
 						{
-							RaceEngine.playerSide = Config.userTeam ^ 1;
+							RaceEngine.playerSide = Config.team ^ 1;
 						}
-						RaceEngine.resetSelections();
-						RaceEngine.gameType = Config.gameMode;
-						if(Config.userTeam == 1)
+						RaceEngine.resetCarControls();
+						RaceEngine.gameType = Config.viewMode;
+						if(Config.team == 1)
 						{
 							yardsGained = RaceEngine.assignPositions(defensePlay, offensePlay);
 						}
@@ -520,7 +520,7 @@ public final class FootballGame
 							Hud.setPlayerMarkers(true);
 						}
 						ActorController.stopAll();
-						if(Config.gameMode == 1)
+						if(Config.viewMode == 1)
 						{
 							ActorController.setMode(32);
 							ActorController.updateState();
@@ -553,11 +553,11 @@ public final class FootballGame
 							Camera.switchView(2, false);
 							pauseToggled = true;
 						}
-						if(Config.userTeam == 1 && Config.gameMode != 1)
+						if(Config.team == 1 && Config.viewMode != 1)
 						{
 							RaceEngine.switchCar(3);
 						}
-						else if(Config.gameMode != 1)
+						else if(Config.viewMode != 1)
 						{
 							RaceEngine.switchCar(0);
 						}
@@ -567,7 +567,7 @@ public final class FootballGame
 						{
 							Hud.showPlayerTooltip(RaceEngine.getFocusIndex());
 						}
-						if(Config.downCount == 4 || RaceEngine.playType == 4 || (RaceEngine.activeRoute.flags & 0x1) != 0)
+						if(Config.downCount == 4 || RaceEngine.currentAction == 4 || (RaceEngine.currentRoute.flags & 0x1) != 0)
 						{
 							RaceEngine.clearOffsetFlag();
 						}
@@ -577,7 +577,7 @@ public final class FootballGame
 					{
 						if(!Camera.panelVisible)
 						{
-							if(Config.userTeam != 1)
+							if(Config.team != 1)
 							{
 								startOverlay(301);
 							}
@@ -595,7 +595,7 @@ public final class FootballGame
 						}
 					}
 					RaceEngine.updateTimer(dt);
-					if(Config.clockLeft == 0 && Config.gameMode != 2)
+					if(Config.roundMs == 0 && Config.viewMode != 2)
 					{
 						RaceEngine.nextState = 7;
 					}
@@ -604,7 +604,7 @@ public final class FootballGame
 						RaceEngine.restartFlag = false;
 						RaceEngine.resetBoost();
 						RaceEngine.roundTimer();
-						Assets.loadString(188, GameState.gameImage);
+						Assets.loadTextInto(188, Ui.textBuffer);
 						Hud.showFlash(60);
 						RaceEngine.nextState = 2;
 					}
@@ -623,14 +623,14 @@ public final class FootballGame
 							applyRunBlock();
 							pauseToggled = false;
 						}
-						if(Config.gameMode == 1)
+						if(Config.viewMode == 1)
 						{
-							if(frameTicks > nextEventTick && Config.userTeam == 0)
+							if(frameTicks > nextEventTick && Config.team == 0)
 							{
 								clockStopped = true;
 							}
 						}
-						else if(frameTicks > nextEventTick && Config.userTeam == 1)
+						else if(frameTicks > nextEventTick && Config.team == 1)
 						{
 							clockStopped = true;
 						}
@@ -638,8 +638,8 @@ public final class FootballGame
 						{
 							RaceEngine.nextState = 4;
 							actionDone = false;
-							GameState.releaseSoftKey(141);
-							GameState.queueKey(140, 2);
+							Ui.releaseSoftKey(141);
+							Ui.addSoftKey(140, 2);
 						}
 					}
 				}
@@ -648,87 +648,87 @@ public final class FootballGame
 			case 4:
 				{
 
-					if(GameState.softPressed && GameState.softKeyState != 140 && RaceEngine.tipShown)
+					if(Ui.softKeyPressed && Ui.pressedSoftKey != 140 && RaceEngine.waitActive)
 					{
 						RaceEngine.closeTip();
 					}
-					if(!Hud.pressKeys(GameState.pressedMask))
+					if(!Hud.handleInput(Ui.pressedKeys))
 					{
 						Camera.updateScroll();
 						Hud.update();
 						Renderer.update();
-						GameState.clearKeyState();
+						Ui.resetKeys();
 						break;
 					}
 					else
 					{
-						if(GameState.pausedFlag && RaceEngine.raceTime > 0)
+						if(Ui.keyPressed && RaceEngine.raceTime > 0)
 						{
 							int buttons = 0;
-							if((GameState.pressedMask & 0x61090) != 0)
+							if((Ui.pressedKeys & 0x61090) != 0)
 							{
 								if(RaceEngine.pendingAction && RaceEngine.hasActiveCar()
-										&& (ActorController.mode & 448) == 0)
+										&& (ActorController.stateId & 448) == 0)
 								{
 									RaceEngine.pendingAction = false;
 									RaceEngine.getActiveCar().chasing = false;
 									RaceEngine.getActiveCar().brain.actionState = 1;
 								}
-								if((GameState.pressedMask & 0x1010) != 0)
+								if((Ui.pressedKeys & 0x1010) != 0)
 								{
 									buttons = 4112;
 								}
-								else if((GameState.pressedMask & 0x20000) != 0)
+								else if((Ui.pressedKeys & 0x20000) != 0)
 								{
 									buttons = 131072;
 								}
-								else if((GameState.pressedMask & 0x80) != 0)
+								else if((Ui.pressedKeys & 0x80) != 0)
 								{
 									buttons = 128;
 								}
-								else if((GameState.pressedMask & 0x40000) != 0)
+								else if((Ui.pressedKeys & 0x40000) != 0)
 								{
 									buttons = 262144;
 								}
 							}
-							else if((GameState.pressedMask & 0x1ef0f) != 0)
+							else if((Ui.pressedKeys & 0x1ef0f) != 0)
 							{
 								if(RaceEngine.pendingAction && RaceEngine.hasActiveCar()
-										&& (ActorController.mode & 448) == 0)
+										&& (ActorController.stateId & 448) == 0)
 								{
 									RaceEngine.pendingAction = false;
 									RaceEngine.getActiveCar().chasing = false;
 									RaceEngine.getActiveCar().brain.actionState = 1;
 								}
-								buttons = GameState.releaseMask;
+								buttons = Ui.directionKeys;
 							}
 							if(buttons != 0 && RaceEngine.hasActiveCar())
 							{
 								RaceEngine.getActiveCar().applyButtons(buttons);
 							}
-							if(pauseToggled && (GameState.pressedMask & 0x1010) != 0)
+							if(pauseToggled && (Ui.pressedKeys & 0x1010) != 0)
 							{
 								Camera.openPanel();
 							}
 						}
-						if(GameState.pressedKeyFlag && RaceEngine.raceTime > 0)
+						if(Ui.pressedKeyFlag && RaceEngine.raceTime > 0)
 						{
-							if(GameState.lastReleased != 0 && RaceEngine.hasActiveCar())
+							if(Ui.lastReleased != 0 && RaceEngine.hasActiveCar())
 							{
-								RaceEngine.getActiveCar().faceTarget(GameState.lastReleased);
+								RaceEngine.getActiveCar().faceTarget(Ui.lastReleased);
 							}
 						}
 						if(RaceEngine.raceTime == 0)
 						{
 							Config.overlayState = 3;
-							GameState.clearKeyState();
-							int teamBase = Config.userTeam == 1 ? 11 : 0;
+							Ui.resetKeys();
+							int teamBase = Config.team == 1 ? 11 : 0;
 							int behind = 0;
-							if(RaceEngine.cars[teamBase].position.z - Config.focusY > 768)
+							if(RaceEngine.cars[teamBase].position.z - Config.centerY > 768)
 							{
 								behind = 1;
 							}
-							if(Config.gameMode != 1)
+							if(Config.viewMode != 1)
 							{
 								if(behind != 0)
 								{
@@ -744,23 +744,23 @@ public final class FootballGame
 							{
 								Hud.setPlayerMarkers(true);
 							}
-							if(Config.gameMode == 3 || Config.gameMode == 2)
+							if(Config.viewMode == 3 || Config.viewMode == 2)
 							{
-								if(Config.userTeam == 1)
+								if(Config.team == 1)
 								{
-									if(Config.isHeld(8192))
+									if(Config.isSet(8192))
 									{
 										Unit carA;
-										if((carA = RaceEngine.getActiveCar()).position.z < Config.focusY - 96)
+										if((carA = RaceEngine.getActiveCar()).position.z < Config.centerY - 96)
 										{
-											RaceEngine.setAction((byte) 0, 0, 0);
+											RaceEngine.setActionTarget((byte) 0, 0, 0);
 										}
 										else
 										{
 											if(RaceEngine.cars[RaceEngine.playerSide * 11].distanceTo(carA.index) < 331776)
 											{
 												RaceEngine.setActionTarget((byte) 0x3, carA);
-												RaceEngine.setPhaseState(10, Config.focusX, Config.focusY);
+												RaceEngine.setPhaseState(10, Config.centerX, Config.centerY);
 											}
 											else
 											{
@@ -769,17 +769,17 @@ public final class FootballGame
 										}
 									}
 								}
-								if(RaceEngine.isNeutral() && Config.gameMode != 2)
+								if(RaceEngine.isNeutral() && Config.viewMode != 2)
 								{
-									RaceEngine.redrawPending = true;
+									RaceEngine.clockRunning = true;
 								}
 							}
 							actionDone = false;
 							RaceEngine.resetBoost();
 						}
-						if(RaceEngine.delayTicks > 0)
+						if(RaceEngine.gridLocked > 0)
 						{
-							RaceEngine.delayTicks--;
+							RaceEngine.gridLocked--;
 						}
 						ActorController.updateState();
 						for(int s = 0; s < 11; s++)
@@ -788,9 +788,9 @@ public final class FootballGame
 						}
 						int focusIdx;
 						boolean hasFocus;
-						if(!(hasFocus = GameFlow.isValidTeam(focusIdx = RaceEngine.focusCar)))
+						if(!(hasFocus = GameFlow.isValidIndex(focusIdx = RaceEngine.activeSlot)))
 						{
-							switch(ActorController.mode)
+							switch(ActorController.stateId)
 							{
 								default:
 									break;
@@ -799,7 +799,7 @@ public final class FootballGame
 								case 8:
 								case 64:
 								case 128:
-									hasFocus = GameFlow.isValidTeam(focusIdx = ActorController.targetIndex);
+									hasFocus = GameFlow.isValidIndex(focusIdx = ActorController.focusedSlot);
 									break;
 							}
 						}
@@ -815,17 +815,17 @@ public final class FootballGame
 						}
 						for(int s = 0; s < 22; s++)
 						{
-							playerDistances[s] = RaceEngine.cars[s].scoreAt(targetPoint);
+							playerDistances[s] = RaceEngine.cars[s].distanceTo(targetPoint);
 						}
 						int offCount = 0;
 						int defCount = 0;
 						int minIdx = -1;
-						int offBase = Config.userTeam * 11;
-						int defBase = (Config.userTeam ^ 1) * 11;
+						int offBase = Config.team * 11;
+						int defBase = (Config.team ^ 1) * 11;
 						int usedBlitz = 0;
-						if(RaceEngine.overtakeCheck && Config.userTeam == 1 && RaceEngine.hasActiveCar()
-								&& playerDistances[RaceEngine.targetCar] < 8294400
-								&& Config.focusY - RaceEngine.getActiveCar().position.z < 864)
+						if(RaceEngine.isLeadCarReady() && Config.team == 1 && RaceEngine.hasActiveCar()
+								&& playerDistances[RaceEngine.currentCar] < 8294400
+								&& Config.centerY - RaceEngine.getActiveCar().position.z < 864)
 						{
 							int bestSlot = -1;
 							int bestDist = 0;
@@ -833,10 +833,10 @@ public final class FootballGame
 							{
 								int idx = s + offBase;
 								Unit unit;
-								if((unit = RaceEngine.cars[idx]).state == 1 && unit.priority == 0
-										&& unit.canTarget(RaceEngine.targetCar))
+								if((unit = RaceEngine.cars[idx]).carState == 1 && unit.priority == 0
+										&& unit.canTarget(RaceEngine.currentCar))
 								{
-									int dist = RaceEngine.cars[idx].distanceTo(RaceEngine.targetCar);
+									int dist = RaceEngine.cars[idx].distanceTo(RaceEngine.currentCar);
 									if(bestSlot == -1 || dist < bestDist)
 									{
 										bestSlot = idx;
@@ -844,15 +844,15 @@ public final class FootballGame
 									}
 								}
 							}
-							if(GameFlow.isValidTeam(bestSlot))
+							if(GameFlow.isValidIndex(bestSlot))
 							{
 								Unit unit;
 								if((unit = RaceEngine.cars[bestSlot]).priority != 0 && unit.priority != 0x3
-										&& unit.targetId != RaceEngine.targetCar)
+										&& unit.targetId != RaceEngine.currentCar)
 								{
 									unit.abandon();
 								}
-								RaceEngine.nextTargets[bestSlot % 11] = RaceEngine.targetCar;
+								RaceEngine.nextTargets[bestSlot % 11] = RaceEngine.currentCar;
 								usedBlitz = 1;
 							}
 						}
@@ -860,7 +860,7 @@ public final class FootballGame
 						{
 							int idx = s + offBase;
 							Unit unit;
-							if((unit = RaceEngine.cars[idx]).state == 1 && unit.priority == 0 && unit.canTarget(-1)
+							if((unit = RaceEngine.cars[idx]).carState == 1 && unit.priority == 0 && unit.canTarget(-1)
 									&& playerDistances[idx] <= 8294400 && RaceEngine.nextTargets[s] == -1
 									&& (offCount != 4 || playerDistances[idx] <= playerDistances[blockerCandidates[minIdx]]))
 							{
@@ -901,8 +901,8 @@ public final class FootballGame
 							{
 								int idx = s + defBase;
 								Unit unit;
-								if(!(unit = RaceEngine.cars[idx]).downed && unit.priority != 0x3
-										&& playerDistances[unit.index] <= 8294400 && !unit.isBlocked(false)
+								if(!(unit = RaceEngine.cars[idx]).dead && unit.priority != 0x3
+										&& playerDistances[unit.index] <= 8294400 && !unit.isBlocked
 										&& (usedBlitz == 0 || unit.chasing)
 										&& (defCount != offCount || playerDistances[idx] <= playerDistances[defenderCandidates[bestSlot]]))
 								{
@@ -974,15 +974,15 @@ public final class FootballGame
 								}
 							}
 						}
-						if(RaceEngine.delayTicks == 0)
+						if(RaceEngine.gridLocked == 0)
 						{
 							RaceEngine.updateTimer(dt);
 						}
 						RaceEngine.prepareGrid();
 						int focusIdx2, ballIdx, prevSelected;
-						if(!GameFlow.isValidTeam(focusIdx2 = RaceEngine.focusCar))
+						if(!GameFlow.isValidIndex(focusIdx2 = RaceEngine.activeSlot))
 						{
-							switch(ActorController.mode)
+							switch(ActorController.stateId)
 							{
 								default:
 									break;
@@ -991,14 +991,14 @@ public final class FootballGame
 								case 8:
 								case 64:
 								case 128:
-									focusIdx2 = ActorController.targetIndex;
+									focusIdx2 = ActorController.focusedSlot;
 									break;
 							}
 						}
 						prevSelected = selectedIndex;
 						ballIdx = focusIdx2;
 						int posX;
-						if(GameFlow.isValidTeam(focusIdx2))
+						if(GameFlow.isValidIndex(focusIdx2))
 						{
 							if((posX = RaceEngine.cars[ballIdx].position.x) <= -5664)
 							{
@@ -1010,11 +1010,11 @@ public final class FootballGame
 							}
 							else
 							{
-								if(RaceEngine.gameType == 1 && (ActorController.mode & 32) == 0)
+								if(RaceEngine.gameType == 1 && (ActorController.stateId & 32) == 0)
 								{
 									selectedIndex = 2;
 								}
-								else if((RaceEngine.activeRoute.flags & 2) != 0)
+								else if((RaceEngine.currentRoute.flags & 2) != 0)
 								{
 									selectedIndex = 3;
 								}
@@ -1092,7 +1092,7 @@ public final class FootballGame
 											{
 												point.x = targetPositions[j][0];
 												point.y = targetPositions[j][1];
-												scores[slot][j] = unit.scoreAt(point);
+												scores[slot][j] = unit.distanceTo(point);
 											}
 										}
 										else
@@ -1190,15 +1190,15 @@ public final class FootballGame
 						}
 						if(!RaceEngine.isNeutral())
 						{
-							if(RaceEngine.tipShown)
+							if(RaceEngine.waitActive)
 							{
 								RaceEngine.closeTip();
 							}
 							RaceEngine.nextState = 6;
 						}
-						if(!RaceEngine.timeoutCalled)
+						if(!RaceEngine.replayFlag)
 						{
-							switch(ActorController.mode)
+							switch(ActorController.stateId)
 							{
 								default:
 									RaceEngine.clearTimeout();
@@ -1216,7 +1216,7 @@ public final class FootballGame
 						{
 							RaceEngine.setTimeout(25);
 						}
-						if(RaceEngine.tipShown)
+						if(RaceEngine.waitActive)
 						{
 							if(RaceEngine.waitTicks > 0)
 							{
@@ -1232,7 +1232,7 @@ public final class FootballGame
 							int spend = dt;
 							if(RaceEngine.autoMode)
 							{
-								if(RaceEngine.waitTicks > 0 && RaceEngine.isNeutral() && RaceEngine.targetCar != -1)
+								if(RaceEngine.waitTicks > 0 && RaceEngine.isNeutral() && RaceEngine.currentCar != -1)
 								{
 									if(RaceEngine.replayActive)
 									{
@@ -1240,7 +1240,7 @@ public final class FootballGame
 										{
 											RaceEngine.waitTicks = 0;
 											RaceEngine.setAutoMode(false);
-											Hud.clearFlash();
+											Hud.resetMenu();
 										}
 									}
 									RaceEngine.waitTicks -= spend;
@@ -1258,72 +1258,72 @@ public final class FootballGame
 			case 5:
 				if(RaceEngine.raceTime > 0)
 				{
-					if(GameState.pausedFlag && GameState.prevMask == 0x100)
+					if(Ui.keyPressed && Ui.prevMask == 0x100)
 					{
-						RaceEngine.redrawPending = false;
-						RaceEngine.hintsOn = false;
-						Config.setOption(1, true);
-						Config.saveSettings();
-						GameFlow.gameActive = false;
-						GameFlow.menuRequested = true;
+						RaceEngine.clockRunning = false;
+						RaceEngine.extensionRunning = false;
+						Config.setFlag(1, true);
+						Config.persistOptions();
+						GameFlow.dirtyFlag = false;
+						GameFlow.confirmPending = true;
 						GameFlow.menuId = 31;
 					}
-					else if(GameState.pausedFlag && GameState.prevMask == 0x200)
+					else if(Ui.keyPressed && Ui.prevMask == 0x200)
 					{
-						RaceEngine.redrawPending = false;
-						RaceEngine.hintsOn = false;
-						Config.setOption(1, true);
-						Config.saveSettings();
-						GameFlow.gameActive = false;
-						GameFlow.menuRequested = true;
+						RaceEngine.clockRunning = false;
+						RaceEngine.extensionRunning = false;
+						Config.setFlag(1, true);
+						Config.persistOptions();
+						GameFlow.dirtyFlag = false;
+						GameFlow.confirmPending = true;
 						GameFlow.menuId = 35;
 					}
-					else if(!GameState.softPressed)
+					else if(!Ui.softKeyPressed)
 					{
 						break;
 					}
-					else if(GameState.softKeyState == 27)
+					else if(Ui.pressedSoftKey == 27)
 					{
-						RaceEngine.nextState = RaceEngine.savedState;
-						GameState.releaseSoftKey(2);
-						GameState.releaseSoftKey(27);
-						GameState.queueKey(140, 2);
+						RaceEngine.nextState = RaceEngine.previousState;
+						Ui.releaseSoftKey(2);
+						Ui.releaseSoftKey(27);
+						Ui.addSoftKey(140, 2);
 						if(!actionDone)
 						{
-							RaceEngine.redrawPending = true;
-							RaceEngine.hintsOn = true;
+							RaceEngine.clockRunning = true;
+							RaceEngine.extensionRunning = true;
 						}
 						if(RaceEngine.nextState == 3)
 						{
-							if(Config.gameMode != 1 || Config.userTeam == 1)
+							if(Config.viewMode != 1 || Config.team == 1)
 							{
-								GameState.queueKey(replayActive ? 27 : 141, 4);
+								Ui.addSoftKey(replayActive ? 27 : 141, 4);
 							}
 						}
-						if(Hud.isMenuClosed())
+						if(Hud.isMenuOpen())
 						{
-							GameState.queueKey(14, 4);
+							Ui.addSoftKey(14, 4);
 						}
 						break;
 					}
-					else if(GameState.softKeyState != 34 && GameState.softKeyState != 2)
+					else if(Ui.pressedSoftKey != 34 && Ui.pressedSoftKey != 2)
 					{
 						break;
 					}
 					else
 					{
-						RaceEngine.redrawPending = false;
-						RaceEngine.hintsOn = false;
-						Config.setOption(1, true);
-						Config.saveSettings();
-						GameFlow.gameActive = false;
-						if(GameState.softKeyState == 2)
+						RaceEngine.clockRunning = false;
+						RaceEngine.extensionRunning = false;
+						Config.setFlag(1, true);
+						Config.persistOptions();
+						GameFlow.dirtyFlag = false;
+						if(Ui.pressedSoftKey == 2)
 						{
 							GameFlow.menuId = 0;
-							GameFlow.resetMenuCursor();
+							GameFlow.closeSubmenu();
 						}
 					}
-					GameFlow.startTransition(4);
+					GameFlow.changeState(4);
 				}
 				break;
 
@@ -1332,14 +1332,14 @@ public final class FootballGame
 				{
 					wasPlaying = false;
 				}
-				if((GameState.pausedFlag || GameState.softPressed && GameState.softKeyState != 140)
+				if((Ui.keyPressed || Ui.softKeyPressed && Ui.pressedSoftKey != 140)
 						&& RaceEngine.raceTime > 0)
 				{
 					if((Camera.menuFlags & 0x2) == 2)
 					{
-						if(RaceEngine.playerSide == 0 && GameState.prevMask == 0x1000 || GameState.prevMask == 0x80)
+						if(RaceEngine.playerSide == 0 && Ui.prevMask == 0x1000 || Ui.prevMask == 0x80)
 						{
-							if(GameState.prevMask == 0x1000)
+							if(Ui.prevMask == 0x1000)
 							{
 								Camera.menuFlags = 20;
 							}
@@ -1366,26 +1366,26 @@ public final class FootballGame
 					}
 					selectedIndex = -1;
 					lastPlayIndex = -1;
-					if(RaceEngine.playType != 4)
+					if(RaceEngine.currentAction != 4)
 					{
 						Tracer.trace(117);
 					}
-					Hud.resetDisplay();
+					Hud.resetMenu();
 					Hud.setPlayerMarkers(false);
 					nextEventTick = -1;
-					RaceEngine.saveState();
+					RaceEngine.savePausedState();
 					RaceEngine.resetBoost();
 					RaceEngine.extendLimit();
 					Camera.flushHud();
-					Hud.dismissMessage();
+					Hud.resetState();
 					menuMode = 0;
-					switch(RaceEngine.playType)
+					switch(RaceEngine.currentAction)
 					{
 						case 2:
 							if(RaceEngine.gameType == 1)
 							{
 								RaceEngine.roundTimer();
-								if(GameFlow.isValidTeam(RaceEngine.blockerCar))
+								if(GameFlow.isValidIndex(RaceEngine.blockerCar))
 								{
 									showMessage(177);
 									showMessage(181);
@@ -1397,7 +1397,7 @@ public final class FootballGame
 								}
 								else
 								{
-									if(Config.isHeld(8192))
+									if(Config.isSet(8192))
 									{
 										showMessage(205);
 									}
@@ -1405,7 +1405,7 @@ public final class FootballGame
 									{
 										showMessage(181);
 									}
-									RaceEngine.setAction((byte) 0, 0, 0);
+									RaceEngine.setActionTarget((byte) 0, 0, 0);
 									RaceEngine.offenseTeam = RaceEngine.playerSide ^ 1;
 									if(RaceEngine.lineDist > -2880)
 									{
@@ -1420,11 +1420,11 @@ public final class FootballGame
 										RaceEngine.setBallPosition(2880);
 									}
 									RaceEngine.updateBallLimit();
-									if(Config.isHeld(8192))
+									if(Config.isSet(8192))
 									{
-										GameState.gameImage.append(Assets.blank);
-										GameState.gameImage.append(50 - Math.abs(RaceEngine.ballPos / 288));
-										GameState.gameImage.append(".");
+										Ui.textBuffer.append(Assets.blank);
+										Ui.textBuffer.appendInt(50 - Math.abs(RaceEngine.ballPos / 288));
+										Ui.textBuffer.append(".");
 									}
 								}
 								RaceEngine.playPhase = 3;
@@ -1434,7 +1434,7 @@ public final class FootballGame
 							}
 							else
 							{
-								if(GameFlow.isValidTeam(RaceEngine.kickCar))
+								if(GameFlow.isValidIndex(RaceEngine.kickCar))
 								{
 									showMessage(181);
 									RaceEngine.offenseTeam = RaceEngine.playerSide ^ 1;
@@ -1459,11 +1459,11 @@ public final class FootballGame
 							else
 							{
 								RaceEngine.playPhase = 3;
-								RaceEngine.downStart = RaceEngine.lineOffset;
+								RaceEngine.downStart = RaceEngine.actionX;
 								RaceEngine.setBallPosition(RaceEngine.lineDist);
 								if(RaceEngine.gameType == 1)
 								{
-									if(Config.userTeam != RaceEngine.playerSide)
+									if(Config.team != RaceEngine.playerSide)
 									{
 										RaceEngine.setBallPosition(-RaceEngine.ballPos);
 									}
@@ -1499,7 +1499,7 @@ public final class FootballGame
 								}
 							}
 							announceDown();
-							if(RaceEngine.playType != 2 || !GameFlow.isValidTeam(RaceEngine.kickCar))
+							if(RaceEngine.currentAction != 2 || !GameFlow.isValidIndex(RaceEngine.kickCar))
 							{
 								showMessage(207);
 							}
@@ -1541,7 +1541,7 @@ public final class FootballGame
 								{
 									RaceEngine.roundTimer();
 								}
-								RaceEngine.downStart = RaceEngine.lineOffset;
+								RaceEngine.downStart = RaceEngine.actionX;
 								RaceEngine.setBallPosition(RaceEngine.lineDist);
 								if(RaceEngine.gameType == 1)
 								{
@@ -1585,7 +1585,7 @@ public final class FootballGame
 								{
 									showMessage(185);
 								}
-								else if(RaceEngine.coverCar != -1)
+								else if(RaceEngine.trailCar != -1)
 								{
 									showMessage(182);
 								}
@@ -1605,7 +1605,7 @@ public final class FootballGame
 							}
 							else
 							{
-								if(RaceEngine.bumpCar != -1 && RaceEngine.kickCar != -1)
+								if(RaceEngine.fourthCar != -1 && RaceEngine.kickCar != -1)
 								{
 									showMessage(212);
 								}
@@ -1617,7 +1617,7 @@ public final class FootballGame
 								{
 									showMessage(213);
 								}
-								else if(RaceEngine.chaserCar != -1)
+								else if(RaceEngine.trailCar != -1)
 								{
 									showMessage(211);
 								}
@@ -1674,7 +1674,7 @@ public final class FootballGame
 							else
 							{
 								RaceEngine.playPhase = 3;
-								if(RaceEngine.nameCar != -1)
+								if(RaceEngine.sixthCar != -1)
 								{
 									showMessage(178);
 								}
@@ -1747,7 +1747,7 @@ public final class FootballGame
 							}
 							else if(RaceEngine.closing % 2 == 0)
 							{
-								RaceEngine.offenseTeam = Config.userTeam ^ 1;
+								RaceEngine.offenseTeam = Config.team ^ 1;
 							}
 							RaceEngine.downNumber = 0;
 							RaceEngine.setBallPosition(8640);
@@ -1769,7 +1769,7 @@ public final class FootballGame
 							{
 								RaceEngine.updateBallLimit();
 								RaceEngine.downNumber = 0;
-								if(Config.focusY < -11520)
+								if(Config.centerY < -11520)
 								{
 									showMessage(232);
 								}
@@ -1778,7 +1778,7 @@ public final class FootballGame
 									showMessage(218);
 								}
 							}
-							else if(Config.focusY < -11520)
+							else if(Config.centerY < -11520)
 							{
 								showMessage(231);
 							}
@@ -1786,7 +1786,7 @@ public final class FootballGame
 							{
 								showMessage(217);
 							}
-							RaceEngine.setAction((byte) 0, 0, 0);
+							RaceEngine.setActionTarget((byte) 0, 0, 0);
 							RaceEngine.roundTimer();
 							break;
 					}
@@ -1795,23 +1795,23 @@ public final class FootballGame
 						showMessage(234);
 					}
 					Hud.showFlash(-1);
-					GameState.releaseSoftKey(140);
+					Ui.releaseSoftKey(140);
 					Camera.resetHud();
 					if(!actionDone)
 					{
 						RaceEngine.extendLimit();
 					}
-					GameFlow.teamCounters[0] = 0;
-					GameFlow.teamCounters[1] = 0;
+					GameFlow.cursorPosition[0] = 0;
+					GameFlow.cursorPosition[1] = 0;
 					GameFlow.cpuTurn = false;
 					if(!deferredReset)
 					{
 						RaceEngine.restoreState();
-						Config.resetSettings();
-						Config.flushSettings();
-						Config.saveSettings();
+						Config.persistProgress();
+						Config.persistGame();
+						Config.persistOptions();
 					}
-					Hud.clearFlash();
+					Hud.resetMenu();
 				}
 				else if(RaceEngine.raceTime == 30)
 				{
@@ -1825,21 +1825,21 @@ public final class FootballGame
 				Hud.update();
 				if(nextEventTick > 0 && RaceEngine.raceTime >= nextEventTick)
 				{
-					Hud.dismissMessage();
-					if(!RaceEngine.finalized && RaceEngine.gameType != 1)
+					Hud.resetState();
+					if(!RaceEngine.pausedSaved && RaceEngine.gameType != 1)
 					{
-						LevelMenu.applyScore(RaceEngine.pickup);
+						LevelMenu.applyScore(RaceEngine.savedDelta);
 					}
 					if(deferredReset)
 					{
 						RaceEngine.restoreState();
-						Config.resetSettings();
-						Config.flushSettings();
-						Config.saveSettings();
+						Config.persistProgress();
+						Config.persistGame();
+						Config.persistOptions();
 					}
 					Camera.flushHud();
 					if((Config.quarter > 3 && Config.scores[0] != Config.scores[1])
-							|| (Config.clockLeft == 0 && Config.gameMode != 2))
+							|| (Config.roundMs == 0 && Config.viewMode != 2))
 					{
 						RaceEngine.nextState = 7;
 					}
@@ -1847,7 +1847,7 @@ public final class FootballGame
 					{
 						RaceEngine.nextState = 2;
 					}
-					Hud.dismissMessage();
+					Hud.resetState();
 				}
 				break;
 
@@ -1856,23 +1856,23 @@ public final class FootballGame
 				Camera.closePanel();
 				replayActive = false;
 				overlayShown = false;
-				if((GameState.pressedMask & 0x1010) != 0 && RaceEngine.raceTime > 0)
+				if((Ui.pressedKeys & 0x1010) != 0 && RaceEngine.raceTime > 0)
 				{
-					GameState.clearKeyState();
+					Ui.resetKeys();
 					if(Hud.advanceStats())
 					{
 						nextEventTick = 1;
 					}
 				}
-				else if(endRequested && ((GameState.pressedMask & 0x20000) != 0) && RaceEngine.raceTime > 0)
+				else if(endRequested && ((Ui.pressedKeys & 0x20000) != 0) && RaceEngine.raceTime > 0)
 				{
-					GameState.clearKeyState();
-					Hud.dismissMessage();
+					Ui.resetKeys();
+					Hud.resetState();
 					nextEventTick = 2;
 				}
 				if(Hud.stage == 1)
 				{
-					GameState.pressKey(4);
+					Ui.scrollText(4);
 				}
 				if(RaceEngine.raceTime == 0)
 				{
@@ -1908,7 +1908,7 @@ public final class FootballGame
 							{
 								quitRequested = true;
 							}
-							else if(!Config.isHeld(256) && Config.quarter > 3 && Config.periodsLeft > 0
+							else if(!Config.isSet(256) && Config.quarter > 3 && Config.periodsLeft > 0
 									&& !RaceEngine.isKeyHeld() && Config.scores[0] == Config.scores[1])
 							{
 								quitRequested = true;
@@ -1918,35 +1918,35 @@ public final class FootballGame
 								Config.quarter++;
 								RaceEngine.setActiveTeam(RaceEngine.randomBool() ? 0 : 1);
 								Config.timeouts = 2;
-								Config.gameMode = 1;
+								Config.viewMode = 1;
 								Config.downCount = 0;
 								RaceEngine.setThrottle(0);
 								RaceEngine.setHeading(5760);
 								RaceEngine.clearOffsetFlag();
-								Config.flushSettings();
-								Config.saveSettings();
+								Config.persistGame();
+								Config.persistOptions();
 							}
 							break;
 
 						case 0:
 						case 2:
 							Config.quarter++;
-							Config.flushSettings();
-							Config.saveSettings();
+							Config.persistGame();
+							Config.persistOptions();
 							break;
 
 						case 1:
 							Config.quarter++;
-							RaceEngine.setActiveTeam(Config.startTeam ^ 1);
-							RaceEngine.playerSide = Config.userTeam ^ 1;
+							RaceEngine.setActiveTeam(Config.currentTeam ^ 1);
+							RaceEngine.playerSide = Config.team ^ 1;
 							Config.timeouts = 3;
-							Config.gameMode = 1;
+							Config.viewMode = 1;
 							Config.downCount = 0;
 							RaceEngine.setThrottle(0);
 							RaceEngine.setHeading(5760);
 							RaceEngine.clearOffsetFlag();
-							Config.flushSettings();
-							Config.saveSettings();
+							Config.persistGame();
+							Config.persistOptions();
 							break;
 					}
 					if(!quitRequested)
@@ -1964,17 +1964,17 @@ public final class FootballGame
 						{
 							if(Config.periodsLeft == 0 && Config.scores[1] >= Config.scores[0] && !endRequested)
 							{
-								Assets.loadString(233, GameState.gameImage);
+								Assets.loadTextInto(233, Ui.textBuffer);
 								Hud.showFlash(-1);
 								nextEventTick = 0;
 								endRequested = true;
 							}
 							else if(endRequested && nextEventTick == 2)
 							{
-								Config.setLive(false);
-								RaceEngine.resetMatch(true);
+								Config.setFlag(65536, false);
+								RaceEngine.reset(true);
 								resetState();
-								RaceEngine.reset();
+								RaceEngine.restartRace();
 								ActorController.resetState();
 								Hud.reset();
 								for(short s = 0; s < 22; s++)
@@ -1984,9 +1984,9 @@ public final class FootballGame
 								tickCount = 0;
 								FootballGame.elapsedTime = 0;
 								frameTicks = 0;
-								Config.resetSettings();
-								Config.flushSettings();
-								Config.saveSettings();
+								Config.persistProgress();
+								Config.persistGame();
+								Config.persistOptions();
 							}
 							else
 							{
@@ -1995,29 +1995,29 @@ public final class FootballGame
 						}
 						else
 						{
-							int rank = Config.rankA;
+							int rank = Config.userTeam;
 							int winner = 0;
 							if(Config.scores[1] > Config.scores[0])
 							{
-								rank = Config.rankB;
+								rank = Config.opponentTeam;
 								winner = 1;
 							}
-							GameState.gameImage.setLength(0);
+							Ui.textBuffer.setLength(0);
 							if(Config.scores[winner] != Config.scores[winner ^ 1])
 							{
-								GameState.gameImage.append(Engine.headers[rank].paletteB);
-								GameState.gameImage.append(Assets.blank);
-								GameState.gameImage.append(Assets.getString(324));
+								Ui.textBuffer.append(League.teams[rank].name);
+								Ui.textBuffer.append(Assets.blank);
+								Ui.textBuffer.append(Assets.getText(324));
 							}
 							else
 							{
-								GameState.gameImage.append(Assets.getString(61));
+								Ui.textBuffer.append(Assets.getText(61));
 							}
-							GameState.gameImage.append(Config.scores[winner]);
-							GameState.gameImage.append(" - ");
-							GameState.gameImage.append(Config.scores[winner ^ 1]);
-							GameState.gameImage.append("|");
-							GameState.gameImage.append(Assets.getString(156));
+							Ui.textBuffer.appendInt(Config.scores[winner]);
+							Ui.textBuffer.append(" - ");
+							Ui.textBuffer.appendInt(Config.scores[winner ^ 1]);
+							Ui.textBuffer.append("|");
+							Ui.textBuffer.append(Assets.getText(156));
 							Hud.showFlash(-1);
 							nextEventTick = 0;
 							FootballGame.overtimeFlag = true;
@@ -2027,12 +2027,12 @@ public final class FootballGame
 					{
 						RaceEngine.nextState = 2;
 					}
-					Config.flushSettings();
-					Config.saveSettings();
+					Config.persistGame();
+					Config.persistOptions();
 				}
 				break;
 		}
-		if(Config.isHeld(131072))
+		if(Config.isSet(131072))
 		{
 			if(Config.overlayState != 0 && RaceEngine.raceStatus != 5)
 			{
@@ -2070,7 +2070,7 @@ public final class FootballGame
 				}
 			}
 		}
-		RaceEngine.updateCarStates();
+		RaceEngine.applyPendingState();
 		if(FootballGame.gameOver)
 		{
 			Engine.endGame();
@@ -2083,8 +2083,8 @@ public final class FootballGame
 		{
 			Config.overlayState = 1;
 			Camera.fadeStep = 0;
-			Assets.loadString(overlayId, Camera.messageBuffer);
-			Camera.fadeLength = GameFlow.font.measure(Camera.messageBuffer);
+			Assets.loadTextInto(overlayId, Camera.messageBuffer);
+			Camera.fadeLength = GameFlow.fontNormal.measure(Camera.messageBuffer);
 			Camera.fadePos = 100 * Display2.display.getWidth() / 100;
 			Camera.pendingOverlay = -1;
 		}
@@ -2118,15 +2118,15 @@ public final class FootballGame
 				introShown = true;
 				Camera.clipBounds.set(0, 0, 100 * Display2.display.getWidth() / 100, 100
 						* Display2.display.getHeight() / 100);
-				GameState.drawTitle(235, GameState.fonts[0], Camera.clipBounds, 0x3);
+				Ui.layoutText(235, Ui.fonts[0], Camera.clipBounds, 0x3);
 			}
-			GameState.drawMenu(gfx, 17, true);
+			Ui.drawSoftKeyBar(gfx, 17, true);
 			return;
 		}
 		if(introShown)
 		{
 			introShown = false;
-			Hud.dismissMessage();
+			Hud.resetState();
 		}
 		gfx.translate(-Camera.view.originX, -Camera.view.originY);
 		if(Camera.panelVisible)
@@ -2135,13 +2135,13 @@ public final class FootballGame
 		}
 		if(Hud.tooltipShown)
 		{
-			Hud.drawTooltip(gfx);
+			Hud.drawPlayerTooltip(gfx);
 		}
-		Hud.drawMarkers(gfx);
-		Hud.drawOverlay(gfx);
+		Hud.drawHud(gfx);
+		Hud.paint(gfx);
 		if(Hud.statsVisible)
 		{
-			GameState.releaseSoftKey(140);
+			Ui.releaseSoftKey(140);
 			Hud.drawStats(gfx);
 		}
 		if(Camera.overlayOn)
@@ -2150,7 +2150,7 @@ public final class FootballGame
 		}
 		overlayShown = false;
 		if(RaceEngine.raceTime > 0
-				&& (Config.gameMode != 1 || Config.gameMode == 1 && Config.userTeam == 1))
+				&& (Config.viewMode != 1 || Config.viewMode == 1 && Config.team == 1))
 		{
 			if(RaceEngine.raceStatus == 2)
 			{
@@ -2159,9 +2159,9 @@ public final class FootballGame
 			}
 			else if(RaceEngine.raceStatus == 3)
 			{
-				if(GameState.lastReleased == GameState.prevMask)
+				if(Ui.lastReleased == Ui.prevMask)
 				{
-					GameState.clearKeyState();
+					Ui.resetKeys();
 				}
 				if(replayActive)
 				{
@@ -2173,17 +2173,17 @@ public final class FootballGame
 		if(Hud.flashing)
 		{
 			Camera.view.paint(gfx);
-			GameState.drawMenu(gfx, 17, true);
+			Ui.drawSoftKeyBar(gfx, 17, true);
 		}
-		if(RaceEngine.tipShown)
+		if(RaceEngine.waitActive)
 		{
 			Camera.drawHud(gfx);
-			if(RaceEngine.getActiveCar().state != 4)
+			if(RaceEngine.getActiveCar().carState != 4)
 			{
 				RaceEngine.closeTip();
 			}
 		}
-		if(Config.isHeld(131072))
+		if(Config.isSet(131072))
 		{
 			Camera.drawBorder(gfx);
 		}
@@ -2196,7 +2196,7 @@ public final class FootballGame
 
 	static boolean reinitialize()
 	{
-		if(GameFlow.checkLoadStep())
+		if(GameFlow.nextLoadStep())
 		{
 			try
 			{
@@ -2209,10 +2209,10 @@ public final class FootballGame
 			}
 			catch(Exception e)
 			{
-				GameFlow.reportLoadError("playScreen.java", 834);
+				GameFlow.loadFailed("playScreen.java", 834);
 			}
 		}
-		if(GameFlow.checkLoadStep())
+		if(GameFlow.nextLoadStep())
 		{
 			try
 			{
@@ -2223,11 +2223,11 @@ public final class FootballGame
 			}
 			catch(Exception e)
 			{
-				GameFlow.reportLoadError("playScreen.java", 849);
+				GameFlow.loadFailed("playScreen.java", 849);
 			}
 		}
 		Camera.resetCamera();
-		if(GameFlow.checkLoadStep())
+		if(GameFlow.nextLoadStep())
 		{
 			try
 			{
@@ -2236,10 +2236,10 @@ public final class FootballGame
 			}
 			catch(Exception e)
 			{
-				GameFlow.reportLoadError("playScreen.java", 862);
+				GameFlow.loadFailed("playScreen.java", 862);
 			}
 		}
-		if(GameFlow.checkLoadStep())
+		if(GameFlow.nextLoadStep())
 		{
 			try
 			{
@@ -2247,10 +2247,10 @@ public final class FootballGame
 			}
 			catch(Exception e)
 			{
-				GameFlow.reportLoadError("playScreen.java", 868);
+				GameFlow.loadFailed("playScreen.java", 868);
 			}
 		}
-		if(GameFlow.checkLoadStep())
+		if(GameFlow.nextLoadStep())
 		{
 			try
 			{
@@ -2259,13 +2259,13 @@ public final class FootballGame
 			}
 			catch(Exception e)
 			{
-				GameFlow.reportLoadError("playScreen.java", 876);
+				GameFlow.loadFailed("playScreen.java", 876);
 			}
 		}
 		Sprites.clear();
 		Sprites.loadPage(0);
 		Display2.sync();
-		if(GameFlow.checkLoadStep())
+		if(GameFlow.nextLoadStep())
 		{
 			try
 			{
@@ -2274,11 +2274,11 @@ public final class FootballGame
 			}
 			catch(Exception e)
 			{
-				GameFlow.reportLoadError("playScreen.java", 932);
+				GameFlow.loadFailed("playScreen.java", 932);
 			}
 		}
 		Display2.sync();
-		if(GameFlow.checkLoadStep())
+		if(GameFlow.nextLoadStep())
 		{
 			try
 			{
@@ -2290,13 +2290,13 @@ public final class FootballGame
 			}
 			catch(Exception e)
 			{
-				GameFlow.reportLoadError("playScreen.java", 948);
+				GameFlow.loadFailed("playScreen.java", 948);
 			}
 		}
 		Display2.sync();
 		Hud.loadAssets();
 		Display2.sync();
-		if(GameFlow.checkLoadStep())
+		if(GameFlow.nextLoadStep())
 		{
 			try
 			{
@@ -2305,11 +2305,11 @@ public final class FootballGame
 			}
 			catch(Exception e)
 			{
-				GameFlow.reportLoadError("playScreen.java", 967);
+				GameFlow.loadFailed("playScreen.java", 967);
 			}
 		}
 		Display2.sync();
-		if(GameFlow.checkLoadStep())
+		if(GameFlow.nextLoadStep())
 		{
 			try
 			{
@@ -2318,11 +2318,11 @@ public final class FootballGame
 			}
 			catch(Exception e)
 			{
-				GameFlow.reportLoadError("playScreen.java", 977);
+				GameFlow.loadFailed("playScreen.java", 977);
 			}
 		}
 		Display2.sync();
-		if(GameFlow.checkLoadStep())
+		if(GameFlow.nextLoadStep())
 		{
 			try
 			{
@@ -2333,7 +2333,7 @@ public final class FootballGame
 			}
 			catch(Exception e)
 			{
-				GameFlow.reportLoadError("playScreen.java", 1001);
+				GameFlow.loadFailed("playScreen.java", 1001);
 			}
 		}
 		return true;
@@ -2341,25 +2341,25 @@ public final class FootballGame
 
 	private final static void announceDown()
 	{
-		int yardDelta = (Config.focusY - Config.baseY) / 288
-				- (RaceEngine.lineDist - Config.baseY) / 288;
+		int yardDelta = (Config.centerY - Config.offset) / 288
+				- (RaceEngine.lineDist - Config.offset) / 288;
 		if(RaceEngine.closing != 0)
 		{
 			if(RaceEngine.blockerCar != -1)
 			{
 				showMessage(177);
-				if(RaceEngine.returnCar != -1)
+				if(RaceEngine.kickCar != -1)
 				{
 					showMessage(184);
 				}
 				return;
 			}
-			if(RaceEngine.chaserCar != -1)
+			if(RaceEngine.trailCar != -1)
 			{
 				showMessage(183);
 				return;
 			}
-			if(RaceEngine.kickCar != -1 && RaceEngine.playType != 2)
+			if(RaceEngine.kickCar != -1 && RaceEngine.currentAction != 2)
 			{
 				showMessage(187);
 				return;
@@ -2371,9 +2371,9 @@ public final class FootballGame
 		}
 		else
 		{
-			if(RaceEngine.hintCar != -1)
+			if(RaceEngine.leaderCar != -1)
 			{
-				if(RaceEngine.chaserCar != -1)
+				if(RaceEngine.trailCar != -1)
 				{
 					if(RaceEngine.hasPendingPit)
 					{
@@ -2398,7 +2398,7 @@ public final class FootballGame
 			{
 				if(RaceEngine.tackleCar != -1)
 				{
-					if(RaceEngine.cars[RaceEngine.tackleCar].team == RaceEngine.getCameraCar().team)
+					if(RaceEngine.cars[RaceEngine.tackleCar].team == RaceEngine.getSelectedCar().team)
 					{
 						showMessage(216);
 						return;
@@ -2430,7 +2430,7 @@ public final class FootballGame
 	final static void showMessage(int messageId)
 	{
 		int flag = 0;
-		MutableString src = Assets.getString(messageId);
+		MutableString src = Assets.getText(messageId);
 		int pos = 0;
 		int len = src.getLength();
 		MutableString dst = null;
@@ -2439,7 +2439,7 @@ public final class FootballGame
 			default:
 				break;
 			case 0:
-				dst = GameState.gameImage;
+				dst = Ui.textBuffer;
 				break;
 			case 1:
 				dst = Camera.textBufferA;
@@ -2494,7 +2494,7 @@ public final class FootballGame
 						break;
 
 					case 'k':
-						if(GameFlow.isValidTeam(RaceEngine.tackleCar))
+						if(GameFlow.isValidIndex(RaceEngine.tackleCar))
 						{
 							dst.append(RaceEngine.cars[RaceEngine.tackleCar].stats.getName());
 						}
@@ -2502,8 +2502,8 @@ public final class FootballGame
 
 					case 'g':
 						{
-							int diff = (Config.focusY - Config.baseY) / 288
-									- (RaceEngine.lineDist - Config.baseY) / 288;
+							int diff = (Config.centerY - Config.offset) / 288
+									- (RaceEngine.lineDist - Config.offset) / 288;
 							if(RaceEngine.gameType == 1 || RaceEngine.kickCar != -1)
 							{
 								int a;
@@ -2516,7 +2516,7 @@ public final class FootballGame
 									a = 100;
 								}
 								int b;
-								if((b = 50 + RaceEngine.leftOffset / 288) < 0)
+								if((b = 50 + RaceEngine.bonusC / 288) < 0)
 								{
 									b = 0;
 								}
@@ -2530,34 +2530,34 @@ public final class FootballGame
 							{
 								diff = Math.abs(diff);
 							}
-							dst.append(diff);
+							dst.appendInt(diff);
 							break;
 						}
 					case 's':
-						dst.append(50 - Math.abs(RaceEngine.lineDist / 288));
+						dst.appendInt(50 - Math.abs(RaceEngine.lineDist / 288));
 						break;
 
 					case 'p':
-						if(RaceEngine.leadingCar != null)
+						if(RaceEngine.actionTarget != null)
 						{
-							dst.append(RaceEngine.leadingCar.stats.getName());
+							dst.append(RaceEngine.actionTarget.stats.getName());
 						}
 						break;
 
 					case 'c':
 						if(RaceEngine.hasPendingPit)
 						{
-							dst.append(RaceEngine.cars[RaceEngine.focusCar].stats.getName());
+							dst.append(RaceEngine.cars[RaceEngine.activeSlot].stats.getName());
 							if(RaceEngine.closing != 0
-									|| (RaceEngine.gameType == 1 && RaceEngine.cars[RaceEngine.tackleCar].team == RaceEngine.cars[RaceEngine.focusCar].team))
+									|| (RaceEngine.gameType == 1 && RaceEngine.cars[RaceEngine.tackleCar].team == RaceEngine.cars[RaceEngine.activeSlot].team))
 							{
-								appendTeamName(dst, RaceEngine.cars[RaceEngine.focusCar].team);
+								appendTeamName(dst, RaceEngine.cars[RaceEngine.activeSlot].team);
 							}
 						}
 						break;
 
 					case 'b':
-						dst.append(RaceEngine.cars[RaceEngine.nameCar].stats.getName());
+						dst.append(RaceEngine.cars[RaceEngine.sixthCar].stats.getName());
 						break;
 
 					case 'i':
@@ -2566,13 +2566,13 @@ public final class FootballGame
 						{
 							case 'd':
 								{
-									dst.append(RaceEngine.cars[RaceEngine.chaserCar].stats.getName());
+									dst.append(RaceEngine.cars[RaceEngine.trailCar].stats.getName());
 									break;
 								}
 							case 'n':
-								if(GameFlow.isValidTeam(RaceEngine.hintCar))
+								if(GameFlow.isValidIndex(RaceEngine.leaderCar))
 								{
-									dst.append(RaceEngine.cars[RaceEngine.hintCar].stats.getName());
+									dst.append(RaceEngine.cars[RaceEngine.leaderCar].stats.getName());
 								}
 								break;
 						}
@@ -2581,14 +2581,14 @@ public final class FootballGame
 					case 't':
 						{
 							flag = 1;
-							if(GameFlow.isValidTeam(RaceEngine.coverCar))
+							if(GameFlow.isValidIndex(RaceEngine.trailCar))
 							{
-								dst.append(RaceEngine.cars[RaceEngine.coverCar].stats.getName());
+								dst.append(RaceEngine.cars[RaceEngine.trailCar].stats.getName());
 								flag = 0;
 							}
-							if(RaceEngine.closing != 0)
+							if(RaceEngine.closing != 0 && GameFlow.isValidIndex(RaceEngine.trailCar))
 							{
-								appendTeamName(dst, RaceEngine.cars[RaceEngine.coverCar].team);
+								appendTeamName(dst, RaceEngine.cars[RaceEngine.trailCar].team);
 								flag = 0;
 							}
 							break;
@@ -2596,11 +2596,11 @@ public final class FootballGame
 					case 'I':
 						{
 							int pct;
-							if((pct = 50 - Math.abs(RaceEngine.cars[RaceEngine.hintCar].position.z / 288)) <= 0)
+							if((pct = 50 - Math.abs(RaceEngine.cars[RaceEngine.leaderCar].position.z / 288)) <= 0)
 							{
 								pct = 1;
 							}
-							dst.append(pct);
+							dst.appendInt(pct);
 							break;
 						}
 					case 'r':
@@ -2609,14 +2609,14 @@ public final class FootballGame
 						{
 							case 's':
 								{
-									dst.append(50 - Math.abs(RaceEngine.fieldOffset / 288));
+									dst.appendInt(50 - Math.abs(RaceEngine.bonusC / 288));
 									break;
 								}
 							case 'e':
-								if(GameFlow.isValidTeam(RaceEngine.returnCar))
+								if(GameFlow.isValidIndex(RaceEngine.kickCar))
 								{
-									dst.append(RaceEngine.cars[RaceEngine.returnCar].stats.getName());
-									appendTeamName(dst, RaceEngine.cars[RaceEngine.returnCar].team);
+									dst.append(RaceEngine.cars[RaceEngine.kickCar].stats.getName());
+									appendTeamName(dst, RaceEngine.cars[RaceEngine.kickCar].team);
 								}
 								break;
 							default:
@@ -2631,11 +2631,11 @@ public final class FootballGame
 						{
 							case 'g':
 								{
-									dst.append(67 + Config.focusY / 288);
+									dst.appendInt(67 + Config.centerY / 288);
 									break;
 								}
 							case 'u':
-								if(GameFlow.isValidTeam(RaceEngine.blockerCar))
+								if(GameFlow.isValidIndex(RaceEngine.blockerCar))
 								{
 									dst.append(RaceEngine.cars[RaceEngine.blockerCar].stats.getName());
 									appendTeamName(dst, RaceEngine.cars[RaceEngine.blockerCar].team);
@@ -2643,7 +2643,7 @@ public final class FootballGame
 								break;
 							case 's':
 								{
-									dst.append(50 - Math.abs(RaceEngine.sideOffset / 288));
+									dst.appendInt(50 - Math.abs(RaceEngine.bonusA / 288));
 									break;
 								}
 							default:
@@ -2672,10 +2672,10 @@ public final class FootballGame
 
 	private static void applyRunBlock()
 	{
-		if(Config.gameMode != 1 && (offensePlay.flags & 2) != 0)
+		if(Config.viewMode != 1 && (offensePlay.flags & 2) != 0)
 		{
 			RaceEngine.setBoundsA(-6192, 6192);
-			RaceEngine.setBoundsA(Config.focusY - 20160, Config.focusY - 5760);
+			RaceEngine.setBoundsB(Config.centerY - 20160, Config.centerY - 5760);
 		}
 	}
 
@@ -2684,11 +2684,11 @@ public final class FootballGame
 		dst.append(Assets.blank);
 		if(team == 0)
 		{
-			dst.append(Config.teamA.teamName);
+			dst.append(Config.userTeamInfo.name);
 		}
 		else
 		{
-			dst.append(Config.teamB.teamName);
+			dst.append(Config.opponentTeamInfo.name);
 		}
 	}
 

@@ -26,17 +26,17 @@ public final class GameFlow {
     private static int visibleCount;
     private static int visibleRows;
     private static boolean selectionVisible;
-    private static Sprite arrowImage;
+    private static Bitmap arrowImage;
     private static int scrollX;
     private static int scrollY;
-    static Sprite backgroundTile;
-    static Sprite bottomImage;
-    private static Sprite selectorImage;
-    private static Sprite titleImage;
-    private static Sprite[] cornerImages = new Sprite[4];
+    static Bitmap backgroundTile;
+    static Bitmap bottomImage;
+    private static Bitmap selectorImage;
+    private static Bitmap titleImage;
+    private static Bitmap[] cornerImages = new Bitmap[4];
     private static int logoId;
-    private static Sprite splashImage;
-    private static Sprite footerImage;
+    private static Bitmap splashImage;
+    private static Bitmap footerImage;
     static BitmapFont fontWhite;
     private static boolean waitingForOk = false;
     private static boolean okSelected = true;
@@ -77,7 +77,7 @@ public final class GameFlow {
     private static int[] menuItemsC;
     private static int[] menuItemsD = {53, 40, 52, 41};
     private static int[] menuItemsE;
-    private static Sprite boxImage;
+    private static Bitmap boxImage;
     private static byte[] animFrames;
     private static byte animIndex;
     private static byte animState;
@@ -117,24 +117,24 @@ public final class GameFlow {
     private static int[][] ratingLabels;
     private static int[] formationValues;
     private static int[] formationIcons;
-    private static Sprite[] portraitImages;
+    private static Bitmap[] portraitImages;
     private static long lastTime;
     private static int selectedPlay;
     static boolean dirtyFlag;
     private static boolean menuReady;
     private static int[] menuIdsB;
-    private static Sprite leftTeamImage;
-    private static Sprite rightTeamImage;
-    private static Sprite arrowLeftImage;
-    private static Sprite arrowRightImage;
-    private static Sprite centerImage;
-    private static Sprite rowImage;
-    private static Sprite headerImage;
-    private static Sprite sideLeftImage;
-    private static Sprite sideRightImage;
-    private static Sprite sideLeftLower;
-    private static Sprite sideRightLower;
-    private static Sprite dotImage;
+    private static Bitmap leftTeamImage;
+    private static Bitmap rightTeamImage;
+    private static Bitmap arrowLeftImage;
+    private static Bitmap arrowRightImage;
+    private static Bitmap centerImage;
+    private static Bitmap rowImage;
+    private static Bitmap headerImage;
+    private static Bitmap sideLeftImage;
+    private static Bitmap sideRightImage;
+    private static Bitmap sideLeftLower;
+    private static Bitmap sideRightLower;
+    private static Bitmap dotImage;
     private static int leftColor;
     private static int rightColor;
     private static boolean leftIsUser;
@@ -144,9 +144,9 @@ public final class GameFlow {
     static int[] formationTable;
     private static int[] rowValuesA;
     private static int[] logTable;
-    static Sprite[] sprites;
+    static Bitmap[] sprites;
     private static byte[] sequenceBytes;
-    private static Sprite selectedIcon;
+    private static Bitmap selectedIcon;
     private static int selectedTeam;
     private static int menuRow;
     private static int menuCol;
@@ -160,7 +160,7 @@ public final class GameFlow {
     static {
         menuItemsE = new int[]{58, 59, 60, 62, 63, 64};
         animState = 0;
-        animLimit = 100 * MainCanvas.view.getHeight() / 100 * 130 / 250 << 8;
+        animLimit = 100 * Display2.display.getHeight() / 100 * 130 / 250 << 8;
         toggleFlag = true;
         hoverIndex = -1;
         savedX = 0;
@@ -189,7 +189,7 @@ public final class GameFlow {
         ratingLabels = new int[][]{{112, 127, 114, 115}, {113, 117, 0, 0}, {118, 119, 0, 0}, {112, 120, 121, 0},
                 {112, 122, 123, 0}, {123, 124, 0, 0}, {112, 123, 124, 0}, {125, 126, 121, 0}};
         formationValues = new int[4];
-        portraitImages = new Sprite[8];
+        portraitImages = new Bitmap[8];
         selectedPlay = 0;
         menuReady = true;
         menuIdsB = new int[]{85, 86};
@@ -208,7 +208,7 @@ public final class GameFlow {
         leftIsUser = true;
         swapped = false;
         rowIcons = new int[]{5, 6, 7, 8};
-        sprites = new Sprite[62];
+        sprites = new Bitmap[62];
         sequenceBytes = new byte[256];
         selectedIcon = null;
         selectedTeam = 0;
@@ -259,16 +259,16 @@ public final class GameFlow {
                             // each block runs once per pass; a failed block is retried on the next pass
                             if (nextLoadStep()) {
                                 try {
-                                    MainCanvas.loadCore();
-                                    MainCanvas.collectGarbage();
+                                    Display2.loadCore();
+                                    Display2.sync();
                                 } catch (Exception ex) {
                                     loadFailed("NFL06App.java", 3622);
                                 }
                             }
                             if (nextLoadStep()) {
                                 try {
-                                    new Sound();
-                                    MainCanvas.collectGarbage();
+                                    new Tracer();
+                                    Display2.sync();
                                 } catch (Exception ex) {
                                     loadFailed("NFL06App.java", 3637);
                                 }
@@ -283,8 +283,8 @@ public final class GameFlow {
                                         fontNormal = Ui.fonts[0];
                                         fontHighlight = Ui.fonts[1];
                                         fontSelected = Ui.fonts[2];
-                                        resourceBytes = Archive.readBytes(83);
-                                        MainCanvas.collectGarbage();
+                                        resourceBytes = RecordStream.getPageBytes(83);
+                                        Display2.sync();
                                     } catch (Exception ex) {
                                         loadFailed("NFL06App.java", 3670);
                                     }
@@ -292,7 +292,7 @@ public final class GameFlow {
                                 if (nextLoadStep()) {
                                     try {
                                         fontWhite = new BitmapFont(84, 16777215, resourceBytes);
-                                        MainCanvas.collectGarbage();
+                                        Display2.sync();
                                     } catch (Exception ex) {
                                         loadFailed("NFL06App.java", 3673);
                                     }
@@ -300,7 +300,7 @@ public final class GameFlow {
                                 if (nextLoadStep()) {
                                     try {
                                         new BitmapFont(84, 16776960, resourceBytes);
-                                        MainCanvas.collectGarbage();
+                                        Display2.sync();
                                     } catch (Exception ex) {
                                         loadFailed("NFL06App.java", 3676);
                                     }
@@ -308,7 +308,7 @@ public final class GameFlow {
                                 if (nextLoadStep()) {
                                     try {
                                         new BitmapFont(84, 16711680, resourceBytes);
-                                        MainCanvas.collectGarbage();
+                                        Display2.sync();
                                     } catch (Exception ex) {
                                         loadFailed("NFL06App.java", 3679);
                                     }
@@ -316,7 +316,7 @@ public final class GameFlow {
                                 if (nextLoadStep()) {
                                     try {
                                         new BitmapFont(84, 2571383, resourceBytes);
-                                        MainCanvas.collectGarbage();
+                                        Display2.sync();
                                     } catch (Exception ex) {
                                         loadFailed("NFL06App.java", 3682);
                                     }
@@ -324,7 +324,7 @@ public final class GameFlow {
                                 if (nextLoadStep()) {
                                     try {
                                         new BitmapFont(84, 0, resourceBytes);
-                                        MainCanvas.collectGarbage();
+                                        Display2.sync();
                                     } catch (Exception ex) {
                                         loadFailed("NFL06App.java", 3685);
                                     }
@@ -333,7 +333,7 @@ public final class GameFlow {
                                     try {
                                         new BitmapFont(84, 65280, resourceBytes);
                                         resourceBytes = null;
-                                        MainCanvas.collectGarbage();
+                                        Display2.sync();
                                     } catch (Exception ex) {
                                         loadFailed("NFL06App.java", 3689);
                                     }
@@ -358,20 +358,20 @@ public final class GameFlow {
                                         }
                                         logTable = resourceData[0];
                                         rowValuesA = resourceData[1];
-                                        Match.moveTable = resourceData[2];
-                                        Match.turnTable = resourceData[3];
-                                        Match.speedTable = resourceData[4];
-                                        Match.accelTable = resourceData[5];
-                                        Match.routeTable = resourceData[6];
-                                        Match.formationTable = resourceData[7];
-                                        Match.positionTable = resourceData[8];
-                                        Match.playTable = resourceData[10];
-                                        Match.timingTable = resourceData[11];
-                                        Match.kickTable = resourceData[12];
-                                        Match.passTable = resourceData[13];
-                                        Match.catchTable = resourceData[14];
+                                        RaceEngine.moveTable = resourceData[2];
+                                        RaceEngine.turnTable = resourceData[3];
+                                        RaceEngine.speedTable = resourceData[4];
+                                        RaceEngine.accelTable = resourceData[5];
+                                        RaceEngine.routeTable = resourceData[6];
+                                        RaceEngine.formationTable = resourceData[7];
+                                        RaceEngine.positionTable = resourceData[8];
+                                        RaceEngine.playTable = resourceData[10];
+                                        RaceEngine.timingTable = resourceData[11];
+                                        RaceEngine.kickTable = resourceData[12];
+                                        RaceEngine.passTable = resourceData[13];
+                                        RaceEngine.catchTable = resourceData[14];
                                         AiData.weights = resourceData[15];
-                                        Animations.frameTable = resourceData[16];
+                                        LevelMenu.menuByteUsage_indexY = resourceData[16];
                                         rowValuesB = resourceData[17];
                                         formationTable = resourceData[18];
                                         Physics.curveX = resourceData[19];
@@ -388,18 +388,18 @@ public final class GameFlow {
                                         Paths.pathLengths = resourceData[33];
                                         for (int path = 0; path < 147; path++) {
                                             chunkLength = resourceStream.readShort();
-                                            Paths.paths[path] = new short[chunkLength];
+                                            AnimationPlayer.scripts[path] = new short[chunkLength];
                                             for (int k = 0; k < chunkLength; k++) {
-                                                Paths.paths[path][k] = resourceStream.readShort();
+                                                AnimationPlayer.scripts[path][k] = resourceStream.readShort();
                                             }
                                         }
-                                        for (int frame = 0; frame < Animations.frameData.length; frame++) {
+                                        for (int frame = 0; frame < LevelMenu.menuByteUsage.length; frame++) {
                                             chunkLength = resourceStream.readShort();
-                                            resourceStream.read(Animations.frameData[frame], 0, chunkLength);
+                                            resourceStream.read(LevelMenu.menuByteUsage[frame], 0, chunkLength);
                                         }
                                         resourceStream.close();
                                         resourceStream = null;
-                                        MainCanvas.collectGarbage();
+                                        Display2.sync();
                                     } catch (Exception ex) {
                                         loadFailed("NFL06App.java", 3798);
                                     }
@@ -410,27 +410,27 @@ public final class GameFlow {
                                         int offset = 0;
                                         for (int clip = 0; clip < 6; clip++) {
                                             offset += 2;
-                                            Animations.clipOffsets[clip] = offset;
+                                            LevelMenu.ruleOffsets[clip] = offset;
                                             chunkLength = resourceStream.readShort();
-                                            Animations.clipFrameCounts[clip] = chunkLength / 8;
+                                            LevelMenu.ruleCounts[clip] = chunkLength / 8;
                                             offset += chunkLength;
                                             resourceStream.skipBytes(chunkLength);
                                         }
                                         resourceStream.close();
                                         resourceStream = null;
-                                        MainCanvas.collectGarbage();
+                                        Display2.sync();
                                     } catch (Exception ex) {
                                         loadFailed("NFL06App.java", 3826);
                                     }
                                 }
                                 League.init();
-                                Settings.init();
+                                Config.init();
                                 if (nextLoadStep()) {
                                     try {
                                         sprites[0] = Assets.loadImage(142);
                                         sprites[1] = Assets.loadImage(143);
                                         sprites[2] = Assets.loadImage(144);
-                                        MainCanvas.collectGarbage();
+                                        Display2.sync();
                                     } catch (Exception ex) {
                                         loadFailed("NFL06App.java", 10189);
                                     }
@@ -438,7 +438,7 @@ public final class GameFlow {
                                 if (nextLoadStep()) {
                                     try {
                                         sprites[3] = Assets.loadImage(145);
-                                        MainCanvas.collectGarbage();
+                                        Display2.sync();
                                     } catch (Exception ex) {
                                         loadFailed("NFL06App.java", 10196);
                                     }
@@ -446,7 +446,7 @@ public final class GameFlow {
                                 if (nextLoadStep()) {
                                     try {
                                         sprites[4] = Assets.loadImage(146);
-                                        MainCanvas.collectGarbage();
+                                        Display2.sync();
                                     } catch (Exception ex) {
                                         loadFailed("NFL06App.java", 10199);
                                     }
@@ -454,7 +454,7 @@ public final class GameFlow {
                                 if (nextLoadStep()) {
                                     try {
                                         sprites[5] = Assets.loadImage(147);
-                                        MainCanvas.collectGarbage();
+                                        Display2.sync();
                                     } catch (Exception ex) {
                                         loadFailed("NFL06App.java", 10202);
                                     }
@@ -465,7 +465,7 @@ public final class GameFlow {
                                         sprites[7] = Assets.loadTintedImage(149, sequenceBytes, 0);
                                         sprites[8] = Assets.loadTintedImage(149, sequenceBytes, 48);
                                         sprites[9] = Assets.loadTintedImage(149, sequenceBytes, 96);
-                                        MainCanvas.collectGarbage();
+                                        Display2.sync();
                                     } catch (Exception ex) {
                                         loadFailed("NFL06App.java", 10213);
                                     }
@@ -473,7 +473,7 @@ public final class GameFlow {
                                 if (nextLoadStep()) {
                                     try {
                                         Assets.loadPalette(151, sequenceBytes, 0);
-                                        MainCanvas.collectGarbage();
+                                        Display2.sync();
                                     } catch (Exception ex) {
                                         loadFailed("NFL06App.java", 10218);
                                     }
@@ -483,7 +483,7 @@ public final class GameFlow {
                                         sprites[6] = Assets.loadTintedImage(150, sequenceBytes, 0);
                                         sprites[10] = Assets.loadTintedImage(150, sequenceBytes, 12);
                                         sprites[11] = Assets.loadTintedImage(150, sequenceBytes, 24);
-                                        MainCanvas.collectGarbage();
+                                        Display2.sync();
                                     } catch (Exception ex) {
                                         loadFailed("NFL06App.java", 10224);
                                     }
@@ -491,7 +491,7 @@ public final class GameFlow {
                                 if (nextLoadStep()) {
                                     try {
                                         Assets.loadPalette(151, sequenceBytes, 0);
-                                        MainCanvas.collectGarbage();
+                                        Display2.sync();
                                     } catch (Exception ex) {
                                         loadFailed("NFL06App.java", 10231);
                                     }
@@ -501,7 +501,7 @@ public final class GameFlow {
                                         sprites[41] = Assets.loadTintedImage(152, sequenceBytes, 0);
                                         sprites[42] = Assets.loadTintedImage(152, sequenceBytes, 12);
                                         sprites[43] = Assets.loadTintedImage(152, sequenceBytes, 24);
-                                        MainCanvas.collectGarbage();
+                                        Display2.sync();
                                     } catch (Exception ex) {
                                         loadFailed("NFL06App.java", 10237);
                                     }
@@ -509,7 +509,7 @@ public final class GameFlow {
                                 if (nextLoadStep()) {
                                     try {
                                         Assets.loadPalette(153, sequenceBytes, 0);
-                                        MainCanvas.collectGarbage();
+                                        Display2.sync();
                                     } catch (Exception ex) {
                                         loadFailed("NFL06App.java", 10243);
                                     }
@@ -519,7 +519,7 @@ public final class GameFlow {
                                         sprites[12] = Assets.loadTintedImage(154, sequenceBytes, 0);
                                         sprites[13] = Assets.loadTintedImage(154, sequenceBytes, 15);
                                         sprites[14] = Assets.loadTintedImage(154, sequenceBytes, 30);
-                                        MainCanvas.collectGarbage();
+                                        Display2.sync();
                                     } catch (Exception ex) {
                                         loadFailed("NFL06App.java", 10249);
                                     }
@@ -529,7 +529,7 @@ public final class GameFlow {
                                         sprites[15] = Assets.loadTintedImage(155, sequenceBytes, 0);
                                         sprites[16] = Assets.loadTintedImage(155, sequenceBytes, 15);
                                         sprites[17] = Assets.loadTintedImage(155, sequenceBytes, 30);
-                                        MainCanvas.collectGarbage();
+                                        Display2.sync();
                                     } catch (Exception ex) {
                                         loadFailed("NFL06App.java", 10262);
                                     }
@@ -539,7 +539,7 @@ public final class GameFlow {
                                         sprites[19] = Assets.loadTintedImage(157, sequenceBytes, 0);
                                         sprites[20] = Assets.loadTintedImage(157, sequenceBytes, 15);
                                         sprites[21] = Assets.loadTintedImage(157, sequenceBytes, 30);
-                                        MainCanvas.collectGarbage();
+                                        Display2.sync();
                                     } catch (Exception ex) {
                                         loadFailed("NFL06App.java", 10273);
                                     }
@@ -547,9 +547,9 @@ public final class GameFlow {
                                 if (nextLoadStep()) {
                                     try {
                                         int[] colors = {255245, 14214403, 15274020};
-                                        Sprite marker = Assets.loadImage(159);
-                                        Sprite canvas = Assets.createImage(11, 11);
-                                        Painter painter = canvas.getPainter();
+                                        Bitmap marker = Assets.loadImage(159);
+                                        Bitmap canvas = Assets.createImage(11, 11);
+                                        Graphics2 painter = canvas.createGraphics();
                                         painter.setColor(0);
                                         painter.fillRect(0, 0, 11, 11);
                                         for (int color = 0; color < 3; color++) {
@@ -564,31 +564,31 @@ public final class GameFlow {
                                                 painter.fillRect(2, 2, 7, 7);
                                             }
                                         }
-                                        MainCanvas.collectGarbage();
+                                        Display2.sync();
                                     } catch (Exception ex) {
                                         loadFailed("NFL06App.java", 10317);
                                     }
                                 }
                                 if (nextLoadStep()) {
                                     try {
-                                        Sprite sheet = Assets.loadImage(198);
+                                        Bitmap sheet = Assets.loadImage(198);
                                         for (int row = 0; row < 3; row++) {
                                             for (int col = 0; col < 5; col++) {
                                                 sprites[44 + (col + row * 5)] = Assets.cropImage(sheet, col * 21, row * 21, 21, 21);
                                             }
                                         }
-                                        MainCanvas.collectGarbage();
+                                        Display2.sync();
                                     } catch (Exception ex) {
                                         loadFailed("NFL06App.java", 10330);
                                     }
                                 }
                                 if (nextLoadStep()) {
                                     try {
-                                        Sprite sheet = Assets.loadImage(160);
+                                        Bitmap sheet = Assets.loadImage(160);
                                         for (int col = 0; col < 3; col++) {
                                             sprites[col + 59] = Assets.cropImage(sheet, col * 17, 0, 17, 16);
                                         }
-                                        MainCanvas.collectGarbage();
+                                        Display2.sync();
                                     } catch (Exception ex) {
                                         loadFailed("NFL06App.java", 10338);
                                     }
@@ -596,7 +596,7 @@ public final class GameFlow {
                                 if (nextLoadStep()) {
                                     try {
                                         Stadium.load();
-                                        MainCanvas.collectGarbage();
+                                        Display2.sync();
                                     } catch (Exception ex) {
                                         loadFailed("NFL06App.java", 3842);
                                     }
@@ -605,7 +605,7 @@ public final class GameFlow {
                                     try {
                                         portraitImages[0] = Assets.loadImage(123);
                                         portraitImages[1] = Assets.loadImage(124);
-                                        MainCanvas.collectGarbage();
+                                        Display2.sync();
                                     } catch (Exception ex) {
                                         loadFailed("NFL06App.java", 3847);
                                     }
@@ -614,7 +614,7 @@ public final class GameFlow {
                                     try {
                                         portraitImages[2] = Assets.loadImage(125);
                                         portraitImages[3] = Assets.loadImage(126);
-                                        MainCanvas.collectGarbage();
+                                        Display2.sync();
                                     } catch (Exception ex) {
                                         loadFailed("NFL06App.java", 3851);
                                     }
@@ -623,7 +623,7 @@ public final class GameFlow {
                                     try {
                                         portraitImages[4] = Assets.loadImage(127);
                                         portraitImages[5] = Assets.loadImage(128);
-                                        MainCanvas.collectGarbage();
+                                        Display2.sync();
                                     } catch (Exception ex) {
                                         loadFailed("NFL06App.java", 3855);
                                     }
@@ -633,7 +633,7 @@ public final class GameFlow {
                                         portraitImages[6] = Assets.loadImage(129);
                                         portraitImages[7] = Assets.loadImage(130);
                                         assetsLoaded = true;
-                                        MainCanvas.collectGarbage();
+                                        Display2.sync();
                                     } catch (Exception ex) {
                                         loadFailed("NFL06App.java", 3865);
                                     }
@@ -648,13 +648,13 @@ public final class GameFlow {
                         switch (readInput()) {
                             case 1:
                                 if (Ui.pressedSoftKey == 66) {
-                                    Settings.flags |= 4;
+                                    Config.flags |= 4;
                                 } else {
                                     if (Ui.pressedSoftKey != 68) {
                                         break;
                                     }
-                                    if ((Settings.flags & 4) != 0) {
-                                        Settings.flags ^= 4;
+                                    if ((Config.flags & 4) != 0) {
+                                        Config.flags ^= 4;
                                     }
                                 }
                                 changeState(2);
@@ -667,7 +667,7 @@ public final class GameFlow {
                         if (transitioning) {
                             transitioning = false;
                         } else {
-                            int shown = (int) (Clock.now() - lastTime);
+                            int shown = (int) (GameView.elapsedMillis() - lastTime);
                             if (shown > 5000) {
                                 changeState(3);
                             }
@@ -738,19 +738,19 @@ public final class GameFlow {
                                             case 31:
                                                 if (confirmPending) {
                                                     confirmPending = false;
-                                                    Settings.prepareMatch();
-                                                    Animations.restartRequested = true;
+                                                    Config.prepareMatch();
+                                                    LevelMenu.restoreSaved = true;
                                                     changeState(13);
                                                     panelMode = 2;
                                                 }
                                                 closeSubmenu();
                                                 break;
                                             case 35:
-                                                Settings.persistOptions();
+                                                Config.persistOptions();
                                                 if (confirmPending) {
                                                     confirmPending = false;
-                                                    Settings.prepareMatch();
-                                                    Animations.restartRequested = true;
+                                                    Config.prepareMatch();
+                                                    LevelMenu.restoreSaved = true;
                                                     changeState(13);
                                                     panelMode = 2;
                                                 }
@@ -795,13 +795,13 @@ public final class GameFlow {
                                         switch (menuItemsB[selectedIndex]) {
                                             case 36:
                                             case 37:
-                                                Settings.flags ^= 4;
-                                                if (Settings.isSet(4)) {
-                                                    Sound.play(117);
+                                                Config.flags ^= 4;
+                                                if (Config.isSet(4)) {
+                                                    Tracer.trace(117);
                                                 } else {
-                                                    Sound.stop();
+                                                    Tracer.flush();
                                                 }
-                                                Settings.persistOptions();
+                                                Config.persistOptions();
                                                 if (menuItemsB[selectedIndex] == 36) {
                                                     menuItemsB[selectedIndex] = 37;
                                                     break;
@@ -810,9 +810,9 @@ public final class GameFlow {
                                                 break;
                                             case 38:
                                             case 39:
-                                                Settings.flags ^= 0x20000;
+                                                Config.flags ^= 0x20000;
                                                 Screen.applyLightSetting();
-                                                Settings.persistOptions();
+                                                Config.persistOptions();
                                                 if (menuItemsB[selectedIndex] == 38) {
                                                     menuItemsB[selectedIndex] = 39;
                                                     break;
@@ -821,11 +821,11 @@ public final class GameFlow {
                                                 break;
                                             case 46:
                                             case 47:
-                                                Settings.flags ^= 8;
-                                                if (Settings.isSet(8)) {
-                                                    Match.applyVibration();
+                                                Config.flags ^= 8;
+                                                if (Config.isSet(8)) {
+                                                    RaceEngine.showHint();
                                                 }
-                                                Settings.persistOptions();
+                                                Config.persistOptions();
                                                 if (menuItemsB[selectedIndex] == 46) {
                                                     menuItemsB[selectedIndex] = 47;
                                                     break;
@@ -834,8 +834,8 @@ public final class GameFlow {
                                                 break;
                                             case 129:
                                             case 130:
-                                                Settings.flags ^= 0x2000;
-                                                Settings.persistOptions();
+                                                Config.flags ^= 0x2000;
+                                                Config.persistOptions();
                                                 if (menuItemsB[selectedIndex] == 129) {
                                                     menuItemsB[selectedIndex] = 130;
                                                     break;
@@ -865,7 +865,7 @@ public final class GameFlow {
                                                 changeState(30);
                                                 break;
                                             case 148:
-                                                if (!Settings.isSet(1) && tradingAllowed()) {
+                                                if (!Config.isSet(1) && tradingAllowed()) {
                                                     confirm(149, 6);
                                                     break;
                                                 }
@@ -901,7 +901,7 @@ public final class GameFlow {
                                                     changeState(30);
                                                     break;
                                                 case 148:
-                                                    if (!Settings.isSet(1) && tradingAllowed()) {
+                                                    if (!Config.isSet(1) && tradingAllowed()) {
                                                         confirm(149, 6);
                                                         break;
                                                     }
@@ -919,8 +919,8 @@ public final class GameFlow {
                                         switch (menuItems[selectedIndex + (hasContinueItem ? 0 : 1)]) {
                                             case 27:
                                             case 29:
-                                                Settings.prepareMatch();
-                                                Animations.restartRequested = true;
+                                                Config.prepareMatch();
+                                                LevelMenu.restoreSaved = true;
                                                 changeState(13);
                                                 panelMode = 2;
                                                 break;
@@ -929,10 +929,10 @@ public final class GameFlow {
                                                 break;
                                             case 30:
                                                 if (hasContinueItem) {
-                                                    confirm(Settings.isSet(32768) ? 99 : 103, 1);
+                                                    confirm(Config.isSet(32768) ? 99 : 103, 1);
                                                     break;
                                                 }
-                                                Settings.setFlag(256, false);
+                                                Config.setFlag(256, false);
                                                 changeState(17);
                                                 break;
                                             case 31:
@@ -941,7 +941,7 @@ public final class GameFlow {
                                             case 32:
                                                 System.out.println("EXHIBITION");
                                                 if (hasContinueItem) {
-                                                    confirm(Settings.isSet(32768) ? 99 : 103, 2);
+                                                    confirm(Config.isSet(32768) ? 99 : 103, 2);
                                                     break;
                                                 }
                                                 League.startExhibition();
@@ -983,14 +983,14 @@ public final class GameFlow {
                                             break softKeys;
                                         }
                                     }
-                                    if (Match.phase != 6 && Match.phase != 7) {
+                                    if (RaceEngine.raceStatus != 6 && RaceEngine.raceStatus != 7) {
                                         Ui.addSoftKey(140, 2);
                                         actionSent = true;
                                     }
                                 }
-                                GameScreen.update(Clock.now());
-                                if (GameScreen.finished) {
-                                    switch (Settings.matchResult) {
+                                FootballGame.tick(GameView.elapsedMillis());
+                                if (FootballGame.gameOver) {
+                                    switch (Config.matchResult) {
                                         case 0:
                                             changeState(4);
                                             break;
@@ -1016,16 +1016,16 @@ public final class GameFlow {
                                     break handled;
                                 }
                                 if (Ui.softKeyPressed && Ui.pressedSoftKey == 140) {
-                                    if (Match.replaying) {
-                                        Match.toggleReplay();
+                                    if (RaceEngine.replayActive) {
+                                        RaceEngine.setAutoMode(false);
                                     }
                                     FieldView.refresh();
-                                    if (Match.replaying) {
-                                        Match.toggleReplay();
+                                    if (RaceEngine.replayActive) {
+                                        RaceEngine.setAutoMode(false);
                                         FieldView.refresh();
                                     }
-                                    Match.requestedPhase = 5;
-                                    Sound.stop();
+                                    RaceEngine.nextState = 5;
+                                    Tracer.flush();
                                 }
                                 break handled;
                             }
@@ -1043,8 +1043,8 @@ public final class GameFlow {
                                     for (int i = 0; i < cornerImages.length; i++) {
                                         cornerImages[i] = null;
                                     }
-                                    MainCanvas.collectGarbage();
-                                    MainCanvas.collectGarbage();
+                                    Display2.sync();
+                                    Display2.sync();
                                 } catch (Exception ex) {
                                     loadFailed("NFL06App.java", 8353);
                                 }
@@ -1052,56 +1052,56 @@ public final class GameFlow {
                             if (nextLoadStep()) {
                                 try {
                                     League.freeAgents = null;
-                                    MainCanvas.collectGarbage();
-                                    MainCanvas.collectGarbage();
+                                    Display2.sync();
+                                    Display2.sync();
                                 } catch (Exception ex) {
                                     loadFailed("NFL06App.java", 8357);
                                 }
                             }
                             if (nextLoadStep()) {
                                 try {
-                                    Match.load(false);
-                                    MainCanvas.collectGarbage();
+                                    RaceEngine.reset(false);
+                                    Display2.sync();
                                 } catch (Exception ex) {
                                     loadFailed("NFL06App.java", 8366);
                                 }
                             }
                             if (nextLoadStep()) {
                                 try {
-                                    MainCanvas.collectGarbage();
+                                    Display2.sync();
                                 } catch (Exception ex) {
                                     loadFailed("NFL06App.java", 8369);
                                 }
                             }
-                            GameScreen.begin();
+                            FootballGame.reinitialize();
                             if (nextLoadStep()) {
                                 try {
-                                    Settings.setFlag(65536, true);
-                                    MainCanvas.collectGarbage();
+                                    Config.setFlag(65536, true);
+                                    Display2.sync();
                                 } catch (Exception ex) {
                                     loadFailed("NFL06App.java", 8378);
                                 }
                             }
                             if (nextLoadStep()) {
                                 try {
-                                    Settings.persistSeason();
-                                    MainCanvas.collectGarbage();
+                                    Config.persistSeason();
+                                    Display2.sync();
                                 } catch (Exception ex) {
                                     loadFailed("NFL06App.java", 8382);
                                 }
                             }
                             if (nextLoadStep()) {
                                 try {
-                                    Settings.persistProgress();
-                                    MainCanvas.collectGarbage();
+                                    Config.persistProgress();
+                                    Display2.sync();
                                 } catch (Exception ex) {
                                     loadFailed("NFL06App.java", 8385);
                                 }
                             }
                             if (nextLoadStep()) {
                                 try {
-                                    Settings.persistGame();
-                                    MainCanvas.collectGarbage();
+                                    Config.persistGame();
+                                    Display2.sync();
                                 } catch (Exception ex) {
                                     loadFailed("NFL06App.java", 8388);
                                 }
@@ -1111,7 +1111,7 @@ public final class GameFlow {
                                     transitioning = false;
                                     redraw = true;
                                     dirtyFlag = true;
-                                    MainCanvas.collectGarbage();
+                                    Display2.sync();
                                 } catch (Exception ex) {
                                     loadFailed("NFL06App.java", 8396);
                                 }
@@ -1189,7 +1189,7 @@ public final class GameFlow {
                                 } else if (++viewedTeam >= League.teamCount) {
                                     viewedTeam = 0;
                                 }
-                                Settings.loadTeams(viewedTeam, Settings.opponentTeam, true);
+                                Config.loadTeams(viewedTeam, Config.opponentTeam, true);
                                 actionSent = false;
                                 redraw = true;
                                 break;
@@ -1205,8 +1205,8 @@ public final class GameFlow {
                         break handled;
                     case 12:
                         {
-                            int userBefore = Settings.userTeam;
-                            int opponentBefore = Settings.opponentTeam;
+                            int userBefore = Config.userTeam;
+                            int opponentBefore = Config.opponentTeam;
                             if (!actionSent) {
                                 Ui.addSoftKey(23, 4);
                                 Ui.addSoftKey(50, 2);
@@ -1217,7 +1217,7 @@ public final class GameFlow {
                                     break handled;
                                 case 1:
                                     if (Ui.pressedSoftKey != 23) {
-                                        if (Settings.isSet(256)) {
+                                        if (Config.isSet(256)) {
                                             changeState(4);
                                             break;
                                         }
@@ -1227,49 +1227,49 @@ public final class GameFlow {
                                 case 4:
                                     if (swapped) {
                                         System.out.println("Swapping user with CPU team");
-                                        int team = Settings.opponentTeam;
-                                        Settings.opponentTeam = Settings.userTeam;
-                                        Settings.userTeam = team;
-                                        Settings.homeSide = 0;
+                                        int team = Config.opponentTeam;
+                                        Config.opponentTeam = Config.userTeam;
+                                        Config.userTeam = team;
+                                        Config.homeSide = 0;
                                     }
                                     League.prepareSchedule();
-                                    if (!Settings.isSet(256)) {
-                                        Settings.flags &= 0x201c | 0x20000;
+                                    if (!Config.isSet(256)) {
+                                        Config.flags &= 0x201c | 0x20000;
                                     }
-                                    if (Settings.gameMode > 0) {
-                                        Settings.setFlag(32768, true);
+                                    if (Config.gameMode > 0) {
+                                        Config.setFlag(32768, true);
                                     }
                                     enterState(14);
                                     break;
                                 case 2:
                                     if ((Ui.directionKeys & 0x8002) != 0) {
                                         if (leftIsUser) {
-                                            if (++Settings.userTeam >= League.teams.length) {
-                                                Settings.userTeam = 0;
+                                            if (++Config.userTeam >= League.teams.length) {
+                                                Config.userTeam = 0;
                                             }
                                             pickOpponent();
-                                        } else if (++Settings.opponentTeam >= League.teams.length) {
-                                            Settings.opponentTeam = 0;
+                                        } else if (++Config.opponentTeam >= League.teams.length) {
+                                            Config.opponentTeam = 0;
                                         }
                                     } else if ((Ui.directionKeys & 0x201) != 0) {
                                         if (leftIsUser) {
-                                            if (--Settings.userTeam < 0) {
-                                                Settings.userTeam = League.teams.length - 1;
+                                            if (--Config.userTeam < 0) {
+                                                Config.userTeam = League.teams.length - 1;
                                             }
                                             pickOpponent();
-                                        } else if (--Settings.opponentTeam < 0) {
-                                            Settings.opponentTeam = League.teams.length - 1;
+                                        } else if (--Config.opponentTeam < 0) {
+                                            Config.opponentTeam = League.teams.length - 1;
                                         }
                                     }
                                     redraw = true;
                                     break;
                                 case 3:
                                     if ((Ui.directionKeys & 0x2008) != 0) {
-                                        if (Settings.isSet(256) || Settings.gameMode == 0) {
+                                        if (Config.isSet(256) || Config.gameMode == 0) {
                                             leftIsUser = !leftIsUser;
                                             swapped = !swapped;
                                         }
-                                    } else if (Settings.isSet(256) || Settings.gameMode == 0) {
+                                    } else if (Config.isSet(256) || Config.gameMode == 0) {
                                         leftIsUser = !leftIsUser;
                                         swapped = !swapped;
                                     }
@@ -1278,7 +1278,7 @@ public final class GameFlow {
                                 default:
                                     break;
                             }
-                            if (userBefore == Settings.userTeam && opponentBefore == Settings.opponentTeam) {
+                            if (userBefore == Config.userTeam && opponentBefore == Config.opponentTeam) {
                                 break handled;
                             }
                             loadTeamGraphics();
@@ -1302,8 +1302,8 @@ public final class GameFlow {
                                     break;
                                 }
                                 if (Ui.pressedSoftKey == 50) {
-                                    if (!Settings.isSet(256) && Settings.isSet(32768) && Settings.seasonGames > 0) {
-                                        League.saveSeason();
+                                    if (!Config.isSet(256) && Config.isSet(32768) && Config.seasonGames > 0) {
+                                        Config.persistSeason();
                                         changeState(37);
                                     } else {
                                         changeState(12);
@@ -1334,8 +1334,8 @@ public final class GameFlow {
                                     case 91:
                                     case 93:
                                         League.resetSeason();
-                                        Settings.setFlag(98304, false);
-                                        Settings.persistSeason();
+                                        Config.setFlag(98304, false);
+                                        Config.persistSeason();
                                         break dispatch;
                                     case 94:
                                     case 95:
@@ -1438,12 +1438,12 @@ public final class GameFlow {
                             case 1:
                                 menuIcons[0] = 72;
                                 menuColor = 77;
-                                Settings.modeVariant = 0;
+                                Config.modeVariant = 0;
                                 break;
                             case 2:
                                 menuIcons[0] = 73;
                                 menuColor = 78;
-                                Settings.modeVariant = 1;
+                                Config.modeVariant = 1;
                                 break;
                             default:
                                 break;
@@ -1461,8 +1461,8 @@ public final class GameFlow {
                             default:
                                 break;
                         }
-                        Settings.difficulty = menuRow;
-                        Settings.gameMode = menuCol;
+                        Config.difficulty = menuRow;
+                        Config.gameMode = menuCol;
                         break handled;
                     case 18:
                         redraw = Ui.scrollText(4);
@@ -1489,15 +1489,15 @@ public final class GameFlow {
                                     break handled;
                                 case 8:
                                     if (Assets.checkSetting(20)) {
-                                        Settings.revertTeams(Settings.userTeam, Settings.opponentTeam);
+                                        Config.revertTeams(Config.userTeam, Config.opponentTeam);
                                     }
-                                    Settings.loadTeams(Settings.userTeam, Settings.opponentTeam, true);
+                                    Config.loadTeams(Config.userTeam, Config.opponentTeam, true);
                                     changeState(4);
                                     viewedTeam = startRoster;
                                     break handled;
                                 case 9:
                                     if (Assets.checkSetting(20)) {
-                                        Settings.revertTeams(Settings.userTeam, Settings.opponentTeam);
+                                        Config.revertTeams(Config.userTeam, Config.opponentTeam);
                                     }
                                     changeState(4);
                                     break handled;
@@ -1510,20 +1510,20 @@ public final class GameFlow {
                                     new QuitDialog();
                                     break handled;
                                 case 1:
-                                    Settings.setFlag(98304, false);
+                                    Config.setFlag(98304, false);
                                     releaseMatch();
                                     League.resetSeason();
-                                    Settings.persistSeason();
+                                    Config.persistSeason();
                                     changeState(17);
                                     break handled;
                                 case 2:
-                                    Settings.setFlag(98304, false);
+                                    Config.setFlag(98304, false);
                                     releaseMatch();
                                     League.startExhibition();
                                     changeState(12);
                                     break handled;
                                 case 3:
-                                    Settings.resetRecords();
+                                    Config.resetRecords();
                                     break;
                                 case 5:
                                     new QuitDialog();
@@ -1543,8 +1543,8 @@ public final class GameFlow {
                                         RosterData.slots[4608 + agent * 3 + 1] = 32;
                                         RosterData.slots[4608 + agent * 3 + 2] = agent;
                                     }
-                                    Settings.persistRosters();
-                                    Settings.setTeams(Settings.userTeam, Settings.opponentTeam);
+                                    Config.persistRosters();
+                                    Config.setTeams(Config.userTeam, Config.opponentTeam);
                                     break;
                                 case 7:
                                     // reorder each team's slots by their original position
@@ -1567,17 +1567,17 @@ public final class GameFlow {
                                         }
                                         RosterData.starters[team] = League.defaultStarters[team];
                                     }
-                                    Settings.persistRosters();
-                                    Settings.setTeams(Settings.userTeam, Settings.opponentTeam);
+                                    Config.persistRosters();
+                                    Config.setTeams(Config.userTeam, Config.opponentTeam);
                                     break;
                                 case 8:
-                                    Settings.setTeams(startRoster, Settings.opponentTeam);
-                                    Settings.persistRosters();
+                                    Config.setTeams(startRoster, Config.opponentTeam);
+                                    Config.persistRosters();
                                     changeState(4);
                                     viewedTeam = startRoster;
                                     break handled;
                                 case 9:
-                                    Settings.persistRosters();
+                                    Config.persistRosters();
                                     break;
                                 default:
                                     break handled;
@@ -1608,12 +1608,12 @@ public final class GameFlow {
                                 switch (readInput()) {
                                     case 1:
                                         if (Ui.pressedSoftKey == 50) {
-                                            League.saveSeason();
+                                            Config.persistSeason();
                                             changeState(14);
                                             break;
                                         }
                                     case 4:
-                                        animTarget = (Match.nextRandom() & 0x80) != 0 ? (byte) 7 : (byte) 2;
+                                        animTarget = (RaceEngine.nextRandomPositive() & 0x80) != 0 ? (byte) 7 : (byte) 2;
                                         animVelocity = 7680;
                                         animState++;
                                         Ui.clearSoftKeys();
@@ -1657,9 +1657,9 @@ public final class GameFlow {
                                     }
                                 }
                                 if (animState == 2) {
-                                    Settings.flags |= 0x4000;
-                                } else if ((Match.frameCount & 1) == 0) {
-                                    Settings.flags ^= 0x4000;
+                                    Config.flags |= 0x4000;
+                                } else if (RaceEngine.randomBool()) {
+                                    Config.flags ^= 0x4000;
                                 }
                                 redraw = true;
                                 break;
@@ -1673,7 +1673,7 @@ public final class GameFlow {
                                 switch (readInput()) {
                                     case 1:
                                         if (Ui.pressedSoftKey == 50) {
-                                            League.saveSeason();
+                                            Config.persistSeason();
                                             changeState(14);
                                             break handled;
                                         }
@@ -1683,7 +1683,7 @@ public final class GameFlow {
                                         break handled;
                                     case 2:
                                         if (animState == 2) {
-                                            Settings.flags ^= 0x4000;
+                                            Config.flags ^= 0x4000;
                                             redraw = true;
                                         }
                                         break handled;
@@ -1692,7 +1692,7 @@ public final class GameFlow {
                                     default:
                                         break handled;
                                 }
-                                Settings.kickoffTeam = Settings.isSet(16384) ? 0 : 1;
+                                Config.currentTeam = Config.isSet(16384) ? 0 : 1;
                                 changeState(13);
                                 panelMode = 2;
                                 break;
@@ -1736,7 +1736,7 @@ public final class GameFlow {
                                     } else if (++viewedTeam >= League.teamCount) {
                                         viewedTeam = 0;
                                     }
-                                    Settings.loadTeams(viewedTeam, Settings.opponentTeam, true);
+                                    Config.loadTeams(viewedTeam, Config.opponentTeam, true);
                                 }
                                 actionSent = false;
                                 redraw = true;
@@ -1749,15 +1749,15 @@ public final class GameFlow {
                         }
                         break handled;
                     case 34:
-                        if (!MainCanvas.moreGames.isDone() && exitRequested) {
+                        if (!Display2.moreGames.isDone() && exitRequested) {
                             break;
                         }
                         exitRequested = true;
-                        MainCanvas.moreGames.update();
+                        Display2.moreGames.update();
                         break handled;
                     case 35:
                         {
-                            int favoriteBefore = Settings.favoriteTeam;
+                            int favoriteBefore = Config.favoriteTeam;
                             if (!actionSent) {
                                 Ui.addSoftKey(50, 7);
                                 Ui.addSoftKey(23, 4);
@@ -1768,36 +1768,36 @@ public final class GameFlow {
                                     break handled;
                                 case 1:
                                     if (Ui.pressedSoftKey == 23) {
-                                        Settings.persistOptions();
+                                        Config.persistOptions();
                                         changeState(4);
                                         break;
                                     }
                                     if (Ui.pressedSoftKey == 50) {
-                                        Settings.favoriteTeam = selectedTeam;
+                                        Config.favoriteTeam = selectedTeam;
                                         loadFavoriteLogo();
                                         changeState(4);
                                     }
                                     break;
                                 case 3:
                                     if ((Ui.directionKeys & 0x804) != 0) {
-                                        if (--Settings.favoriteTeam < 0) {
-                                            Settings.favoriteTeam = 31;
+                                        if (--Config.favoriteTeam < 0) {
+                                            Config.favoriteTeam = 31;
                                         }
                                         break;
                                     }
-                                    if (++Settings.favoriteTeam > 31) {
-                                        Settings.favoriteTeam = 0;
+                                    if (++Config.favoriteTeam > 31) {
+                                        Config.favoriteTeam = 0;
                                     }
                                     break;
                                 case 4:
                                     redraw = true;
-                                    Settings.persistOptions();
+                                    Config.persistOptions();
                                     changeState(4);
                                     break;
                                 default:
                                     break;
                             }
-                            if (favoriteBefore != Settings.favoriteTeam) {
+                            if (favoriteBefore != Config.favoriteTeam) {
                                 loadFavoriteLogo();
                             }
                             break handled;
@@ -1819,12 +1819,12 @@ public final class GameFlow {
                                 }
                                 switch (selectedIndex) {
                                     case 0:
-                                        if (Settings.isSet(32) && Settings.playoffStage == 0 && League.hasWonFinal()) {
+                                        if (Config.isSet(32) && Config.playoffStage == 0 && League.hasWonFinal()) {
                                             League.crownChampion();
                                             showResult(96);
                                             break;
                                         }
-                                        if (Settings.isSet(32) && Settings.playoffStage == 0) {
+                                        if (Config.isSet(32) && Config.playoffStage == 0) {
                                             if (League.madePlayoffs()) {
                                                 showResult(80);
                                                 break;
@@ -1851,12 +1851,12 @@ public final class GameFlow {
                             case 4:
                                 switch (selectedIndex) {
                                     case 0:
-                                        if (Settings.isSet(32) && Settings.playoffStage == 0 && League.hasWonFinal()) {
+                                        if (Config.isSet(32) && Config.playoffStage == 0 && League.hasWonFinal()) {
                                             League.crownChampion();
                                             showResult(96);
                                             break;
                                         }
-                                        if (Settings.isSet(32) && Settings.playoffStage == 0) {
+                                        if (Config.isSet(32) && Config.playoffStage == 0) {
                                             if (League.madePlayoffs()) {
                                                 showResult(80);
                                                 break;
@@ -1918,22 +1918,22 @@ public final class GameFlow {
         }
     }
 
-    static final void paint(Painter g) {
+    static final void paint(Graphics2 g) {
         if (transitioning) {
             if (state == 0) {
                 if (stateTicks < 1) {
                     g.setColor(0);
-                    g.fillRect(0, 0, 100 * MainCanvas.view.getWidth() / 100, 100 * MainCanvas.view.getHeight() / 100);
+                    g.fillRect(0, 0, 100 * Display2.display.getWidth() / 100, 100 * Display2.display.getHeight() / 100);
                 }
-                int barLength = 90 * MainCanvas.view.getWidth() / 100;
+                int barLength = 90 * Display2.display.getWidth() / 100;
                 g.setColor(-1);
-                g.drawRect(50 * MainCanvas.view.getWidth() / 100 - 90 * MainCanvas.view.getWidth() / 100 / 2,
-                        50 * MainCanvas.view.getHeight() / 100 - 3 * MainCanvas.view.getHeight() / 100 / 2, barLength,
-                        3 * MainCanvas.view.getHeight() / 100);
+                g.drawRect(50 * Display2.display.getWidth() / 100 - 90 * Display2.display.getWidth() / 100 / 2,
+                        50 * Display2.display.getHeight() / 100 - 3 * Display2.display.getHeight() / 100 / 2, barLength,
+                        3 * Display2.display.getHeight() / 100);
                 if (loadExpected > 0) {
-                    g.fillRect(50 * MainCanvas.view.getWidth() / 100 - 90 * MainCanvas.view.getWidth() / 100 / 2,
-                            50 * MainCanvas.view.getHeight() / 100 - 3 * MainCanvas.view.getHeight() / 100 / 2,
-                            barLength * loadDone / loadExpected, 3 * MainCanvas.view.getHeight() / 100);
+                    g.fillRect(50 * Display2.display.getWidth() / 100 - 90 * Display2.display.getWidth() / 100 / 2,
+                            50 * Display2.display.getHeight() / 100 - 3 * Display2.display.getHeight() / 100 / 2,
+                            barLength * loadDone / loadExpected, 3 * Display2.display.getHeight() / 100);
                 }
                 return;
             }
@@ -1954,12 +1954,12 @@ public final class GameFlow {
                 g.setColor(textColor);
                 g.fillRect(popupX, popupY + 3, 3, 6);
             }
-            Ui.drawTextIdAt(g, Ui.fonts[0], 16777215, 1, 50 * MainCanvas.view.getWidth() / 100,
-                    popupY - 1 * MainCanvas.view.getHeight() / 100, 33);
-            if (popupX != 0 && popupX < 50 * MainCanvas.view.getWidth() / 100 + popupWidth / 2 - 6) {
+            Ui.drawTextIdAt(g, Ui.fonts[0], 16777215, 1, 50 * Display2.display.getWidth() / 100,
+                    popupY - 1 * Display2.display.getHeight() / 100, 33);
+            if (popupX != 0 && popupX < 50 * Display2.display.getWidth() / 100 + popupWidth / 2 - 6) {
                 popupX += 4;
             } else {
-                popupX = 50 * MainCanvas.view.getWidth() / 100 - popupWidth / 2 + 3;
+                popupX = 50 * Display2.display.getWidth() / 100 - popupWidth / 2 + 3;
             }
             g.setColor(16777215);
             g.fillRect(popupX, popupY + 3, 3, 6);
@@ -1968,7 +1968,7 @@ public final class GameFlow {
         if (stateTicks >= 1 && (redraw || transitionPhase != 1)) {
             switch (state) {
                 case 1:
-                    mainPanel.set(0, 0, 100 * MainCanvas.view.getWidth() / 100, 100 * MainCanvas.view.getHeight() / 100);
+                    mainPanel.set(0, 0, 100 * Display2.display.getWidth() / 100, 100 * Display2.display.getHeight() / 100);
                     Ui.fillPanel(g, mainPanel, 0, true);
                     Ui.layoutText(12, fontNormal, mainPanel, 3);
                     Ui.drawSoftKeyBar(g, 17, true);
@@ -1976,48 +1976,48 @@ public final class GameFlow {
                     break;
                 case 2:
                     {
-                        int shown = (int) (Clock.now() - lastTime);
+                        int shown = (int) (GameView.elapsedMillis() - lastTime);
                         Ui.clearScreen(g, 16777215);
                         if (shown > 800) {
                             int frame;
                             if ((frame = (shown - 800 - 100) / 150) > 3) {
                                 frame = 0;
                             }
-                            g.drawImage(portraitImages[frame], 50 * MainCanvas.view.getWidth() / 100,
-                                    50 * MainCanvas.view.getHeight() / 100, 3);
-                            g.drawImage(portraitImages[6], 50 * MainCanvas.view.getWidth() / 100 + 2,
-                                    50 * MainCanvas.view.getHeight() / 100 + (portraitImages[6].image.getHeight() >> 1), 17);
-                            g.drawImage(portraitImages[7], 50 * MainCanvas.view.getWidth() / 100,
-                                    50 * MainCanvas.view.getHeight() / 100 + (portraitImages[frame].image.getHeight() >> 1)
-                                    + 5 * MainCanvas.view.getHeight() / 100, 17);
+                            g.drawImage(portraitImages[frame], 50 * Display2.display.getWidth() / 100,
+                                    50 * Display2.display.getHeight() / 100, 3);
+                            g.drawImage(portraitImages[6], 50 * Display2.display.getWidth() / 100 + 2,
+                                    50 * Display2.display.getHeight() / 100 + (portraitImages[6].image.getHeight() >> 1), 17);
+                            g.drawImage(portraitImages[7], 50 * Display2.display.getWidth() / 100,
+                                    50 * Display2.display.getHeight() / 100 + (portraitImages[frame].image.getHeight() >> 1)
+                                    + 5 * Display2.display.getHeight() / 100, 17);
                         }
-                        g.drawImage(portraitImages[4], 50 * MainCanvas.view.getWidth() / 100 + 10,
-                                50 * MainCanvas.view.getHeight() / 100, 40);
+                        g.drawImage(portraitImages[4], 50 * Display2.display.getWidth() / 100 + 10,
+                                50 * Display2.display.getHeight() / 100, 40);
                         if (shown > 400) {
-                            g.drawImage(portraitImages[5], 50 * MainCanvas.view.getWidth() / 100 + 15,
-                                    50 * MainCanvas.view.getHeight() / 100, 33);
+                            g.drawImage(portraitImages[5], 50 * Display2.display.getWidth() / 100 + 15,
+                                    50 * Display2.display.getHeight() / 100, 33);
                         }
                         break;
                     }
                 case 3:
-                    g.drawImage(splashImage, 0, 100 * MainCanvas.view.getHeight() / 100, 36);
+                    g.drawImage(splashImage, 0, 100 * Display2.display.getHeight() / 100, 36);
                     if (waitingForOk) {
                         g.setColor(0);
-                        g.fillRect(0, (100 * MainCanvas.view.getHeight() / 100 - 1 * MainCanvas.view.getHeight() / 100 * 3) / 2
-                                - fontNormal.getHeight(), 100 * MainCanvas.view.getWidth() / 100,
-                                1 * MainCanvas.view.getHeight() / 100 * 3 + (fontNormal.getHeight() << 1));
-                        mainPanel.set(0, (100 * MainCanvas.view.getHeight() / 100 - 1 * MainCanvas.view.getHeight() / 100) / 2
-                                - fontNormal.getHeight(), 100 * MainCanvas.view.getWidth() / 100, 0);
+                        g.fillRect(0, (100 * Display2.display.getHeight() / 100 - 1 * Display2.display.getHeight() / 100 * 3) / 2
+                                - fontNormal.getHeight(), 100 * Display2.display.getWidth() / 100,
+                                1 * Display2.display.getHeight() / 100 * 3 + (fontNormal.getHeight() << 1));
+                        mainPanel.set(0, (100 * Display2.display.getHeight() / 100 - 1 * Display2.display.getHeight() / 100) / 2
+                                - fontNormal.getHeight(), 100 * Display2.display.getWidth() / 100, 0);
                         Ui.drawText(g, okSelected ? fontSelected : fontNormal, okSelected ? 16776960 : 16777215,
                                 Assets.getText(2), mainPanel, 17);
-                        mainPanel.set(0, (100 * MainCanvas.view.getHeight() / 100 + 1 * MainCanvas.view.getHeight() / 100) / 2,
-                                100 * MainCanvas.view.getWidth() / 100, 0);
+                        mainPanel.set(0, (100 * Display2.display.getHeight() / 100 + 1 * Display2.display.getHeight() / 100) / 2,
+                                100 * Display2.display.getWidth() / 100, 0);
                         Ui.drawText(g, !okSelected ? fontSelected : fontNormal, !okSelected ? 16776960 : 16777215,
                                 Assets.getText(33), mainPanel, 17);
                     } else if (stateTicks % 10 < 5) {
-                        mainPanel.set(0, 100 * MainCanvas.view.getHeight() / 100 - fontNormal.getHeight()
-                                - (1 * MainCanvas.view.getHeight() / 100 << 1), 100 * MainCanvas.view.getWidth() / 100,
-                                fontNormal.getHeight() + (1 * MainCanvas.view.getHeight() / 100 << 1));
+                        mainPanel.set(0, 100 * Display2.display.getHeight() / 100 - fontNormal.getHeight()
+                                - (1 * Display2.display.getHeight() / 100 << 1), 100 * Display2.display.getWidth() / 100,
+                                fontNormal.getHeight() + (1 * Display2.display.getHeight() / 100 << 1));
                         Ui.fillPanel(g, mainPanel, 2121856, true);
                         Ui.drawText(g, fontNormal, 16777215, Assets.getText(323), mainPanel, 3);
                     }
@@ -2029,20 +2029,20 @@ public final class GameFlow {
                         int rowStep = panels[3].height + 5;
                         switch (menuId) {
                             case 31:
-                                drawMenuColumn(g, menuItems, 0, panels[2].y, rowStep, 31);
-                                drawMenuColumn(g, menuItemsC, 50 * MainCanvas.view.getWidth() / 100, panels[2].y, rowStep,
+                                drawMenuColumn(g, menuItems, 0, panels[2].top, rowStep, 31);
+                                drawMenuColumn(g, menuItemsC, 50 * Display2.display.getWidth() / 100, panels[2].top, rowStep,
                                         menuItemsC[selectedIndex]);
                                 savedCursor = selectedIndex;
                                 break;
                             case 35:
-                                drawMenuColumn(g, menuItems, 0, panels[2].y, rowStep, 35);
-                                drawMenuColumn(g, menuItemsB, 50 * MainCanvas.view.getWidth() / 100, panels[2].y, rowStep,
+                                drawMenuColumn(g, menuItems, 0, panels[2].top, rowStep, 35);
+                                drawMenuColumn(g, menuItemsB, 50 * Display2.display.getWidth() / 100, panels[2].top, rowStep,
                                         menuItemsB[selectedIndex]);
                                 savedCursor = selectedIndex;
                                 break;
                             case 143:
-                                drawMenuColumn(g, menuItems, 0, panels[2].y, rowStep, 143);
-                                drawMenuColumn(g, rosterIds, 50 * MainCanvas.view.getWidth() / 100, panels[2].y, rowStep,
+                                drawMenuColumn(g, menuItems, 0, panels[2].top, rowStep, 143);
+                                drawMenuColumn(g, rosterIds, 50 * Display2.display.getWidth() / 100, panels[2].top, rowStep,
                                         rosterIds[selectedIndex]);
                                 savedCursor = selectedIndex;
                                 break;
@@ -2054,36 +2054,36 @@ public final class GameFlow {
                                     } else {
                                         items = rosterIdsShort;
                                     }
-                                    drawMenuColumn(g, items, 50 * MainCanvas.view.getWidth() / 100, panels[2].y, rowStep,
+                                    drawMenuColumn(g, items, 50 * Display2.display.getWidth() / 100, panels[2].top, rowStep,
                                             items[selectedIndex]);
                                     savedCursor = selectedIndex;
                                     break;
                                 }
                             default:
-                                drawMenuColumn(g, menuItems, 0, panels[2].y, rowStep,
+                                drawMenuColumn(g, menuItems, 0, panels[2].top, rowStep,
                                         menuItems[selectedIndex + (hasContinueItem ? 0 : 1)]);
                                 break;
                         }
                         if (transitionPhase == 1) {
                             g.drawImage(selectorImage, 0,
-                                    panels[2].y + selectedIndex * rowStep
-                                    + (panels[3].height - 1 * MainCanvas.view.getHeight() / 100) / 2
+                                    panels[2].top + selectedIndex * rowStep
+                                    + (panels[3].height - 1 * Display2.display.getHeight() / 100) / 2
                                     - (Ui.menuFontSelected.getHeight() << 1) / 3 + Ui.menuFont.getHeight(), 6);
                         }
                     }
                     break;
                 case 5:
                     if (!transitioning) {
-                        GameScreen.paint(g);
+                        FootballGame.render(g);
                     }
                     break;
                 case 8:
                     {
                         drawMenu(g, menuItemsE, 0, 57, 4, false);
                         selectionVisible = false;
-                        int games = Settings.statGames;
-                        int wins = Settings.statWins;
-                        int losses = Settings.statLosses;
+                        int games = Config.statGames;
+                        int wins = Config.statWins;
+                        int losses = Config.statLosses;
                         drawRowNumber(g, 0, games, 8);
                         drawRowNumber(g, 1, wins, 8);
                         drawRowNumber(g, 2, games - (wins + losses), 8);
@@ -2094,8 +2094,8 @@ public final class GameFlow {
                             break;
                         }
                         drawRowNumber(g, 3, wins * 100 / games, 8);
-                        drawRowNumber(g, 4, Settings.statPointsFor / games, 8);
-                        drawRowNumber(g, 5, Settings.statPointsAgainst / games, 8);
+                        drawRowNumber(g, 4, Config.statPointsFor / games, 8);
+                        drawRowNumber(g, 5, Config.statPointsAgainst / games, 8);
                         break;
                     }
                 case 9:
@@ -2108,9 +2108,9 @@ public final class GameFlow {
                 case 11:
                     {
                         drawBackground(g, false);
-                        mainPanel.set(panels[1].x, slideY(panels[1].y, scrollX), panels[1].width, panels[1].height);
-                        Ui.drawText(g, fontNormal, 16777215, Settings.userTeamInfo.name, mainPanel, 3);
-                        drawSideArrows(g, mainPanel.y + mainPanel.height / 2);
+                        mainPanel.set(panels[1].left, slideY(panels[1].top, scrollX), panels[1].width, panels[1].height);
+                        Ui.drawText(g, fontNormal, 16777215, Config.userTeamInfo.name, mainPanel, 3);
+                        drawSideArrows(g, mainPanel.top + mainPanel.height / 2);
                         int row = 0;
                         for (int slot = 0; slot < 48; slot++) {
                             Player player = League.rosters[0][slot];
@@ -2125,81 +2125,81 @@ public final class GameFlow {
                     }
                 case 12:
                     {
-                        Sprite savedTile = backgroundTile;
+                        Bitmap savedTile = backgroundTile;
                         drawBackground(g, false);
                         backgroundTile = savedTile;
-                        boolean userFirst = Settings.homeSide == 1;
+                        boolean userFirst = Config.homeSide == 1;
                         boolean markerLeft = leftIsUser;
                         if (!userFirst) {
                             markerLeft = !markerLeft;
                         }
-                        int firstTeam = userFirst ? Settings.userTeam : Settings.opponentTeam;
-                        int secondTeam = userFirst ? Settings.opponentTeam : Settings.userTeam;
+                        int firstTeam = userFirst ? Config.userTeam : Config.opponentTeam;
+                        int secondTeam = userFirst ? Config.opponentTeam : Config.userTeam;
                         int barEndColor = 3815994;
-                        int headerY = panels[1].bottom + 1 * MainCanvas.view.getHeight() / 100 - 65;
-                        g.drawImage(headerImage, 50 * MainCanvas.view.getWidth() / 100, headerY, 17);
+                        int headerY = panels[1].bottom + 1 * Display2.display.getHeight() / 100 - 65;
+                        g.drawImage(headerImage, 50 * Display2.display.getWidth() / 100, headerY, 17);
                         int rowsTop = headerY + headerImage.image.getHeight();
                         int rowY = rowsTop;
                         for (int rating = 0; rating < 4; rating++) {
-                            g.drawImage(rowImage, 50 * MainCanvas.view.getWidth() / 100, rowY, 17);
-                            Ui.drawTextIdAt(g, fontHighlight, 0, rowIcons[rating], 50 * MainCanvas.view.getWidth() / 100,
+                            g.drawImage(rowImage, 50 * Display2.display.getWidth() / 100, rowY, 17);
+                            Ui.drawTextIdAt(g, fontHighlight, 0, rowIcons[rating], 50 * Display2.display.getWidth() / 100,
                                     rowY + 6, 3);
                             g.setColor(userFirst ? leftColor : rightColor);
                             int firstBar = (League.teams[firstTeam].ratings[rating] + 1 << 5) / 4;
-                            g.fillRect(50 * MainCanvas.view.getWidth() / 100 - 16, rowY + 13, firstBar, 8);
+                            g.fillRect(50 * Display2.display.getWidth() / 100 - 16, rowY + 13, firstBar, 8);
                             g.setColor(barEndColor);
-                            g.fillRect(50 * MainCanvas.view.getWidth() / 100 - 16 + firstBar, rowY + 13, 1, 8);
+                            g.fillRect(50 * Display2.display.getWidth() / 100 - 16 + firstBar, rowY + 13, 1, 8);
                             g.setColor(userFirst ? rightColor : leftColor);
                             int secondBar = (League.teams[secondTeam].ratings[rating] + 1 << 5) / 4;
-                            g.fillRect(50 * MainCanvas.view.getWidth() / 100 - 16, rowY + 25, secondBar, 8);
+                            g.fillRect(50 * Display2.display.getWidth() / 100 - 16, rowY + 25, secondBar, 8);
                             g.setColor(barEndColor);
-                            g.fillRect(50 * MainCanvas.view.getWidth() / 100 - 16 + secondBar, rowY + 25, 1, 8);
+                            g.fillRect(50 * Display2.display.getWidth() / 100 - 16 + secondBar, rowY + 25, 1, 8);
                             rowY += rowImage.image.getHeight();
                         }
                         int halfRow = rowImage.image.getWidth() / 2;
-                        g.drawImage(userFirst ? sideLeftImage : sideRightImage, 50 * MainCanvas.view.getWidth() / 100 - halfRow,
+                        g.drawImage(userFirst ? sideLeftImage : sideRightImage, 50 * Display2.display.getWidth() / 100 - halfRow,
                                 rowsTop, 24);
-                        g.drawImage(userFirst ? sideRightImage : sideLeftImage, 50 * MainCanvas.view.getWidth() / 100 + halfRow,
+                        g.drawImage(userFirst ? sideRightImage : sideLeftImage, 50 * Display2.display.getWidth() / 100 + halfRow,
                                 rowsTop, 20);
-                        g.drawImage(sideLeftLower, 50 * MainCanvas.view.getWidth() / 100 - halfRow,
+                        g.drawImage(sideLeftLower, 50 * Display2.display.getWidth() / 100 - halfRow,
                                 rowsTop + sideLeftImage.image.getHeight(), 24);
-                        g.drawImage(sideRightLower, 50 * MainCanvas.view.getWidth() / 100 + halfRow,
+                        g.drawImage(sideRightLower, 50 * Display2.display.getWidth() / 100 + halfRow,
                                 rowsTop + sideLeftImage.image.getHeight(), 20);
                         int sideWidth = sideLeftImage.image.getWidth();
                         int logoOffset = halfRow + sideWidth / 2;
                         int sideHeight = sideLeftImage.image.getHeight() + sideLeftLower.image.getHeight();
                         int logoY = rowsTop + sideHeight / 2;
                         if (userFirst) {
-                            g.drawImage(leftTeamImage, 50 * MainCanvas.view.getWidth() / 100 - logoOffset, logoY, 3);
-                            g.drawImage(rightTeamImage, 50 * MainCanvas.view.getWidth() / 100 + logoOffset, logoY, 3);
+                            g.drawImage(leftTeamImage, 50 * Display2.display.getWidth() / 100 - logoOffset, logoY, 3);
+                            g.drawImage(rightTeamImage, 50 * Display2.display.getWidth() / 100 + logoOffset, logoY, 3);
                         } else {
-                            g.drawImage(rightTeamImage, 50 * MainCanvas.view.getWidth() / 100 - logoOffset, logoY, 3);
-                            g.drawImage(leftTeamImage, 50 * MainCanvas.view.getWidth() / 100 + logoOffset, logoY, 3);
+                            g.drawImage(rightTeamImage, 50 * Display2.display.getWidth() / 100 - logoOffset, logoY, 3);
+                            g.drawImage(leftTeamImage, 50 * Display2.display.getWidth() / 100 + logoOffset, logoY, 3);
                         }
-                        int arrowUpY = logoY - leftTeamImage.image.getHeight() / 2 - (1 * MainCanvas.view.getHeight() / 100 << 1);
-                        int arrowDownY = logoY + leftTeamImage.image.getHeight() / 2 + (1 * MainCanvas.view.getHeight() / 100 << 1);
+                        int arrowUpY = logoY - leftTeamImage.image.getHeight() / 2 - (1 * Display2.display.getHeight() / 100 << 1);
+                        int arrowDownY = logoY + leftTeamImage.image.getHeight() / 2 + (1 * Display2.display.getHeight() / 100 << 1);
                         int arrowX;
                         if (markerLeft) {
-                            arrowX = 50 * MainCanvas.view.getWidth() / 100 - logoOffset;
+                            arrowX = 50 * Display2.display.getWidth() / 100 - logoOffset;
                         } else {
-                            arrowX = 50 * MainCanvas.view.getWidth() / 100 + logoOffset;
+                            arrowX = 50 * Display2.display.getWidth() / 100 + logoOffset;
                         }
                         g.drawImage(cornerImages[2], arrowX, arrowUpY, 33);
                         g.drawImage(cornerImages[3], arrowX, arrowDownY, 17);
                         int edgeOffset = logoOffset + sideWidth / 2;
-                        g.drawImage(arrowLeftImage, 50 * MainCanvas.view.getWidth() / 100 - edgeOffset, rowsTop, 24);
-                        g.drawImage(arrowRightImage, 50 * MainCanvas.view.getWidth() / 100 + edgeOffset, rowsTop, 20);
-                        g.drawImage(centerImage, 50 * MainCanvas.view.getWidth() / 100, rowsTop + sideHeight, 17);
+                        g.drawImage(arrowLeftImage, 50 * Display2.display.getWidth() / 100 - edgeOffset, rowsTop, 24);
+                        g.drawImage(arrowRightImage, 50 * Display2.display.getWidth() / 100 + edgeOffset, rowsTop, 20);
+                        g.drawImage(centerImage, 50 * Display2.display.getWidth() / 100, rowsTop + sideHeight, 17);
                         Ui.drawTextAt(g, fontNormal, 16777215, League.teams[firstTeam].name,
-                                50 * MainCanvas.view.getWidth() / 100 - edgeOffset + 2 * MainCanvas.view.getWidth() / 100,
+                                50 * Display2.display.getWidth() / 100 - edgeOffset + 2 * Display2.display.getWidth() / 100,
                                 rowsTop + sideHeight + centerImage.image.getHeight() / 2, 6);
                         Ui.drawTextAt(g, fontNormal, 16777215, League.teams[secondTeam].name,
-                                50 * MainCanvas.view.getWidth() / 100 + edgeOffset - 2 * MainCanvas.view.getWidth() / 100,
+                                50 * Display2.display.getWidth() / 100 + edgeOffset - 2 * Display2.display.getWidth() / 100,
                                 rowsTop + sideHeight + centerImage.image.getHeight() / 2, 10);
-                        int dotX = markerLeft ? 50 * MainCanvas.view.getWidth() / 100 - edgeOffset
-                                : 50 * MainCanvas.view.getWidth() / 100 + rowImage.image.getWidth() / 2;
-                        g.drawImage(dotImage, dotX + 2 * MainCanvas.view.getWidth() / 100,
-                                rowsTop + 1 * MainCanvas.view.getHeight() / 100, 20);
+                        int dotX = markerLeft ? 50 * Display2.display.getWidth() / 100 - edgeOffset
+                                : 50 * Display2.display.getWidth() / 100 + rowImage.image.getWidth() / 2;
+                        g.drawImage(dotImage, dotX + 2 * Display2.display.getWidth() / 100,
+                                rowsTop + 1 * Display2.display.getHeight() / 100, 20);
                         g.drawRect(dotX - 1, rowsTop - 1, sideWidth, sideHeight);
                         break;
                     }
@@ -2209,8 +2209,8 @@ public final class GameFlow {
                 case 14:
                     {
                         drawBackground(g, true);
-                        int homeTeam = Settings.homeSide == 1 ? Settings.userTeam : Settings.opponentTeam;
-                        int awayTeam = Settings.homeSide == 1 ? Settings.opponentTeam : Settings.userTeam;
+                        int homeTeam = Config.homeSide == 1 ? Config.userTeam : Config.opponentTeam;
+                        int awayTeam = Config.homeSide == 1 ? Config.opponentTeam : Config.userTeam;
                         drawRow(g, 0, League.teams[homeTeam].name, 4);
                         drawRowId(g, 2, 98, 1);
                         drawRow(g, 4, League.teams[awayTeam].name, 8);
@@ -2218,7 +2218,7 @@ public final class GameFlow {
                     }
                 case 15:
                     drawBackground(g, true);
-                    g.drawImage(splashImage, 50 * MainCanvas.view.getWidth() / 100, 60 * MainCanvas.view.getHeight() / 100, 3);
+                    g.drawImage(splashImage, 50 * Display2.display.getWidth() / 100, 60 * Display2.display.getHeight() / 100, 3);
                     Ui.drawSoftKeyBar(g, 17, false);
                     break;
                 case 16:
@@ -2226,16 +2226,16 @@ public final class GameFlow {
                         highlightRow = false;
                         drawBackground(g, true);
                         if (transitionPhase == 1) {
-                            drawSideArrows(g, panels[3].y + panels[3].height / 2);
+                            drawSideArrows(g, panels[3].top + panels[3].height / 2);
                         }
                         Assets.loadTextInto(104 + (textColorIndex >> 2), Assets.scratchText);
-                        Assets.scratchText.appendText(Assets.separatorText);
+                        Assets.scratchText.append(Assets.blank);
                         Assets.appendTextTo(106 + (textColorIndex & 3), Assets.scratchText);
                         drawRow(g, 0, Assets.scratchText, 1);
-                        if (Settings.scheduleLength == 16 && 16 >= Settings.week
-                                || Settings.scheduleLength == 7 && 6 >= Settings.week) {
+                        if (Config.scheduleLength == 16 && 16 >= Config.week
+                                || Config.scheduleLength == 7 && 6 >= Config.week) {
                             Assets.loadTextInto(88, Assets.scratchText);
-                            Assets.scratchText.appendInt(Settings.week);
+                            Assets.scratchText.appendInt(Config.week);
                             drawRow(g, 1, Assets.scratchText, 1);
                         } else {
                             drawRow(g, 1, Assets.getTextCopy(89), 1);
@@ -2261,35 +2261,35 @@ public final class GameFlow {
                                 }
                             }
                         }
-                        statPanels[3].set(statPanels[2].x, slideY(statPanels[2].y, scrollX), statPanels[3].width,
+                        statPanels[3].set(statPanels[2].left, slideY(statPanels[2].top, scrollX), statPanels[3].width,
                                 statPanels[3].height);
-                        Ui.drawText(g, fontNormal, 16777215, new Text("W"), statPanels[3], 3);
-                        statPanels[3].set(statPanels[1].x, slideY(statPanels[1].y, scrollX), statPanels[3].width,
+                        Ui.drawText(g, fontNormal, 16777215, new MutableString("W"), statPanels[3], 3);
+                        statPanels[3].set(statPanels[1].left, slideY(statPanels[1].top, scrollX), statPanels[3].width,
                                 statPanels[3].height);
-                        Ui.drawText(g, fontNormal, 16777215, new Text("L"), statPanels[3], 3);
-                        statPanels[3].set(statPanels[0].x, slideY(statPanels[0].y, scrollX), statPanels[3].width,
+                        Ui.drawText(g, fontNormal, 16777215, new MutableString("L"), statPanels[3], 3);
+                        statPanels[3].set(statPanels[0].left, slideY(statPanels[0].top, scrollX), statPanels[3].width,
                                 statPanels[3].height);
-                        Ui.drawText(g, fontNormal, 16777215, new Text("T"), statPanels[3], 3);
+                        Ui.drawText(g, fontNormal, 16777215, new MutableString("T"), statPanels[3], 3);
                         for (int i = 0; i < 4; i++) {
-                            highlightRow = rankOrder[i] == Settings.userTeam;
+                            highlightRow = rankOrder[i] == Config.userTeam;
                             Team entry = League.teams[rankOrder[i]];
                             drawRow(g, i + 3, entry.name, 4);
                             Assets.scratchText.setLength(0);
                             Assets.scratchText.appendInt(entry.wins);
-                            statPanels[3].set(statPanels[2].x, slideY(statPanels[2].y + (i + 1) * statPanels[1].height, scrollX),
+                            statPanels[3].set(statPanels[2].left, slideY(statPanels[2].top + (i + 1) * statPanels[1].height, scrollX),
                                     statPanels[3].width, statPanels[3].height);
                             Ui.drawText(g, highlightRow ? fontSelected : fontNormal, 16777215, Assets.scratchText,
                                     statPanels[3], 3);
                             Assets.scratchText.setLength(0);
                             Assets.scratchText.appendInt(entry.losses);
-                            statPanels[3].set(statPanels[1].x, slideY(statPanels[1].y + (i + 1) * statPanels[0].height, scrollX),
+                            statPanels[3].set(statPanels[1].left, slideY(statPanels[1].top + (i + 1) * statPanels[0].height, scrollX),
                                     statPanels[3].width, statPanels[3].height);
                             Ui.drawText(g, highlightRow ? fontSelected : fontNormal, 16777215, Assets.scratchText,
                                     statPanels[3], 3);
                             int ties = entry.gamesPlayed - entry.wins - entry.losses;
                             Assets.scratchText.setLength(0);
                             Assets.scratchText.appendInt(ties);
-                            statPanels[3].set(statPanels[0].x, slideY(statPanels[0].y + (i + 1) * statPanels[0].height, scrollX),
+                            statPanels[3].set(statPanels[0].left, slideY(statPanels[0].top + (i + 1) * statPanels[0].height, scrollX),
                                     statPanels[3].width, statPanels[3].height);
                             Ui.drawText(g, highlightRow ? fontSelected : fontNormal, 16777215, Assets.scratchText,
                                     statPanels[3], 3);
@@ -2302,18 +2302,18 @@ public final class GameFlow {
                         int rowHeight = panels[3].height;
                         int rowWidth = panels[3].width;
                         int step = rowHeight;
-                        int rowY = panels[2].y + step / 2;
+                        int rowY = panels[2].top + step / 2;
                         if (transitionPhase == 1) {
-                            g.drawImage(cornerImages[0], 2 * MainCanvas.view.getWidth() / 100, rowY, 6);
-                            g.drawImage(cornerImages[1], rowWidth - 2 * MainCanvas.view.getWidth() / 100, rowY, 10);
+                            g.drawImage(cornerImages[0], 2 * Display2.display.getWidth() / 100, rowY, 6);
+                            g.drawImage(cornerImages[1], rowWidth - 2 * Display2.display.getWidth() / 100, rowY, 10);
                         }
                         int labelY = rowY + step;
                         int slide = interpolate(-rowWidth, 0, 20, 128, scrollX);
                         Ui.drawTextIdAt(g, fontNormal, 16777215, menuColor, rowWidth / 2 + slide, labelY, 3);
                         int secondY = labelY + step;
                         if (transitionPhase == 1) {
-                            g.drawImage(cornerImages[0], 2 * MainCanvas.view.getWidth() / 100, secondY, 6);
-                            g.drawImage(cornerImages[1], rowWidth - 2 * MainCanvas.view.getWidth() / 100, secondY, 10);
+                            g.drawImage(cornerImages[0], 2 * Display2.display.getWidth() / 100, secondY, 6);
+                            g.drawImage(cornerImages[1], rowWidth - 2 * Display2.display.getWidth() / 100, secondY, 10);
                         }
                         break;
                     }
@@ -2332,7 +2332,7 @@ public final class GameFlow {
                                 drawRowId(g, i + 3, formationIcons[i], 4);
                                 int row = i + 3;
                                 int value = formationValues[i];
-                                Text grade;
+                                MutableString grade;
                                 switch (value) {
                                     case 0:
                                     case 1:
@@ -2382,7 +2382,7 @@ public final class GameFlow {
                                 break;
                             case 2:
                                 selectionVisible = true;
-                                selectedIndex = Settings.isSet(16384) ? 1 : 2;
+                                selectedIndex = Config.isSet(16384) ? 1 : 2;
                                 drawSelectionBar(g);
                                 drawRowId(g, 0, 134, 1);
                                 drawRowId(g, 1, 136, 1);
@@ -2392,18 +2392,18 @@ public final class GameFlow {
                                 {
                                     selectionVisible = false;
                                     Assets.scratchText.setLength(0);
-                                    Assets.scratchText.appendText(Settings.opponentTeamInfo.name);
+                                    Assets.scratchText.append(Config.opponentTeamInfo.name);
                                     Assets.appendTextTo(137, Assets.scratchText);
                                     drawRow(g, 0, Assets.scratchText, 1);
-                                    if ((Settings.flags & 0x4000) == 0) {
+                                    if ((Config.flags & 0x4000) == 0) {
                                         Assets.scratchText.setLength(0);
-                                        Assets.scratchText.appendText(Settings.opponentTeamInfo.name);
+                                        Assets.scratchText.append(Config.opponentTeamInfo.name);
                                         Assets.appendTextTo(138, Assets.scratchText);
                                         drawRow(g, 1, Assets.scratchText, 1);
                                         break;
                                     }
                                     Assets.scratchText.setLength(0);
-                                    Assets.scratchText.appendText(Settings.opponentTeamInfo.name);
+                                    Assets.scratchText.append(Config.opponentTeamInfo.name);
                                     Assets.appendTextTo(139, Assets.scratchText);
                                     drawRow(g, 1, Assets.scratchText, 1);
                                     break;
@@ -2411,8 +2411,8 @@ public final class GameFlow {
                             default:
                                 break;
                         }
-                        g.drawRegion(boxImage, sourceX, 0, frameWidth, height, 0, 50 * MainCanvas.view.getWidth() / 100 - anchorX,
-                                coinY + 50 * MainCanvas.view.getHeight() / 100 / 16, 20);
+                        g.drawRegion(boxImage, sourceX, 0, frameWidth, height, 0, 50 * Display2.display.getWidth() / 100 - anchorX,
+                                coinY + 50 * Display2.display.getHeight() / 100 / 16, 20);
                         break;
                     }
                 case 30:
@@ -2421,9 +2421,9 @@ public final class GameFlow {
                 case 31:
                     {
                         drawBackground(g, false);
-                        mainPanel.set(panels[1].x, slideY(panels[1].y, scrollX), panels[1].width, panels[1].height);
-                        Ui.drawText(g, fontNormal, 16777215, Settings.userTeamInfo.name, mainPanel, 3);
-                        drawSideArrows(g, mainPanel.y + mainPanel.height / 2);
+                        mainPanel.set(panels[1].left, slideY(panels[1].top, scrollX), panels[1].width, panels[1].height);
+                        Ui.drawText(g, fontNormal, 16777215, Config.userTeamInfo.name, mainPanel, 3);
+                        drawSideArrows(g, mainPanel.top + mainPanel.height / 2);
                         for (int row = 0; row < 47; row++) {
                             boolean wildcardRow = row == 13;
                             int slot = depthSlot(row);
@@ -2438,7 +2438,7 @@ public final class GameFlow {
                                 color = 0;
                             }
                             if (wildcardRow) {
-                                drawRowColored(g, row, new Text("WLD"), 4, color);
+                                drawRowColored(g, row, new MutableString("WLD"), 4, color);
                             } else {
                                 drawRowColored(g, row, League.positionNames[player.position], 4, color);
                             }
@@ -2447,20 +2447,20 @@ public final class GameFlow {
                         break;
                     }
                 case 34:
-                    MainCanvas.moreGames.paint(g);
+                    Display2.moreGames.paint(g);
                     break;
                 case 35:
                     {
                         drawBackground(g, true);
-                        g.drawImage(selectedIcon, 50 * MainCanvas.view.getWidth() / 100, 50 * MainCanvas.view.getHeight() / 100, 3);
-                        int leftX = 50 * MainCanvas.view.getWidth() / 100 - selectedIcon.image.getWidth();
-                        int rightX = 50 * MainCanvas.view.getWidth() / 100 + selectedIcon.image.getWidth();
-                        int centerY = 50 * MainCanvas.view.getHeight() / 100;
+                        g.drawImage(selectedIcon, 50 * Display2.display.getWidth() / 100, 50 * Display2.display.getHeight() / 100, 3);
+                        int leftX = 50 * Display2.display.getWidth() / 100 - selectedIcon.image.getWidth();
+                        int rightX = 50 * Display2.display.getWidth() / 100 + selectedIcon.image.getWidth();
+                        int centerY = 50 * Display2.display.getHeight() / 100;
                         g.drawImage(cornerImages[0], leftX, centerY, 10);
                         g.drawImage(cornerImages[1], rightX, centerY, 6);
-                        Ui.drawTextAt(g, fontNormal, 16777215, League.teams[Settings.favoriteTeam].name,
-                                50 * MainCanvas.view.getWidth() / 100, 50 * MainCanvas.view.getHeight() / 100
-                                - selectedIcon.image.getHeight() / 2 - 1 * MainCanvas.view.getHeight() / 100, 33);
+                        Ui.drawTextAt(g, fontNormal, 16777215, League.teams[Config.favoriteTeam].name,
+                                50 * Display2.display.getWidth() / 100, 50 * Display2.display.getHeight() / 100
+                                - selectedIcon.image.getHeight() / 2 - 1 * Display2.display.getHeight() / 100, 33);
                         break;
                     }
                 case 36:
@@ -2471,9 +2471,9 @@ public final class GameFlow {
                         drawBackground(g, true);
                         drawMenu(g, optionIds, 0, 28, 6, true);
                         int rowHeight = panels[3].height;
-                        if (Settings.week == 5) {
-                            mainPanel.set(0, 100 * MainCanvas.view.getHeight() / 100 + 1 * MainCanvas.view.getHeight() / 100
-                                    - rowHeight * 3, 100 * MainCanvas.view.getWidth() / 100, 0);
+                        if (Config.week == 5) {
+                            mainPanel.set(0, 100 * Display2.display.getHeight() / 100 + 1 * Display2.display.getHeight() / 100
+                                    - rowHeight * 3, 100 * Display2.display.getWidth() / 100, 0);
                             Ui.drawTextId(g, fontSelected, 16777215, 353, mainPanel, 3);
                         }
                     }
@@ -2514,7 +2514,7 @@ public final class GameFlow {
                 break;
             case 3:
                 splashImage = null;
-                MainCanvas.collectGarbage();
+                Display2.sync();
                 loadMenuGraphics();
                 break;
             case 5:
@@ -2523,7 +2523,7 @@ public final class GameFlow {
             case 9:
             case 10:
             case 33:
-                MainCanvas.collectGarbage();
+                Display2.sync();
                 break;
             case 12:
                 leftTeamImage = null;
@@ -2537,23 +2537,23 @@ public final class GameFlow {
                 sideLeftLower = null;
                 sideRightLower = null;
                 dotImage = null;
-                MainCanvas.collectGarbage();
+                Display2.sync();
                 break;
             case 13:
                 footerImage = null;
                 break;
             case 15:
                 splashImage = null;
-                MainCanvas.collectGarbage();
+                Display2.sync();
                 break;
             case 21:
                 animFrames = null;
                 boxImage = null;
-                MainCanvas.collectGarbage();
+                Display2.sync();
                 break;
             case 35:
                 selectedIcon = null;
-                MainCanvas.collectGarbage();
+                Display2.sync();
                 break;
             default:
                 break;
@@ -2592,8 +2592,8 @@ public final class GameFlow {
                 textColor = 0;
                 selectionVisible = false;
                 visibleCount = 1;
-                Sound.play(110);
-                lastTime = Clock.now();
+                Tracer.trace(110);
+                lastTime = GameView.elapsedMillis();
                 break;
             case 3:
                 {
@@ -2602,8 +2602,8 @@ public final class GameFlow {
                     splashImage = Assets.loadImage(208);
                     transitioning = false;
                     redraw = true;
-                    Sound.play(108);
-                    Match.nextRandom();
+                    Tracer.trace(108);
+                    RaceEngine.nextRandomPositive();
                     break;
                 }
             case 4:
@@ -2654,13 +2654,13 @@ public final class GameFlow {
                     if (previousState != 12) {
                         if (swapped) {
                             System.out.println("stateGameSelect_initialize swapUserWithCPUTeam");
-                            int team = Settings.opponentTeam;
-                            Settings.opponentTeam = Settings.userTeam;
-                            Settings.userTeam = team;
+                            int team = Config.opponentTeam;
+                            Config.opponentTeam = Config.userTeam;
+                            Config.userTeam = team;
                         }
-                        Settings.homeSide = 1;
-                        if (Settings.gameMode == 1 && Settings.week > 0) {
-                            Settings.homeSide = (short) ((Settings.week + Settings.userTeam) % 2);
+                        Config.homeSide = 1;
+                        if (Config.gameMode == 1 && Config.week > 0) {
+                            Config.homeSide = (short) ((Config.week + Config.userTeam) % 2);
                         }
                         leftIsUser = true;
                         swapped = false;
@@ -2670,8 +2670,8 @@ public final class GameFlow {
                     transitioning = false;
                     redraw = true;
                     pickOpponent();
-                    leftTeamImage = Assets.loadImage(teamIds[Settings.userTeam]);
-                    rightTeamImage = Assets.loadImage(teamIds[Settings.opponentTeam]);
+                    leftTeamImage = Assets.loadImage(teamIds[Config.userTeam]);
+                    rightTeamImage = Assets.loadImage(teamIds[Config.opponentTeam]);
                     arrowLeftImage = Assets.loadImage(131);
                     arrowRightImage = Assets.loadImage(132);
                     Assets.loadImage(133);
@@ -2682,16 +2682,16 @@ public final class GameFlow {
                     Assets.loadImage(141);
                     dotImage = Assets.loadImage(136);
                     loadTeamGraphics();
-                    Settings.setTeams(Settings.userTeam, Settings.opponentTeam);
+                    Config.setTeams(Config.userTeam, Config.opponentTeam);
                     break;
                 }
             case 13:
                 {
                     selectionVisible = false;
                     visibleCount = 1;
-                    MainCanvas.collectGarbage();
+                    Display2.sync();
                     int pick;
-                    if ((pick = Match.randomBetween(0, 3)) == 0) {
+                    if ((pick = RaceEngine.randomRange(0, 3)) == 0) {
                         logoId = 205;
                     } else if (pick == 1) {
                         logoId = 206;
@@ -2700,8 +2700,8 @@ public final class GameFlow {
                     }
                     splashImage = Assets.loadImage(logoId);
                     popupWidth = (footerImage = Assets.loadImage(199)).image.getWidth();
-                    popupY = 100 * MainCanvas.view.getHeight() / 100 - footerImage.image.getHeight()
-                            - 1 * MainCanvas.view.getHeight() / 100;
+                    popupY = 100 * Display2.display.getHeight() / 100 - footerImage.image.getHeight()
+                            - 1 * Display2.display.getHeight() / 100;
                     transitioning = false;
                     redraw = true;
                     textColor = 4210752;
@@ -2712,10 +2712,10 @@ public final class GameFlow {
                 visibleCount = 5;
                 transitioning = false;
                 redraw = true;
-                if (Settings.isSet(32768)) {
+                if (Config.isSet(32768)) {
                     League.advanceWeek();
                 }
-                Settings.persistSeason();
+                Config.persistSeason();
                 break;
             case 15:
                 selectionVisible = false;
@@ -2725,14 +2725,14 @@ public final class GameFlow {
                     case 91:
                         splashImage = Assets.loadImage(202);
                         League.resetSeason();
-                        Settings.setFlag(98304, false);
-                        Settings.persistSeason();
+                        Config.setFlag(98304, false);
+                        Config.persistSeason();
                         break;
                     case 93:
                         splashImage = Assets.loadImage(203);
                         League.resetSeason();
-                        Settings.setFlag(98304, false);
-                        Settings.persistSeason();
+                        Config.setFlag(98304, false);
+                        Config.persistSeason();
                         break;
                     case 94:
                     case 95:
@@ -2754,10 +2754,10 @@ public final class GameFlow {
                 transitioning = false;
                 redraw = true;
                 resetPanelSlide();
-                MainCanvas.collectGarbage();
+                Display2.sync();
                 break;
             case 18:
-                mainPanel.set(0, 0, 100 * MainCanvas.view.getWidth() / 100, 100 * MainCanvas.view.getHeight() / 100);
+                mainPanel.set(0, 0, 100 * Display2.display.getWidth() / 100, 100 * Display2.display.getHeight() / 100);
                 Ui.layoutText(actionId, fontNormal, mainPanel, 3);
                 pauseTimer = 4;
                 transitioning = false;
@@ -2849,19 +2849,19 @@ public final class GameFlow {
                 animFrames = Assets.loadBytes(201, 0, 0);
                 animIndex = 0;
                 animState = 0;
-                animEnd = animPosition = (50 * MainCanvas.view.getHeight() / 100 - (boxImage.image.getHeight() >> 1) << 8)
-                        + (50 * MainCanvas.view.getHeight() / 100 >> 4);
+                animEnd = animPosition = (50 * Display2.display.getHeight() / 100 - (boxImage.image.getHeight() >> 1) << 8)
+                        + (50 * Display2.display.getHeight() / 100 >> 4);
                 animVelocity = 0;
-                Settings.setFlag(16384, false);
+                Config.setFlag(16384, false);
                 break;
             case 30:
-                if (!Settings.isSet(1) && tradingAllowed()) {
+                if (!Config.isSet(1) && tradingAllowed()) {
                     tradeOffset = 0;
                     tradePick = -1;
                     tradePosition = -1;
                     tradeDone = false;
-                    startRoster = Settings.userTeam;
-                    viewedTeam = Settings.userTeam;
+                    startRoster = Config.userTeam;
+                    viewedTeam = Config.userTeam;
                     selectionVisible = true;
                     visibleCount = 46;
                 }
@@ -2877,8 +2877,8 @@ public final class GameFlow {
                     Loader.beginPhase(4);
                     Assets.loadTextInto(356, Ui.textBuffer);
                     Loader.endPhase(4);
-                    Ui.textBuffer.appendString("| |Version ");
-                    Ui.textBuffer.appendString(GameMidlet.appProperty("MIDlet-Version"));
+                    Ui.textBuffer.append("| |Version ");
+                    Ui.textBuffer.append(GameMidlet.getProperty("MIDlet-Version"));
                     Ui.layoutBuffer(fontNormal, panels[2], 0);
                     pauseTimer = 4;
                     break;
@@ -2888,16 +2888,16 @@ public final class GameFlow {
                     transitioning = false;
                     redraw = true;
                     Loader.beginPhase(5);
-                    MainCanvas.moreGames.open();
+                    Display2.moreGames.open();
                     break;
                 }
             case 35:
                 transitioning = false;
                 redraw = true;
                 resetPanelSlide();
-                MainCanvas.collectGarbage();
-                selectedIcon = Assets.loadImage(teamIds[Settings.favoriteTeam]);
-                selectedTeam = Settings.favoriteTeam;
+                Display2.sync();
+                selectedIcon = Assets.loadImage(teamIds[Config.favoriteTeam]);
+                selectedTeam = Config.favoriteTeam;
                 break;
             case 36:
                 initFreeAgents();
@@ -2909,7 +2909,7 @@ public final class GameFlow {
                 redraw = true;
                 actionSent = false;
                 resetPanelSlide();
-                MainCanvas.collectGarbage();
+                Display2.sync();
                 break;
             default:
                 break;
@@ -2925,29 +2925,29 @@ public final class GameFlow {
     }
 
     static final void onHide() {
-        Clock.now();
+        GameView.elapsedMillis();
         redraw = false;
         if (state == 5 && !transitioning) {
-            if (Match.replaying) {
-                Match.toggleReplay();
+            if (RaceEngine.replayActive) {
+                RaceEngine.setAutoMode(false);
                 FieldView.refresh();
             }
-            Match.leftHeld = false;
-            Match.rightHeld = false;
-            if (Match.phase != 7 && Match.phase != 6) {
-                Match.requestedPhase = 5;
+            RaceEngine.leftHeld = false;
+            RaceEngine.rightHeld = false;
+            if (RaceEngine.raceStatus != 7 && RaceEngine.raceStatus != 6) {
+                RaceEngine.nextState = 5;
                 FieldView.refresh();
             }
         }
-        if ((state == 14 || state == 15 || state == 16) && Settings.isSet(32768) && Settings.seasonGames > 0
-                && Settings.isSet(32)) {
-            League.saveSeason();
+        if ((state == 14 || state == 15 || state == 16) && Config.isSet(32768) && Config.seasonGames > 0
+                && Config.isSet(32)) {
+            Config.persistSeason();
         }
     }
 
     static final void onShow() {
         if (state == 5 && transitioning) {
-            MainCanvas.collectGarbage();
+            Display2.sync();
             if (Ui.interruptMode == 2) {
                 releaseMatch();
                 transitioning = true;
@@ -2961,16 +2961,16 @@ public final class GameFlow {
             if (Ui.interruptMode == 2) {
                 Screen.suspend();
             }
-            Match.requestedPhase = 5;
+            RaceEngine.nextState = 5;
         } else if (state != 0 && state != 5) {
             if (state == 21) {
                 byte savedAnimState = animState;
-                int coinFlag = Settings.flags & 0x4000;
+                int coinFlag = Config.flags & 0x4000;
                 enterState(state);
                 animState = savedAnimState;
                 animIndex = animTarget;
                 if (savedAnimState == 2 || savedAnimState == 3) {
-                    Settings.flags = (Settings.flags &= ~0x4000) | coinFlag;
+                    Config.flags = (Config.flags &= ~0x4000) | coinFlag;
                 }
             } else if (state != 34) {
                 if (state == 35) {
@@ -2988,8 +2988,8 @@ public final class GameFlow {
 
     static final void onSuspend() {
         redraw = false;
-        if ((state == 21 || state == 14) && Settings.isSet(32768) && Settings.seasonGames > 0 && Settings.isSet(32)) {
-            League.saveSeason();
+        if ((state == 21 || state == 14) && Config.isSet(32768) && Config.seasonGames > 0 && Config.isSet(32)) {
+            Config.persistSeason();
         }
     }
 
@@ -3017,15 +3017,15 @@ public final class GameFlow {
 
     private static int slideY(int y, int progress) {
         if (y >= 256) {
-            return interpolate(100 * MainCanvas.view.getHeight() / 100 * 9 / 8, y, 255, 128, progress);
+            return interpolate(100 * Display2.display.getHeight() / 100 * 9 / 8, y, 255, 128, progress);
         }
-        return interpolate(100 * MainCanvas.view.getHeight() / 100 * 9 / 8, y, y, 128, progress);
+        return interpolate(100 * Display2.display.getHeight() / 100 * 9 / 8, y, y, 128, progress);
     }
 
-    private static void drawRowId(Painter g, int row, int textId, int anchor) {
+    private static void drawRowId(Graphics2 g, int row, int textId, int anchor) {
         if (row >= scrollOffset && row < visibleRows + scrollOffset) {
             int rowAnchor = anchor | 2;
-            mainPanel.set(panels[3].x, slideY(panels[3].y + panels[3].height * (row - scrollOffset), scrollX), panels[3].width,
+            mainPanel.set(panels[3].left, slideY(panels[3].top + panels[3].height * (row - scrollOffset), scrollX), panels[3].width,
                     panels[3].height);
             int color = -1;
             if (selectedIndex == row && selectionVisible) {
@@ -3042,31 +3042,31 @@ public final class GameFlow {
         }
     }
 
-    private static void drawRowNumber(Painter g, int row, int value, int anchor) {
-        Text buffer;
+    private static void drawRowNumber(Graphics2 g, int row, int value, int anchor) {
+        MutableString buffer;
         (buffer = Assets.scratchText).setLength(0);
         buffer.appendInt(value);
-        int length = buffer.length();
+        int length = buffer.getLength();
         drawRowText(g, row, buffer, 0, length, 8, -1);
     }
 
-    private static void drawRow(Painter g, int row, Text text, int anchor) {
-        drawRowText(g, row, text, 0, text.length(), anchor, -1);
+    private static void drawRow(Graphics2 g, int row, MutableString text, int anchor) {
+        drawRowText(g, row, text, 0, text.getLength(), anchor, -1);
     }
 
-    private static void drawRowColored(Painter g, int row, Text text, int anchor, int color) {
-        drawRowText(g, row, text, 0, text.length(), anchor, color);
+    private static void drawRowColored(Graphics2 g, int row, MutableString text, int anchor, int color) {
+        drawRowText(g, row, text, 0, text.getLength(), anchor, color);
     }
 
-    private static void drawRowText(Painter g, int row, Text text, int start, int length, int anchor, int color) {
+    private static void drawRowText(Graphics2 g, int row, MutableString text, int start, int length, int anchor, int color) {
         if (length == 0) {
             return;
         }
         if (length == -1) {
-            length = text.length();
+            length = text.getLength();
         }
         if (row >= scrollOffset && row < visibleRows + scrollOffset) {
-            mainPanel.set(panels[3].x, slideY(panels[3].y + panels[3].height * (row - scrollOffset), scrollX), panels[3].width,
+            mainPanel.set(panels[3].left, slideY(panels[3].top + panels[3].height * (row - scrollOffset), scrollX), panels[3].width,
                     panels[3].height);
             int rowAnchor = anchor | 2;
             switch (state) {
@@ -3089,7 +3089,7 @@ public final class GameFlow {
                         }
                         break;
                     }
-                    if (Settings.opponentTeam == Settings.userTeam && row == 1) {
+                    if (Config.opponentTeam == Config.userTeam && row == 1) {
                         color = 16744512;
                     }
                     break;
@@ -3134,12 +3134,12 @@ public final class GameFlow {
         }
     }
 
-    private static void drawSelectionBar(Painter g) {
+    private static void drawSelectionBar(Graphics2 g) {
         if (selectionVisible) {
             g.setColor(0);
             int rowHeight = panels[3].height;
-            g.fillRect(0, panels[3].y + rowHeight * (selectedIndex - scrollOffset),
-                    interpolate(0, 100 * MainCanvas.view.getWidth() / 100, 128, 128, scrollX), rowHeight);
+            g.fillRect(0, panels[3].top + rowHeight * (selectedIndex - scrollOffset),
+                    interpolate(0, 100 * Display2.display.getWidth() / 100, 128, 128, scrollX), rowHeight);
         }
     }
 
@@ -3149,28 +3149,28 @@ public final class GameFlow {
         bottomImage = Assets.loadImage(119);
         selectorImage = Assets.loadImage(122);
         arrowImage = Assets.loadImage(120);
-        Sprite arrows = Assets.loadImage(121);
+        Bitmap arrows = Assets.loadImage(121);
         cornerImages[0] = Assets.cropImage(arrows, 0, 0, 4, 7);
         cornerImages[1] = Assets.cropImage(arrows, 3, 0, 4, 7);
         cornerImages[2] = Assets.cropImage(arrows, 7, 0, 7, 4);
         cornerImages[3] = Assets.cropImage(arrows, 7, 3, 7, 4);
-        mainPanel.set(0, titleImage.image.getHeight() + 1 * MainCanvas.view.getHeight() / 100,
-                100 * MainCanvas.view.getWidth() / 100, 100 * MainCanvas.view.getHeight() / 100
-                - titleImage.image.getHeight() - 1 * MainCanvas.view.getHeight() / 100 - SoftKeyBar.height);
+        mainPanel.set(0, titleImage.image.getHeight() + 1 * Display2.display.getHeight() / 100,
+                100 * Display2.display.getWidth() / 100, 100 * Display2.display.getHeight() / 100
+                - titleImage.image.getHeight() - 1 * Display2.display.getHeight() / 100 - SoftKeyBar.height);
         Rect content = mainPanel;
         panels = new Rect[6];
         for (int i = 0; i < panels.length; i++) {
             panels[i] = new Rect();
         }
-        panels[0].copy(content);
-        panels[1].set(panels[0].x, panels[0].y, panels[0].width, fontNormal.getHeight());
-        panels[2].set(panels[1].x, panels[1].bottom + 4 * MainCanvas.view.getHeight() / 100, panels[1].width,
-                panels[0].height - (panels[1].height + 4 * MainCanvas.view.getHeight() / 100
+        panels[0].copyFrom(content);
+        panels[1].set(panels[0].left, panels[0].top, panels[0].width, fontNormal.getHeight());
+        panels[2].set(panels[1].left, panels[1].bottom + 4 * Display2.display.getHeight() / 100, panels[1].width,
+                panels[0].height - (panels[1].height + 4 * Display2.display.getHeight() / 100
                 + bottomImage.image.getHeight() - SoftKeyBar.height));
-        panels[3].width = 100 * MainCanvas.view.getWidth() / 100 - (2 * MainCanvas.view.getWidth() / 100 << 1);
-        panels[3].set(2 * MainCanvas.view.getWidth() / 100, panels[2].y,
-                100 * MainCanvas.view.getWidth() / 100 - 2 * MainCanvas.view.getWidth() / 100,
-                fontNormal.getHeight() + 1 * MainCanvas.view.getHeight() / 100);
+        panels[3].width = 100 * Display2.display.getWidth() / 100 - (2 * Display2.display.getWidth() / 100 << 1);
+        panels[3].set(2 * Display2.display.getWidth() / 100, panels[2].top,
+                100 * Display2.display.getWidth() / 100 - 2 * Display2.display.getWidth() / 100,
+                fontNormal.getHeight() + 1 * Display2.display.getHeight() / 100);
         visibleRows = panels[2].height / panels[3].height;
         selectedIndex = 0;
         scrollOffset = 0;
@@ -3194,30 +3194,30 @@ public final class GameFlow {
         panelMode = 0;
     }
 
-    private static void drawBackground(Painter g, boolean withBottom) {
-        Sprite tile = backgroundTile;
+    private static void drawBackground(Graphics2 g, boolean withBottom) {
+        Bitmap tile = backgroundTile;
         int width = tile.image.getWidth();
         int height = backgroundTile.image.getHeight();
-        int columns = 100 * MainCanvas.view.getWidth() / 100 % width == 0 ? 100 * MainCanvas.view.getWidth() / 100 / width
-                : 100 * MainCanvas.view.getWidth() / 100 / width + 1;
-        int rows = 100 * MainCanvas.view.getHeight() / 100 % height == 0 ? 100 * MainCanvas.view.getHeight() / 100 / height
-                : 100 * MainCanvas.view.getHeight() / 100 / height + 1;
+        int columns = 100 * Display2.display.getWidth() / 100 % width == 0 ? 100 * Display2.display.getWidth() / 100 / width
+                : 100 * Display2.display.getWidth() / 100 / width + 1;
+        int rows = 100 * Display2.display.getHeight() / 100 % height == 0 ? 100 * Display2.display.getHeight() / 100 / height
+                : 100 * Display2.display.getHeight() / 100 / height + 1;
         for (int col = 0; col < columns; col++) {
             for (int row = 0; row < rows; row++) {
                 g.drawImage(backgroundTile, col * width, row * height, 20);
             }
         }
         if (withBottom) {
-            g.drawImage(bottomImage, 50 * MainCanvas.view.getWidth() / 100, 100 * MainCanvas.view.getHeight() / 100, 33);
+            g.drawImage(bottomImage, 50 * Display2.display.getWidth() / 100, 100 * Display2.display.getHeight() / 100, 33);
         }
-        Sprite title = titleImage;
-        int titleY = interpolate(-(title.image.getHeight() + 1 * MainCanvas.view.getHeight() / 100), 0, 0, 192, scrollX);
-        g.drawImage(titleImage, 50 * MainCanvas.view.getWidth() / 100, titleY, 17);
+        Bitmap title = titleImage;
+        int titleY = interpolate(-(title.image.getHeight() + 1 * Display2.display.getHeight() / 100), 0, 0, 192, scrollX);
+        g.drawImage(titleImage, 50 * Display2.display.getWidth() / 100, titleY, 17);
         if (state != 10 && state != 9 && state != 18 && state != 33) {
             for (int arrow = 0; arrow < 2; arrow++) {
                 if (arrow < 1 && scrollOffset > 0 || arrow >= 1 && scrollOffset + visibleRows < visibleCount) {
-                    int arrowX = 100 * MainCanvas.view.getWidth() / 100 - 10;
-                    int arrowY = slideY(arrow < 1 ? panels[2].y - 6 - 2 : panels[2].bottom, scrollX);
+                    int arrowX = 100 * Display2.display.getWidth() / 100 - 10;
+                    int arrowY = slideY(arrow < 1 ? panels[2].top - 6 - 2 : panels[2].bottom, scrollX);
                     g.drawRegion(arrowImage, arrow < 1 ? 22 : 12, arrow < 1 ? 3 : 0, 10, 6, 0, arrowX, arrowY, 20);
                 }
             }
@@ -3225,12 +3225,12 @@ public final class GameFlow {
     }
 
     // recolors pure green pixels with the first color and pure red pixels with the second
-    static final Sprite tintImage(Sprite source, int greenColor, int redColor, boolean unused) {
+    static final Bitmap tintImage(Bitmap source, int greenColor, int redColor, boolean unused) {
         int width = source.image.getWidth();
         int height = source.image.getHeight();
         int size = width * height;
         int[] pixels = new int[size];
-        source.getRgb(pixels, width, 0, 0, width, height);
+        source.getPixels(pixels, width, 0, 0, width, height);
         int greenR = (0xff0000 & greenColor) >> 16;
         int greenG = (0xff00 & greenColor) >> 8;
         int greenB = 0xff & greenColor;
@@ -3321,7 +3321,7 @@ public final class GameFlow {
         return result;
     }
 
-    private static int drawMenuColumn(Painter g, int[] items, int x, int y, int step, int selectedId) {
+    private static int drawMenuColumn(Graphics2 g, int[] items, int x, int y, int step, int selectedId) {
         int selectedRow = 0;
         int row = 0;
         int extraSpace = Ui.menuFontSelected.getHeight() - Ui.menuFont.getHeight();
@@ -3330,14 +3330,14 @@ public final class GameFlow {
                 boolean selected = items[i] == selectedId;
                 int itemX;
                 if (items == menuItems) {
-                    int hidden = -(100 * MainCanvas.view.getWidth() / 100);
-                    Sprite selector = selectorImage;
-                    itemX = interpolate(hidden, selector.image.getWidth() + 2 * MainCanvas.view.getWidth() / 100, 0, 255,
+                    int hidden = -(100 * Display2.display.getWidth() / 100);
+                    Bitmap selector = selectorImage;
+                    itemX = interpolate(hidden, selector.image.getWidth() + 2 * Display2.display.getWidth() / 100, 0, 255,
                             fadeAmount);
                 } else {
-                    Sprite selector = selectorImage;
-                    itemX = interpolate(selector.image.getWidth() + 2 * MainCanvas.view.getWidth() / 100,
-                            100 * MainCanvas.view.getWidth() / 100, 0, 255, fadeAmount);
+                    Bitmap selector = selectorImage;
+                    itemX = interpolate(selector.image.getWidth() + 2 * Display2.display.getWidth() / 100,
+                            100 * Display2.display.getWidth() / 100, 0, 255, fadeAmount);
                 }
                 Ui.drawTextIdAt(g, items[i] == 45 ? selected ? Ui.linkFontSelected : Ui.linkFont
                         : selected ? Ui.menuFontSelected : Ui.menuFont, 16777215, items[i], itemX, y, 20);
@@ -3354,12 +3354,12 @@ public final class GameFlow {
         return selectedRow;
     }
 
-    private static void drawMenu(Painter g, int[] items, int first, int layout, int anchor, boolean unused) {
+    private static void drawMenu(Graphics2 g, int[] items, int first, int layout, int anchor, boolean unused) {
         drawBackground(g, true);
         if (layout != 2 && layout != 31 && layout != 143 && layout != 352 && layout != 35) {
             if (layout == 42 || layout == 70) {
                 int delay = 0;
-                int itemY = panels[2].y;
+                int itemY = panels[2].top;
                 for (int i = first; i < items.length; i++) {
                     if (items[i] != -1) {
                         int itemX = interpolate(-panels[3].width, 0, delay, 128, scrollX);
@@ -3384,13 +3384,13 @@ public final class GameFlow {
                 BitmapFont selectedFont = Ui.menuFontSelected;
                 BitmapFont normalFont = Ui.menuFont;
                 int delay = 0;
-                int itemY = panels[2].y;
+                int itemY = panels[2].top;
                 for (int i = first; i < items.length; i++) {
                     if (items[i] != -1) {
-                        int slide = interpolate(-(100 * MainCanvas.view.getWidth() / 100) + 2 * MainCanvas.view.getWidth() / 100,
-                                2 * MainCanvas.view.getWidth() / 100, delay, 128, scrollX);
-                        Sprite selector = selectorImage;
-                        int itemX = slide + selector.image.getWidth() + 2 * MainCanvas.view.getWidth() / 100;
+                        int slide = interpolate(-(100 * Display2.display.getWidth() / 100) + 2 * Display2.display.getWidth() / 100,
+                                2 * Display2.display.getWidth() / 100, delay, 128, scrollX);
+                        Bitmap selector = selectorImage;
+                        int itemX = slide + selector.image.getWidth() + 2 * Display2.display.getWidth() / 100;
                         BitmapFont font = normalFont;
                         if (selectedIndex == i - first) {
                             font = selectedFont;
@@ -3398,8 +3398,8 @@ public final class GameFlow {
                                 g.drawImage(selectorImage, 0, itemY + font.getHeight() / 2, 6);
                             }
                         }
-                        mainPanel.set(itemX, itemY, 100 * MainCanvas.view.getWidth() / 100,
-                                font.getHeight() + 1 * MainCanvas.view.getHeight() / 100);
+                        mainPanel.set(itemX, itemY, 100 * Display2.display.getWidth() / 100,
+                                font.getHeight() + 1 * Display2.display.getHeight() / 100);
                         Ui.drawTextId(g, font, 0, items[i], mainPanel, anchor);
                         itemY += step;
                     }
@@ -3419,13 +3419,13 @@ public final class GameFlow {
     }
 
     static final void buildMainMenu() {
-        Settings.setTeams(Settings.userTeam, Settings.opponentTeam);
+        Config.setTeams(Config.userTeam, Config.opponentTeam);
         int count = 6;
-        if (!Settings.isSet(98304)) {
+        if (!Config.isSet(98304)) {
             count++;
         }
         count++;
-        if (MainCanvas.moreGames.isAvailable()) {
+        if (Display2.moreGames.isAvailable()) {
             count++;
         }
         int next = 0;
@@ -3436,10 +3436,10 @@ public final class GameFlow {
         menuItems[next++] = 0;
         menuItems[next++] = 30;
         menuItems[next++] = 32;
-        if (!Settings.isSet(98304)) {
+        if (!Config.isSet(98304)) {
             menuItems[next++] = 33;
         }
-        if (MainCanvas.moreGames.isAvailable()) {
+        if (Display2.moreGames.isAvailable()) {
             menuItems[next++] = 45;
         }
         menuItems[next++] = 143;
@@ -3447,11 +3447,11 @@ public final class GameFlow {
         menuItems[next++] = 35;
         menuItems[next] = 42;
         selectionVisible = true;
-        if (Settings.isSet(98304)) {
+        if (Config.isSet(98304)) {
             visibleCount = menuItems.length;
             hasContinueItem = true;
-            if (Settings.isSet(32768)) {
-                if (Settings.isSet(65536)) {
+            if (Config.isSet(32768)) {
+                if (Config.isSet(65536)) {
                     menuItems[0] = 29;
                 } else {
                     menuItems[0] = 28;
@@ -3483,7 +3483,7 @@ public final class GameFlow {
             default:
                 break;
         }
-        MainCanvas.collectGarbage();
+        Display2.sync();
     }
 
     private static void openSubmenu() {
@@ -3506,18 +3506,18 @@ public final class GameFlow {
         }
         selectionVisible = true;
         int soundItem = 36;
-        if (!Settings.isSet(4)) {
+        if (!Config.isSet(4)) {
             System.out.println("SOUND IS OFF!");
             soundItem = 37;
         }
         menuItemsB[0] = soundItem;
         int vibrationItem = 46;
-        if (!Settings.isSet(8)) {
+        if (!Config.isSet(8)) {
             vibrationItem = 47;
         }
         menuItemsB[1] = vibrationItem;
         int lightItem = 38;
-        if (!Settings.isSet(131072)) {
+        if (!Config.isSet(131072)) {
             lightItem = 39;
         }
         menuItemsB[2] = lightItem;
@@ -3553,10 +3553,10 @@ public final class GameFlow {
 
     private static void playNow() {
         System.out.println("PLAY NOW");
-        if (Settings.isSet(98304)) {
-            Settings.prepareMatch();
-            Animations.restartRequested = true;
-            Settings.setTeams(Settings.userTeam, Settings.opponentTeam);
+        if (Config.isSet(98304)) {
+            Config.prepareMatch();
+            LevelMenu.restoreSaved = true;
+            Config.setTeams(Config.userTeam, Config.opponentTeam);
         } else {
             League.startQuickGame();
         }
@@ -3585,11 +3585,11 @@ public final class GameFlow {
         selectedIndex = savedX2;
         scrollOffset = savedY2;
         tradeIndex = -1;
-        if ((viewedTeam = Settings.userTeam) == 32) {
+        if ((viewedTeam = Config.userTeam) == 32) {
             viewedTeam = 0;
         }
         visibleCount = 47;
-        Settings.loadTeams(viewedTeam, Settings.opponentTeam, true);
+        Config.loadTeams(viewedTeam, Config.opponentTeam, true);
     }
 
     private static void selectDepthSlot() {
@@ -3623,15 +3623,15 @@ public final class GameFlow {
                     } else if (secondSlot == starter) {
                         RosterData.starters[viewedTeam] = (byte) first;
                     }
-                    short id = RosterData.slots[Settings.userTeam * 48 * 3 + first * 3];
-                    short team = RosterData.slots[Settings.userTeam * 48 * 3 + first * 3 + 1];
-                    short order = RosterData.slots[Settings.userTeam * 48 * 3 + first * 3 + 2];
-                    RosterData.slots[Settings.userTeam * 48 * 3 + first * 3] = RosterData.slots[Settings.userTeam * 48 * 3 + secondSlot * 3];
-                    RosterData.slots[Settings.userTeam * 48 * 3 + first * 3 + 1] = RosterData.slots[Settings.userTeam * 48 * 3 + secondSlot * 3 + 1];
-                    RosterData.slots[Settings.userTeam * 48 * 3 + first * 3 + 2] = RosterData.slots[Settings.userTeam * 48 * 3 + secondSlot * 3 + 2];
-                    RosterData.slots[Settings.userTeam * 48 * 3 + secondSlot * 3] = id;
-                    RosterData.slots[Settings.userTeam * 48 * 3 + secondSlot * 3 + 1] = team;
-                    RosterData.slots[Settings.userTeam * 48 * 3 + secondSlot * 3 + 2] = order;
+                    short id = RosterData.slots[Config.userTeam * 48 * 3 + first * 3];
+                    short team = RosterData.slots[Config.userTeam * 48 * 3 + first * 3 + 1];
+                    short order = RosterData.slots[Config.userTeam * 48 * 3 + first * 3 + 2];
+                    RosterData.slots[Config.userTeam * 48 * 3 + first * 3] = RosterData.slots[Config.userTeam * 48 * 3 + secondSlot * 3];
+                    RosterData.slots[Config.userTeam * 48 * 3 + first * 3 + 1] = RosterData.slots[Config.userTeam * 48 * 3 + secondSlot * 3 + 1];
+                    RosterData.slots[Config.userTeam * 48 * 3 + first * 3 + 2] = RosterData.slots[Config.userTeam * 48 * 3 + secondSlot * 3 + 2];
+                    RosterData.slots[Config.userTeam * 48 * 3 + secondSlot * 3] = id;
+                    RosterData.slots[Config.userTeam * 48 * 3 + secondSlot * 3 + 1] = team;
+                    RosterData.slots[Config.userTeam * 48 * 3 + secondSlot * 3 + 2] = order;
                     League.rosters[0][first] = secondPlayer;
                     League.rosters[0][secondSlot] = firstPlayer;
                 }
@@ -3657,15 +3657,15 @@ public final class GameFlow {
     }
 
     private static void initFreeAgents() {
-        if (!Settings.isSet(1)) {
+        if (!Config.isSet(1)) {
             tradeOffset = 0;
             tradePick = -1;
             tradePosition = -1;
             tradeDone = false;
-            startRoster = Settings.userTeam;
+            startRoster = Config.userTeam;
             viewedTeam = 32;
             selectionVisible = true;
-            Settings.loadTeams(viewedTeam, Settings.opponentTeam, true);
+            Config.loadTeams(viewedTeam, Config.opponentTeam, true);
             visibleCount = 0;
             for (int i = 0; i < RosterData.freeAgentCount; i++) {
                 if (League.freeAgents[i].id >= 0) {
@@ -3679,7 +3679,7 @@ public final class GameFlow {
     }
 
     private static void updateTrade(boolean freeAgents) {
-        if (!Settings.isSet(1) && tradingAllowed()) {
+        if (!Config.isSet(1) && tradingAllowed()) {
             if (!actionSent) {
                 if (tradePick == -1) {
                     if (freeAgents) {
@@ -3706,7 +3706,7 @@ public final class GameFlow {
                             if (startRoster == 32) {
                                 startRoster = 0;
                             }
-                            Settings.setTeams(startRoster, Settings.opponentTeam);
+                            Config.setTeams(startRoster, Config.opponentTeam);
                             viewedTeam = startRoster;
                             if (tradeDone) {
                                 confirm(152, 8);
@@ -3733,13 +3733,13 @@ public final class GameFlow {
                         selectedIndex = 2;
                         scrollOffset = 0;
                         if (viewedTeam != 32) {
-                            if ((Settings.opponentTeam = viewedTeam + 1) >= League.teamCount) {
-                                Settings.opponentTeam = 0;
+                            if ((Config.opponentTeam = viewedTeam + 1) >= League.teamCount) {
+                                Config.opponentTeam = 0;
                             }
                         } else {
-                            Settings.opponentTeam = startRoster;
+                            Config.opponentTeam = startRoster;
                         }
-                        Settings.setTeams(viewedTeam, Settings.opponentTeam);
+                        Config.setTeams(viewedTeam, Config.opponentTeam);
                         if (viewedTeam != 32) {
                             tradePosition = League.rosters[0][tradePick].position;
                         } else {
@@ -3748,17 +3748,17 @@ public final class GameFlow {
                     } else {
                         short ownSlot = (short) tradePick;
                         short otherSlot = (short) (tradeOffset + selectedIndex - 2);
-                        System.out.println("Trading " + viewedTeam + "." + ownSlot + " with " + Settings.opponentTeam
+                        System.out.println("Trading " + viewedTeam + "." + ownSlot + " with " + Config.opponentTeam
                                 + "." + otherSlot);
                         tradeDone = true;
                         int ownIndex = viewedTeam * 48 * 3 + ownSlot * 3;
-                        int otherIndex = Settings.opponentTeam * 48 * 3 + otherSlot * 3;
-                        Text ownKey = null;
+                        int otherIndex = Config.opponentTeam * 48 * 3 + otherSlot * 3;
+                        MutableString ownKey = null;
                         if (viewedTeam != 32) {
                             ownKey = League.rosters[0][ownSlot].nameKey;
                         }
-                        Text otherKey = null;
-                        if (Settings.opponentTeam != 32) {
+                        MutableString otherKey = null;
+                        if (Config.opponentTeam != 32) {
                             otherKey = League.rosters[1][otherSlot].nameKey;
                         }
                         short id = RosterData.slots[ownIndex];
@@ -3777,17 +3777,17 @@ public final class GameFlow {
                                 }
                             }
                         }
-                        if (Settings.opponentTeam != 32) {
+                        if (Config.opponentTeam != 32) {
                             for (int slot = 0; slot < 48; slot++) {
                                 if (slot != otherSlot && otherKey.compareTo(League.rosters[1][slot].nameKey) == 0) {
-                                    int index = Settings.opponentTeam * 48 * 3 + slot * 3;
+                                    int index = Config.opponentTeam * 48 * 3 + slot * 3;
                                     RosterData.slots[index] = RosterData.slots[otherIndex];
                                     RosterData.slots[index + 1] = RosterData.slots[otherIndex + 1];
                                 }
                             }
                         }
                         tradePick = -1;
-                        Settings.loadTeams(viewedTeam, Settings.opponentTeam, true);
+                        Config.loadTeams(viewedTeam, Config.opponentTeam, true);
                         selectedIndex = tradeSavedIndex;
                         scrollOffset = tradeSavedOffset;
                     }
@@ -3822,7 +3822,7 @@ public final class GameFlow {
                             } else if (++viewedTeam >= League.teamCount) {
                                 viewedTeam = 0;
                             }
-                            Settings.loadTeams(viewedTeam, Settings.opponentTeam, true);
+                            Config.loadTeams(viewedTeam, Config.opponentTeam, true);
                         } else {
                             if ((Ui.directionKeys & 0x804) != 0) {
                                 if (--positionFilter < 0) {
@@ -3837,25 +3837,25 @@ public final class GameFlow {
                         }
                     } else {
                         if ((Ui.directionKeys & 0x804) != 0) {
-                            Settings.opponentTeam--;
-                            if (viewedTeam != 32 && (Settings.opponentTeam == viewedTeam
-                                    || Settings.opponentTeam == viewedTeam - League.teamCount)) {
-                                Settings.opponentTeam--;
+                            Config.opponentTeam--;
+                            if (viewedTeam != 32 && (Config.opponentTeam == viewedTeam
+                                    || Config.opponentTeam == viewedTeam - League.teamCount)) {
+                                Config.opponentTeam--;
                             }
-                            if (Settings.opponentTeam < 0) {
-                                Settings.opponentTeam += League.teamCount;
+                            if (Config.opponentTeam < 0) {
+                                Config.opponentTeam += League.teamCount;
                             }
                         } else {
-                            Settings.opponentTeam++;
-                            if (viewedTeam != 32 && (Settings.opponentTeam == viewedTeam
-                                    || Settings.opponentTeam == viewedTeam + League.teamCount)) {
-                                Settings.opponentTeam++;
+                            Config.opponentTeam++;
+                            if (viewedTeam != 32 && (Config.opponentTeam == viewedTeam
+                                    || Config.opponentTeam == viewedTeam + League.teamCount)) {
+                                Config.opponentTeam++;
                             }
-                            if (Settings.opponentTeam >= League.teamCount) {
-                                Settings.opponentTeam -= League.teamCount;
+                            if (Config.opponentTeam >= League.teamCount) {
+                                Config.opponentTeam -= League.teamCount;
                             }
                         }
-                        Settings.loadTeams(viewedTeam, Settings.opponentTeam, true);
+                        Config.loadTeams(viewedTeam, Config.opponentTeam, true);
                     }
                     actionSent = false;
                     redraw = true;
@@ -3874,15 +3874,15 @@ public final class GameFlow {
             changeState(4);
         }
         if (readInput() == 1 && Ui.pressedSoftKey == 15) {
-            Settings.setFlag(98304, false);
+            Config.setFlag(98304, false);
             releaseMatch();
             League.resetSeason();
-            Settings.persistSeason();
+            Config.persistSeason();
             if (state == 36) {
-                startRoster = Settings.userTeam;
+                startRoster = Config.userTeam;
                 viewedTeam = 32;
                 selectionVisible = true;
-                Settings.loadTeams(viewedTeam, Settings.opponentTeam, true);
+                Config.loadTeams(viewedTeam, Config.opponentTeam, true);
                 visibleCount = 0;
                 for (int i = 0; i < RosterData.freeAgentCount; i++) {
                     if (League.freeAgents[i].id >= 0) {
@@ -3894,25 +3894,25 @@ public final class GameFlow {
         }
     }
 
-    private static void paintTrade(Painter g, boolean freeAgents) {
+    private static void paintTrade(Graphics2 g, boolean freeAgents) {
         drawBackground(g, false);
-        if (!Settings.isSet(1) && tradingAllowed()) {
+        if (!Config.isSet(1) && tradingAllowed()) {
             if (tradePick == -1) {
-                mainPanel.set(panels[1].x, slideY(panels[1].y, scrollX), panels[1].width, panels[1].height);
+                mainPanel.set(panels[1].left, slideY(panels[1].top, scrollX), panels[1].width, panels[1].height);
                 if (!freeAgents) {
-                    Ui.drawText(g, fontNormal, 16777215, Settings.userTeamInfo.name, mainPanel, 3);
+                    Ui.drawText(g, fontNormal, 16777215, Config.userTeamInfo.name, mainPanel, 3);
                 } else {
-                    Text label = Assets.getText(0);
-                    Text title;
-                    (title = new Text(32)).setLength(0);
-                    title.appendText(label);
-                    title.appendString("(");
-                    title.appendText(League.positionNames[positionFilter]);
-                    title.appendString(")");
+                    MutableString label = Assets.getText(0);
+                    MutableString title;
+                    (title = new MutableString(32)).setLength(0);
+                    title.append(label);
+                    title.append("(");
+                    title.append(League.positionNames[positionFilter]);
+                    title.append(")");
                     Ui.drawText(g, fontNormal, 16777215, title, mainPanel, 3);
                 }
                 visibleCount = 0;
-                drawSideArrows(g, mainPanel.y + mainPanel.height / 2);
+                drawSideArrows(g, mainPanel.top + mainPanel.height / 2);
                 if (!freeAgents) {
                     for (int slot = 0; slot < 46; slot++) {
                         Player player = League.rosters[0][slot];
@@ -3949,9 +3949,9 @@ public final class GameFlow {
                 return;
             }
             visibleCount = 0;
-            mainPanel.set(panels[1].x, slideY(panels[1].y, scrollX), panels[1].width, panels[1].height);
+            mainPanel.set(panels[1].left, slideY(panels[1].top, scrollX), panels[1].width, panels[1].height);
             if (viewedTeam != 32) {
-                Ui.drawText(g, fontNormal, 16777215, Settings.userTeamInfo.name, panels[1], 3);
+                Ui.drawText(g, fontNormal, 16777215, Config.userTeamInfo.name, panels[1], 3);
                 drawRow(g, 0, League.positionNames[League.rosters[0][tradePick].position], 4);
                 drawRow(g, 0, League.rosters[0][tradePick].getName(), 8);
             } else {
@@ -3960,9 +3960,9 @@ public final class GameFlow {
                 drawRow(g, 0, League.freeAgents[tradePick].getName(), 8);
                 tradePosition = League.freeAgents[tradePick].position;
             }
-            Team partner = Settings.opponentTeamInfo;
+            Team partner = Config.opponentTeamInfo;
             drawRow(g, 1, partner.name, 1);
-            drawSideArrows(g, mainPanel.y + mainPanel.height / 2);
+            drawSideArrows(g, mainPanel.top + mainPanel.height / 2);
             tradeLimit = 2;
             tradeOffset = 0;
             int found = 0;
@@ -3989,30 +3989,30 @@ public final class GameFlow {
     }
 
     private static boolean tradingAllowed() {
-        if (Settings.week > 5 && state != 36) {
+        if (Config.week > 5 && state != 36) {
             return false;
         }
         return true;
     }
 
-    private static void drawSideArrows(Painter g, int y) {
-        g.drawRegion(arrowImage, 0, 0, 6, 10, 0, 50 * MainCanvas.view.getWidth() / 100
-                - (50 * MainCanvas.view.getWidth() / 100 << 1) / 3, y, 10);
-        g.drawRegion(arrowImage, 6, 0, 6, 10, 0, 50 * MainCanvas.view.getWidth() / 100
-                + (50 * MainCanvas.view.getWidth() / 100 << 1) / 3, y, 6);
+    private static void drawSideArrows(Graphics2 g, int y) {
+        g.drawRegion(arrowImage, 0, 0, 6, 10, 0, 50 * Display2.display.getWidth() / 100
+                - (50 * Display2.display.getWidth() / 100 << 1) / 3, y, 10);
+        g.drawRegion(arrowImage, 6, 0, 6, 10, 0, 50 * Display2.display.getWidth() / 100
+                + (50 * Display2.display.getWidth() / 100 << 1) / 3, y, 6);
     }
 
     private static void initStandings() {
         League.sortStandings();
         selectionVisible = true;
         visibleCount = 6;
-        textColorIndex = Settings.userTeamInfo.conference << 2 | Settings.userTeamInfo.division;
+        textColorIndex = Config.userTeamInfo.conference << 2 | Config.userTeamInfo.division;
         if (statPanels == null) {
             statPanels = new Rect[4];
-            int columnWidth = fontNormal.measure(new Text("99")) + 2;
+            int columnWidth = fontNormal.measure(new MutableString("99")) + 2;
             int right = panels[3].right;
             int rowHeight = panels[3].height;
-            int top = panels[3].y + (rowHeight << 1);
+            int top = panels[3].top + (rowHeight << 1);
             for (int i = 0; i < 4; i++) {
                 statPanels[i] = new Rect();
                 statPanels[i].set(right - columnWidth - columnWidth * i, top, columnWidth, rowHeight);
@@ -4022,32 +4022,32 @@ public final class GameFlow {
         redraw = true;
     }
 
-    private static void paintSplash(Painter g) {
-        Sprite tile = backgroundTile;
+    private static void paintSplash(Graphics2 g) {
+        Bitmap tile = backgroundTile;
         int width = tile.image.getWidth();
         int height = backgroundTile.image.getHeight();
-        int columns = 100 * MainCanvas.view.getWidth() / 100 % width == 0 ? 100 * MainCanvas.view.getWidth() / 100 / width
-                : 100 * MainCanvas.view.getWidth() / 100 / width + 1;
-        int rows = 100 * MainCanvas.view.getHeight() / 100 % height == 0 ? 100 * MainCanvas.view.getHeight() / 100 / height
-                : 100 * MainCanvas.view.getHeight() / 100 / height + 1;
+        int columns = 100 * Display2.display.getWidth() / 100 % width == 0 ? 100 * Display2.display.getWidth() / 100 / width
+                : 100 * Display2.display.getWidth() / 100 / width + 1;
+        int rows = 100 * Display2.display.getHeight() / 100 % height == 0 ? 100 * Display2.display.getHeight() / 100 / height
+                : 100 * Display2.display.getHeight() / 100 / height + 1;
         for (int col = 0; col < columns; col++) {
             for (int row = 0; row < rows; row++) {
                 g.drawImage(backgroundTile, col * width, row * height, 20);
             }
         }
         if (needsRedraw) {
-            g.drawImage(Assets.loadImage(logoId), 50 * MainCanvas.view.getWidth() / 100, 50 * MainCanvas.view.getHeight() / 100, 3);
+            g.drawImage(Assets.loadImage(logoId), 50 * Display2.display.getWidth() / 100, 50 * Display2.display.getHeight() / 100, 3);
         } else {
-            g.drawImage(splashImage, 50 * MainCanvas.view.getWidth() / 100, 50 * MainCanvas.view.getHeight() / 100, 3);
+            g.drawImage(splashImage, 50 * Display2.display.getWidth() / 100, 50 * Display2.display.getHeight() / 100, 3);
         }
         boolean temporaryFooter = false;
         if (needsRedraw && footerImage == null) {
             temporaryFooter = true;
             popupWidth = (footerImage = Assets.loadImage(199)).image.getWidth();
-            popupY = 100 * MainCanvas.view.getHeight() / 100 - footerImage.image.getHeight()
-                    - 1 * MainCanvas.view.getHeight() / 100;
+            popupY = 100 * Display2.display.getHeight() / 100 - footerImage.image.getHeight()
+                    - 1 * Display2.display.getHeight() / 100;
         }
-        g.drawImage(footerImage, 50 * MainCanvas.view.getWidth() / 100, popupY, 17);
+        g.drawImage(footerImage, 50 * Display2.display.getWidth() / 100, popupY, 17);
         if (temporaryFooter) {
             footerImage = null;
         }
@@ -4064,7 +4064,7 @@ public final class GameFlow {
     private static void startMatchLoading() {
         RosterData.slots = null;
         RosterData.loaded = false;
-        MainCanvas.collectGarbage();
+        Display2.sync();
         transitioning = true;
         redraw = false;
         menuReady = false;
@@ -4073,29 +4073,29 @@ public final class GameFlow {
     }
 
     private static void releaseMatch() {
-        Animations.reset();
-        Particles.clear();
+        LevelMenu.releaseImages();
+        Renderer.reset();
         Stadium.release();
         FieldView.release();
         Screen.releaseModels();
         Screen.releaseTextures();
         Screen.releaseMeshes();
         Screen.releaseCache();
-        Effects.release();
-        Match.unload();
-        MainCanvas.collectGarbage();
+        Hud.release();
+        RaceEngine.clearCars();
+        Display2.sync();
     }
 
     private static void returnToMenu() {
         releaseMatch();
-        if (!Settings.isSet(1)) {
-            Settings.setFlag(65536, false);
-            Settings.persistProgress();
-            Settings.persistGame();
-            Settings.persistSeason();
+        if (!Config.isSet(1)) {
+            Config.setFlag(65536, false);
+            Config.persistProgress();
+            Config.persistGame();
+            Config.persistSeason();
         }
         if (dirtyFlag) {
-            Settings.persistGame();
+            Config.persistGame();
             dirtyFlag = false;
         }
         loadMenuGraphics();
@@ -4104,36 +4104,36 @@ public final class GameFlow {
     }
 
     private static void pickOpponent() {
-        if (Settings.gameMode == 2) {
+        if (Config.gameMode == 2) {
             int first;
-            int last = (first = Settings.week << 4) + 16;
-            Settings.opponentTeam = League.pickOpponent(first, last, Settings.userTeam);
+            int last = (first = Config.week << 4) + 16;
+            Config.opponentTeam = League.pickOpponent(first, last, Config.userTeam);
             return;
         }
-        if (Settings.gameMode == 1) {
-            int group = League.weekDivisions[Settings.week] - 1;
+        if (Config.gameMode == 1) {
+            int group = League.weekDivisions[Config.week] - 1;
             int first;
             int last = (first = group << 4) + 16;
-            Settings.opponentTeam = League.pickOpponent(first, last, Settings.userTeam);
+            Config.opponentTeam = League.pickOpponent(first, last, Config.userTeam);
         }
     }
 
     private static void loadTeamGraphics() {
-        leftColor = League.teamColors[Settings.userTeam];
-        rightColor = League.teamColors[Settings.opponentTeam];
+        leftColor = League.teamColors[Config.userTeam];
+        rightColor = League.teamColors[Config.opponentTeam];
         sideLeftImage = tintImage(sideLeftImage = Assets.loadImage(137), leftColor, -1, false);
         sideRightImage = tintImage(sideRightImage = Assets.loadImage(137), rightColor, -1, false);
         sideLeftLower = Assets.loadImage(138);
         sideRightLower = Assets.loadImage(139);
-        if (Settings.homeSide == 1) {
+        if (Config.homeSide == 1) {
             sideLeftLower = tintImage(sideLeftLower, leftColor, -1, false);
             sideRightLower = tintImage(sideRightLower, rightColor, -1, false);
         } else {
             sideLeftLower = tintImage(sideLeftLower, rightColor, -1, false);
             sideRightLower = tintImage(sideRightLower, leftColor, -1, false);
         }
-        leftTeamImage = Assets.loadImage(teamIds[Settings.userTeam]);
-        rightTeamImage = Assets.loadImage(teamIds[Settings.opponentTeam]);
+        leftTeamImage = Assets.loadImage(teamIds[Config.userTeam]);
+        rightTeamImage = Assets.loadImage(teamIds[Config.opponentTeam]);
     }
 
     static final boolean isValidIndex(int index) {
@@ -4221,7 +4221,7 @@ public final class GameFlow {
     }
 
     private static void loadFavoriteLogo() {
-        selectedIcon = Assets.loadImage(teamIds[Settings.favoriteTeam]);
+        selectedIcon = Assets.loadImage(teamIds[Config.favoriteTeam]);
     }
 
     private static void resetLoading() {

@@ -61,7 +61,9 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (this.paused) {
             this.pausedTotal += System.currentTimeMillis() - this.pausedAt;
             GameView.resetInput();
-            this.canvas.engine.resume();
+            if (this.canvas.engine != null) {
+                this.canvas.engine.resume();
+            }
             this.paused = false;
         }
 
@@ -102,6 +104,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             try {
                 Display2.update(now - pausedTotal);
             } catch (Exception e) {
+                e.printStackTrace();
             }
             canvas.render();
             canvas.flushGraphics();
@@ -124,6 +127,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static String getProperty(String name) {
-        return instance.getAppProperty(name);
+        String value = instance.getAppProperty(name);
+        // a MIDlet started by class name (no JAD or manifest) has no application properties
+        return value == null ? "" : value;
     }
 }

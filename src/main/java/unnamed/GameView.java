@@ -348,9 +348,6 @@ public final class GameView extends GameCanvas
     {
       /* pause game logic */
       GameMidlet.instance.pause();
-
-      /* resume game logic */
-      GameMidlet.instance.resume();
     }
 
 
@@ -372,7 +369,7 @@ public final class GameView extends GameCanvas
     /* DRAW GAME ENGINE OUTPUT */
     Display2.draw(currentScreen);
 
-  } catch(Exception e) { }
+  } catch(Exception e) { e.printStackTrace(); }
   }
 
 

@@ -13,7 +13,7 @@ public final class Globals {
 
     static int frameCounter;
 
-    static Rect pauseRect;
+    static Rect pauseRect = new Rect();
 
     static Rect dirtyRect;
 
@@ -30,4 +30,7 @@ public final class Globals {
     static int touchX;
 
     static int touchY;
+
+    /** Step of the hidden score/clock editor in play calling: 0-3 = keys of the 1-3-9-7 code typed, 4-8 = field edited */
+    static int pendingPhase;
 }

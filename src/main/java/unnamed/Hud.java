@@ -6,8 +6,8 @@ final class Hud {
 
     static
     {
-        Game.canvas.getWidth();
-        rowHeight = 100 * Game.canvas.getHeight() / 100 / 5;
+        Display2.display.getWidth();
+        rowHeight = 100 * Display2.display.getHeight() / 100 / 5;
     }
 
     private static int closedAt;
@@ -76,11 +76,11 @@ final class Hud {
         boolean menuOverlay = RaceEngine.menuActive && RaceEngine.replayActive;
         if(menuOverlay)
         {
-            g.setClip(0, 0, 100 * Game.canvas.getWidth() / 100, 100 * Game.canvas.getHeight() / 100);
+            g.setClip(0, 0, 100 * Display2.display.getWidth() / 100, 100 * Display2.display.getHeight() / 100);
             g.setColor(0);
             int contentX=computeIconOffset();
             int contentY=GameFlow.barCounter-rowHeight;
-            GameState.drawText(g, RaceEngine.currentBanner, 0xffffff, headerText, contentX, contentY, 17);
+            Ui.drawTextAt(g, RaceEngine.currentBanner, 0xffffff, headerText, contentX, contentY, 17);
             g.drawImage(headerIcon, contentX, GameFlow.barCounter, 33);
         }
 
@@ -88,15 +88,15 @@ final class Hud {
 
     static final boolean handleInput(int keys)
     {
-        if(GameState.hasPendingKey && GameState.pendingKey == 140)
+        if(Ui.softKeyPressed && Ui.pressedSoftKey == 140)
         {
-            RaceEngine.requestedStatus = 5;
+            RaceEngine.nextState = 5;
         }
         if(state == 3)
         {
-            if((keys & 0x1010) != 0 && Config.playMode == 1 && canOpenMenu())
+            if((keys & 0x1010) != 0 && Config.team == 1 && canOpenMenu())
             {
-                RaceEngine.confirmAction(true);
+                RaceEngine.setAutoMode(true);
             }
             return true;
         }
@@ -127,23 +127,23 @@ final class Hud {
                 }
             }
         }
-        if(keys != 0 && RaceEngine.hasActiveCar() && Config.playMode != RaceEngine.getActiveCar().team)
+        if(keys != 0 && RaceEngine.hasActiveCar() && Config.team != RaceEngine.getActiveCar().team)
         {
-            RaceEngine.getActiveCar().handleInput(keys);
+            RaceEngine.getActiveCar().applyButtons(keys);
         }
-        if(GameState.hasPendingKey && GameState.pendingKey != 140)
+        if(Ui.softKeyPressed && Ui.pressedSoftKey != 140)
         {
-            RaceEngine.cancelSelection();
+            RaceEngine.setAutoMode(false);
             state = 2;
             RaceEngine.pauseInput = false;
             RaceEngine.pauseClock = false;
-            GameState.clearSoftkey(14);
+            Ui.releaseSoftKey(14);
         }
-        if((keys & 0x1010) != 0 && RaceEngine.frameTime - openedAt > 10)
+        if((keys & 0x1010) != 0 && FootballGame.frameTicks - openedAt > 10)
         {
-            if(Config.playMode != 0)
+            if(Config.team != 0)
             {
-                RaceEngine.focusTarget(RaceEngine.cursorTargets[RaceEngine.cursorIndex]);
+                RaceEngine.switchCar(RaceEngine.rankOrder[RaceEngine.focusIndex]);
             }
             RaceEngine.pauseInput = false;
             RaceEngine.pauseClock = false;
@@ -199,7 +199,7 @@ final class Hud {
             }
             resetMenu();
             RaceEngine.resetInput(0);
-            GameState.clearSoftkey(14);
+            Ui.releaseSoftKey(14);
         }
         return false;
     }
@@ -245,7 +245,7 @@ final class Hud {
         state = 3;
         itemCount = 0;
         selected = 0;
-        closedAt = RaceEngine.frameTime;
+        closedAt = FootballGame.frameTicks;
     }
 
     static final void openMenu()
@@ -255,13 +255,13 @@ final class Hud {
             return;
         }
         state = 0;
-        openedAt = RaceEngine.frameTime;
+        openedAt = FootballGame.frameTicks;
         RaceEngine.pauseInput = true;
         RaceEngine.pauseClock = true;
         RaceEngine.waitTicks = 100;
-        RaceEngine.startDelay(25);
+        RaceEngine.setTimeout(25);
         RaceEngine.resetInput(0);
-        GameState.setSoftkey(14, 4);
+        Ui.addSoftKey(14, 4);
     }
 
     private static int computeIconOffset()
@@ -271,14 +271,14 @@ final class Hud {
         {
             Bitmap icon = icons[0];
             int width = icon.image.getWidth();
-            contentX=(100 * Game.canvas.getWidth() / 100 - width)>>1;
+            contentX=(100 * Display2.display.getWidth() / 100 - width)>>1;
         }
         return contentX;
     }
 
     static final void drawHud(Graphics2 g)
     {
-        g.setClip(0, 0, 100 * Game.canvas.getWidth() / 100, 100 * Game.canvas.getHeight() / 100);
+        g.setClip(0, 0, 100 * Display2.display.getWidth() / 100, 100 * Display2.display.getHeight() / 100);
         boolean cond = false;
         selector.visible = false;
         Assets.textBuffer.setLength(0);
@@ -287,16 +287,16 @@ final class Hud {
         int height = cellHeight;
         int step;
         int half = (step = width - 5) >> 1;
-        int startX = ((100 * Game.canvas.getWidth() / 100) >> 1) - half - step - direction * step * menuSlots[0] / 127;
-        int rowY = 100 * Game.canvas.getHeight() / 100 - height - 13;
-        if(RaceEngine.showCursor && RaceEngine.raceStatus == 4 && RaceEngine.cursorTargets[1] != -1)
+        int startX = ((100 * Display2.display.getWidth() / 100) >> 1) - half - step - direction * step * menuSlots[0] / 127;
+        int rowY = 100 * Display2.display.getHeight() / 100 - height - 13;
+        if(RaceEngine.autoMode && RaceEngine.raceStatus == 4 && RaceEngine.rankOrder[1] != -1)
         {
             Bitmap bitmap = arrowImages[2];
             int arrowWidth = bitmap.image.getWidth();
             int arrowHeight = arrowImages[2].image.getHeight();
             int hudWidth = Hud.hudImage.image.getWidth();
             int hudHeight = Hud.hudImage.image.getHeight();
-            int hudRightX = (100 * Game.canvas.getWidth() / 100) - (hudWidth >> 1) - 5;
+            int hudRightX = (100 * Display2.display.getWidth() / 100) - (hudWidth >> 1) - 5;
             g.drawImage(arrowImages[2], hudRightX - (arrowWidth >> 1), 5, 0);
             int hudDrawY = 5 + (arrowHeight + 2);
             g.drawImage(Hud.hudImage, hudRightX - (hudWidth >> 1), hudDrawY, 0);
@@ -306,7 +306,7 @@ final class Hud {
         {
             if(itemCount == 0)
             {
-                Assets.appendString(81, Assets.textBuffer);
+                Assets.appendTextTo(81, Assets.textBuffer);
             } else
             {
                 Assets.textBuffer.append(labels[menuSlots[1 + selected]]);
@@ -325,9 +325,9 @@ final class Hud {
             int frame = 0;
             if(hasHint)
             {
-                frame = RaceEngine.frameTime >> 1 & 1;
+                frame = FootballGame.frameTicks >> 1 & 1;
             }
-            g.drawImage(toggleImages[frame], 50 * Game.canvas.getWidth() / 100, 100 * Game.canvas.getHeight() / 100 - 3, 33);
+            g.drawImage(toggleImages[frame], 50 * Display2.display.getWidth() / 100, 100 * Display2.display.getHeight() / 100 - 3, 33);
             return;
         }
         if(state == 3)
@@ -377,13 +377,13 @@ final class Hud {
                 {
                     int l3 = startX + drawn * step;
                     // icons further from the centre sink lower
-                    int i8 = rowY + Math.abs((l3 - (((100 * Game.canvas.getWidth() / 100) - step) >> 1)) >> 1);
+                    int i8 = rowY + Math.abs((l3 - (((100 * Display2.display.getWidth() / 100) - step) >> 1)) >> 1);
                     g.drawImage(icons[l2], l3, i8, 0);
                     drawn++;
                 }
             }
             g.drawImage(arrowImages[0], 5, rowY + ((height - 11) >> 1), 0);
-            g.drawImage(arrowImages[1], (100 * Game.canvas.getWidth() / 100) - 6 - 5, rowY + ((height - 11) >> 1), 0);
+            g.drawImage(arrowImages[1], (100 * Display2.display.getWidth() / 100) - 6 - 5, rowY + ((height - 11) >> 1), 0);
         }
         if(cond)
         {
@@ -395,9 +395,9 @@ final class Hud {
         int k2 = -1;
         if(RaceEngine.hasActiveCar() && state == 1)
         {
-            Unit unit = RaceEngine.cars[RaceEngine.selectedCarIndex];
+            Unit unit = RaceEngine.cars[RaceEngine.currentCar];
             int i9 = menuSlots[selected + 1];
-            boolean opposing = unit.team != RaceEngine.activeTeam;
+            boolean opposing = unit.team != RaceEngine.playerSide;
             switch(i9)
             {
             case 2:
@@ -405,7 +405,7 @@ final class Hud {
                     int slot;
                     if((slot = unit.findTargetSlot(new int[2], true, true)) != -1)
                     {
-                        k2 = unit.indexOfSlot(slot);
+                        k2 = unit.getDirectionTo(slot);
                     }
                     break;
                 }
@@ -413,15 +413,15 @@ final class Hud {
             case 6:
             case 9:
             case 10:
-                if(i9 != 6 || Config.playMode != 0)
+                if(i9 != 6 || Config.team != 0)
                 {
                     if(RaceEngine.hasSelection())
                     {
-                        k2 = unit.indexOfSlot(RaceEngine.pendingTarget);
+                        k2 = unit.getDirectionTo(RaceEngine.activeSlot);
                     } else
                     if(RaceEngine.getCameraCar() != null)
                     {
-                        k2 = unit.indexOfUnit(RaceEngine.getCameraCar());
+                        k2 = unit.getDirectionTo(RaceEngine.getCameraCar().index);
                     }
                 }
                 if(k2 == -1 && (k2 = unit.getTarget()) == -1)
@@ -432,7 +432,7 @@ final class Hud {
 
             case 7:
             case 8:
-                if(ActorController.targetIndex != -1 && (k2 = unit.indexOfSlot(ActorController.targetIndex)) == -1 && (k2 = unit.getTarget()) == -1)
+                if(ActorController.focusedSlot != -1 && (k2 = unit.getDirectionTo(ActorController.focusedSlot)) == -1 && (k2 = unit.getTarget()) == -1)
                 {
                     k2 = unit.getSlot();
                 }
@@ -615,10 +615,10 @@ final class Hud {
             selector.image = frames[k2];
             selector.visible = true;
             selector.animationState.x = RaceEngine.getActiveCar().position.x;
-            selector.animationState.layer = 0;
-            selector.animationState.y = RaceEngine.getActiveCar().position.y;
+            selector.animationState.y = 0;
+            selector.animationState.z = RaceEngine.getActiveCar().position.z;
         }
-        if(RaceEngine.hasActiveCar() && state != 3 && (RaceEngine.frameTime & 4) == 0)
+        if(RaceEngine.hasActiveCar() && state != 3 && (FootballGame.frameTicks & 4) == 0)
         {
             Camera.project(RaceEngine.getActiveCar().position, cursorPoint);
             g.setColor(0xffff00);
@@ -640,19 +640,19 @@ final class Hud {
         detailText.setLength(0);
         detailText.append(s);
         g.setColor(0);
-        g.fillRect(0, (100 * Game.canvas.getHeight() / 100) - 13, 100 * Game.canvas.getWidth() / 100, 13);
-        statsBounds.set(0, (100 * Game.canvas.getHeight() / 100) - 10, 100 * Game.canvas.getWidth() / 100, 10);
+        g.fillRect(0, (100 * Display2.display.getHeight() / 100) - 13, 100 * Display2.display.getWidth() / 100, 13);
+        statsBounds.set(0, (100 * Display2.display.getHeight() / 100) - 10, 100 * Display2.display.getWidth() / 100, 10);
         if(RaceEngine.raceStatus!=5)
         {
-            GameState.drawTextIn(g, RaceEngine.currentBanner, 0xffffff, detailText, statsBounds, 1);
+            Ui.drawText(g, RaceEngine.currentBanner, 0xffffff, detailText, statsBounds, 1);
         }
     }
 
     private static boolean canOpenMenu()
     {
-        if(RaceEngine.frameTime==closedAt){}else
+        if(FootballGame.frameTicks==closedAt){}else
         {
-            if(RaceEngine.frameTime-closedAt < 10)
+            if(FootballGame.frameTicks-closedAt < 10)
             {
                 return false;
             }
@@ -662,7 +662,7 @@ final class Hud {
         {
             return false;
         }
-        switch(ActorController.mode)
+        switch(ActorController.stateId)
         {
         case 4:
         case 32:
@@ -676,16 +676,16 @@ final class Hud {
             {
                 return false;
             }
-            if(Config.playMode == 0)
+            if(Config.team == 0)
             {
                 if(RaceEngine.hasSelection())
                 {
                     Unit unit = RaceEngine.getSelectedCar();
-                    if(unit.kind == 4 && Unit.isPlayAllowed(FootballGame.offensePlay.value) && RaceEngine.menuActive)
+                    if(unit.carState == 4 && Unit.isPlayAllowed(FootballGame.offensePlay.flagBits) && RaceEngine.menuActive)
                     {
                         return false;
                     }
-                    if(unit.index == RaceEngine.selectedCarIndex && unit.locked)
+                    if(unit.index == RaceEngine.currentCar && unit.locked)
                     {
                         return false;
                     }
@@ -707,7 +707,7 @@ final class Hud {
             {
                 if(RaceEngine.scoreCar(RaceEngine.cars[i]) < 33177600)
                 {
-                    if(ActorController.mode == 2)
+                    if(ActorController.stateId == 2)
                     {
                         Unit cameraCar = RaceEngine.getCameraCar();
                         cameraCar.findTargetSlot(scratch, true, false);
@@ -740,7 +740,7 @@ final class Hud {
 
     static final boolean loadAssets()
     {
-        if(GameFlow.isLoaded())
+        if(GameFlow.nextLoadStep())
         {
             try
             {
@@ -754,14 +754,14 @@ final class Hud {
                     playSprite.origin.move(7, 4, true);
                     playSprite.selected = true;
                 }
-                Game.advance();
+                Display2.sync();
             }
             catch(Exception ex)
             {
-                GameFlow.reportLoadError("Hud.java",192);
+                GameFlow.loadFailed("Hud.java",192);
             }
         }
-        if(GameFlow.isLoaded())
+        if(GameFlow.nextLoadStep())
         {
             try
             {
@@ -776,14 +776,14 @@ final class Hud {
                     focusSprite.visible=false;
                     focusPoint = new Point();
                 }
-                Game.advance();
+                Display2.sync();
             }
             catch(Exception ex)
             {
-                GameFlow.reportLoadError("Hud.java",210);
+                GameFlow.loadFailed("Hud.java",210);
             }
         }
-        if(GameFlow.isLoaded())
+        if(GameFlow.nextLoadStep())
         {
             try
             {
@@ -792,14 +792,14 @@ final class Hud {
                     overlayA = new Animation(0);
                     overlayB = new Animation(4);
                 }
-                Game.advance();
+                Display2.sync();
             }
             catch(Exception ex)
             {
-                GameFlow.reportLoadError("Hud.java",218);
+                GameFlow.loadFailed("Hud.java",218);
             }
         }
-        if(GameFlow.isLoaded())
+        if(GameFlow.nextLoadStep())
         {
             try
             {
@@ -822,14 +822,14 @@ final class Hud {
                     cursorPoint = new Point();
                     needsLoad = false;
                 }
-                Game.advance();
+                Display2.sync();
             }
             catch(Exception ex)
             {
-                GameFlow.reportLoadError("Hud.java",244);
+                GameFlow.loadFailed("Hud.java",244);
             }
         }
-        if(GameFlow.isLoaded())
+        if(GameFlow.nextLoadStep())
         {
             try
             {
@@ -851,14 +851,14 @@ final class Hud {
                     infoPanel = new Toolbar();
                 }
                 infoPanel.initialize(true);
-                Game.advance();
+                Display2.sync();
             }
             catch(Exception ex)
             {
-                GameFlow.reportLoadError("Hud.java",287);
+                GameFlow.loadFailed("Hud.java",287);
             }
         }
-        if(GameFlow.isLoaded())
+        if(GameFlow.nextLoadStep())
         {
             try
             {
@@ -870,26 +870,26 @@ final class Hud {
                 resetState();
                 statsVisible = false;
                 tooltipShown = false;
-                Game.advance();
+                Display2.sync();
             }
             catch(Exception ex)
             {
-                GameFlow.reportLoadError("Hud.java",319);
+                GameFlow.loadFailed("Hud.java",319);
             }
         }
-        if(GameFlow.isLoaded())
+        if(GameFlow.nextLoadStep())
         {
             try
             {
                 banner = Assets.loadImage(178);
-                Game.advance();
+                Display2.sync();
             }
             catch(Exception ex)
             {
-                GameFlow.reportLoadError("Hud.java",324);
+                GameFlow.loadFailed("Hud.java",324);
             }
         }
-        if(GameFlow.isLoaded())
+        if(GameFlow.nextLoadStep())
         {
             try
             {
@@ -907,14 +907,14 @@ final class Hud {
                 }
 
                 hudImage = Assets.loadImage(179);
-                Game.advance();
+                Display2.sync();
             }
             catch(Exception ex)
             {
-                GameFlow.reportLoadError("ContextMenu.hpp",158);
+                GameFlow.loadFailed("ContextMenu.hpp",158);
             }
         }
-        if(GameFlow.isLoaded())
+        if(GameFlow.nextLoadStep())
         {
             try
             {
@@ -937,16 +937,16 @@ final class Hud {
                 iconIds[14] = 192;
                 iconIds[15] = 193;
                 iconIds[16] = 194;
-                Game.advance();
+                Display2.sync();
             }
             catch(Exception ex)
             {
-                GameFlow.reportLoadError("ContextMenu.hpp",186);
+                GameFlow.loadFailed("ContextMenu.hpp",186);
             }
         }
         for(int j1 = 0; j1 < 18; j1++)
         {
-            if(!GameFlow.isLoaded())
+            if(!GameFlow.nextLoadStep())
             {
                 continue;
             }
@@ -957,85 +957,85 @@ final class Hud {
                     Bitmap image;
                     cellWidth = (image = Assets.loadImage(iconIds[j1])).image.getWidth();
                     cellHeight = image.image.getHeight();
-                    icons[j1] = Assets.chopBitmap(image, 0, 0, cellWidth, cellHeight);
+                    icons[j1] = Assets.cropImage(image, 0, 0, cellWidth, cellHeight);
                 } else
                 {
                     icons[j1] = null;
                 }
-                Game.advance();
+                Display2.sync();
             }
             catch(Exception ex)
             {
-                GameFlow.reportLoadError("ContextMenu.hpp",201);
+                GameFlow.loadFailed("ContextMenu.hpp",201);
             }
         }
 
-        if(GameFlow.isLoaded())
+        if(GameFlow.nextLoadStep())
         {
             try
             {
                 labels[0] = null;
-                labels[0] = Assets.loadString(329);
-                labels[1] = Assets.loadString(330);
-                labels[2] = Assets.loadString(331);
-                labels[3] = Assets.loadString(332);
-                labels[5] = Assets.loadString(334);
-                labels[7] = Assets.loadString(335);
-                labels[8] = Assets.loadString(336);
-                labels[9] = Assets.loadString(337);
-                labels[10] = Assets.loadString(338);
-                labels[13] = Assets.loadString(339);
-                labels[14] = Assets.loadString(340);
-                labels[15] = Assets.loadString(341);
-                labels[12] = Assets.loadString(342);
-                labels[11] = Assets.loadString(347);
-                labels[16] = Assets.loadString(344);
-                labels[6] = Assets.loadString(345);
-                Game.advance();
+                labels[0] = Assets.getText(329);
+                labels[1] = Assets.getText(330);
+                labels[2] = Assets.getText(331);
+                labels[3] = Assets.getText(332);
+                labels[5] = Assets.getText(334);
+                labels[7] = Assets.getText(335);
+                labels[8] = Assets.getText(336);
+                labels[9] = Assets.getText(337);
+                labels[10] = Assets.getText(338);
+                labels[13] = Assets.getText(339);
+                labels[14] = Assets.getText(340);
+                labels[15] = Assets.getText(341);
+                labels[12] = Assets.getText(342);
+                labels[11] = Assets.getText(347);
+                labels[16] = Assets.getText(344);
+                labels[6] = Assets.getText(345);
+                Display2.sync();
             }
             catch(Exception ex)
             {
-                GameFlow.reportLoadError("ContextMenu.hpp",234);
+                GameFlow.loadFailed("ContextMenu.hpp",234);
             }
         }
-        if(GameFlow.isLoaded())
+        if(GameFlow.nextLoadStep())
         {
             try
             {
                 Bitmap arrowSheet = Assets.loadImage(172);
-                arrowImages[0] = Assets.chopBitmap(arrowSheet, 0, 0, 6, 11);
-                arrowImages[1] = Assets.chopBitmap(arrowSheet, 17, 0, 6, 11);
-                arrowImages[2] = Assets.chopBitmap(arrowSheet, 6, 0, 11, 6);
-                arrowImages[3] = Assets.chopBitmap(arrowSheet, 6, 5, 11, 6);
-                Game.advance();
+                arrowImages[0] = Assets.cropImage(arrowSheet, 0, 0, 6, 11);
+                arrowImages[1] = Assets.cropImage(arrowSheet, 17, 0, 6, 11);
+                arrowImages[2] = Assets.cropImage(arrowSheet, 6, 0, 11, 6);
+                arrowImages[3] = Assets.cropImage(arrowSheet, 6, 5, 11, 6);
+                Display2.sync();
             }
             catch(Exception ex)
             {
-                GameFlow.reportLoadError("ContextMenu.hpp",242);
+                GameFlow.loadFailed("ContextMenu.hpp",242);
             }
         }
-        if(GameFlow.isLoaded())
+        if(GameFlow.nextLoadStep())
         {
             try
             {
                 Bitmap toggleSheet = Assets.loadImage(198);
-                toggleImages[0] = Assets.chopBitmap(toggleSheet, 84, 0, 21, 21);
-                toggleImages[1] = Assets.chopBitmap(toggleSheet, 84, 21, 21, 21);
-                Game.advance();
+                toggleImages[0] = Assets.cropImage(toggleSheet, 84, 0, 21, 21);
+                toggleImages[1] = Assets.cropImage(toggleSheet, 84, 21, 21, 21);
+                Display2.sync();
             }
             catch(Exception ex)
             {
-                GameFlow.reportLoadError("ContextMenu.hpp",248);
+                GameFlow.loadFailed("ContextMenu.hpp",248);
             }
         }
-        if(GameFlow.isLoaded())
+        if(GameFlow.nextLoadStep())
         {
             try
             {
                 Bitmap frameSheet = Assets.loadImage(195);
                 for(int k1 = 0; k1 < 8; k1++)
                 {
-                    frames[k1] = Assets.chopBitmap(frameSheet, k1 << 6, 0, 64, 64);
+                    frames[k1] = Assets.cropImage(frameSheet, k1 << 6, 0, 64, 64);
                 }
 
                 selector = new Sprite(frames[0], null);
@@ -1043,24 +1043,24 @@ final class Hud {
                 selector.selected = true;
                 direction = 0;
                 resetRange();
-                Game.advance();
+                Display2.sync();
             }
             catch(Exception ex)
             {
-                GameFlow.reportLoadError("ContextMenu.hpp",268);
+                GameFlow.loadFailed("ContextMenu.hpp",268);
             }
         }
-        if(GameFlow.isLoaded())
+        if(GameFlow.nextLoadStep())
         {
             try
             {
-                headerText = Assets.loadString(350);
-                headerIcon = Assets.chopBitmap(Assets.loadImage(198), 84, 0, 21, 21);
-                Game.advance();
+                headerText = Assets.getText(350);
+                headerIcon = Assets.cropImage(Assets.loadImage(198), 84, 0, 21, 21);
+                Display2.sync();
             }
             catch(Exception ex)
             {
-                GameFlow.reportLoadError("Hud.java",329);
+                GameFlow.loadFailed("Hud.java",329);
             }
         }
         return true;
@@ -1072,7 +1072,7 @@ final class Hud {
         focusedPlayer = -1;
         showPlayers = false;
         showMap = false;
-        Camera.resetViewState();
+        Camera.resetView();
         resetState();
         statsVisible = false;
         tooltipShown = false;
@@ -1164,7 +1164,7 @@ final class Hud {
             showMap = true;
         }
         mapOverlay.setVisible(showMap);
-        if(ActorController.mode == 32)
+        if(ActorController.stateId == 32)
         {
             mapOverlay.setVisible(false);
             showMap = false;
@@ -1191,14 +1191,14 @@ final class Hud {
             {
                 y = GameFlow.screenBottom;
             }
-            int frame = GameFlow.outcomeLookup(cursorPoint.x - x, cursorPoint.y - y, false);
-            mapOverlay.setPosition(frame, unit.getFacing(), x, y);
+            int frame = GameFlow.direction(cursorPoint.x - x, cursorPoint.y - y, false);
+            mapOverlay.setPosition(frame, unit.getStatus(), x, y);
         }
         if(showPlayers)
         {
             int mapw;
             int maph;
-            if(Config.playMode == 0)
+            if(Config.team == 0)
             {
                 mapw = 21;
                 maph = 21;
@@ -1209,13 +1209,13 @@ final class Hud {
             }
             for(int i2 = 0; i2 < 4; i2++)
             {
-                if(RaceEngine.playerSlots[i2] == -1)
+                if(RaceEngine.pitCars[i2] == -1)
                 {
                     mapMarkers[i2].setVisible(false);
                     continue;
                 }
                 Unit player;
-                Camera.project((player = RaceEngine.cars[RaceEngine.playerSlots[i2]]).position, cursorPoint);
+                Camera.project((player = RaceEngine.cars[RaceEngine.pitCars[i2]]).position, cursorPoint);
                 int x1 = cursorPoint.x;
                 int y1 = cursorPoint.y;
                 y1 += 7;
@@ -1235,7 +1235,7 @@ final class Hud {
                 {
                     y1 = GameFlow.screenBottom;
                 }
-                int frame1 = GameFlow.outcomeLookup(cursorPoint.x - x1, cursorPoint.y - y1, false);
+                int frame1 = GameFlow.direction(cursorPoint.x - x1, cursorPoint.y - y1, false);
                 playerBounds[i2].set(x1 + (mapw >> 2), y1 + (maph >> 2), mapw >> 1, maph >> 1);
                 int idx = i2;
                 boolean flag = false;
@@ -1269,7 +1269,7 @@ final class Hud {
 
                 if(flag)
                 {
-                    if((Hud.bounds.left + Hud.bounds.right >> 1) < (100 * Game.canvas.getWidth() / 100))
+                    if((Hud.bounds.left + Hud.bounds.right >> 1) < (50 * Display2.display.getWidth() / 100))
                     {
                         playerBounds[idx].move(Hud.bounds.right, playerBounds[idx].top, true);
                     } else
@@ -1277,7 +1277,7 @@ final class Hud {
                         playerBounds[idx].move(Hud.bounds.left - playerBounds[idx].width, playerBounds[idx].top, true);
                     }
                 }
-                mapMarkers[i2].setPosition(frame1, player.getFacing(), playerBounds[i2].left - (mapw >> 2), playerBounds[i2].top - (maph >> 2));
+                mapMarkers[i2].setPosition(frame1, player.getStatus(), playerBounds[i2].left - (mapw >> 2), playerBounds[i2].top - (maph >> 2));
             }
 
         }
@@ -1348,7 +1348,7 @@ final class Hud {
         showPlayers = flag;
         for(int i = 0; i < 4; i++)
         {
-            if(RaceEngine.playerSlots[i] != -1)
+            if(RaceEngine.pitCars[i] != -1)
             {
                 mapMarkers[i].setVisible(flag);
             }
@@ -1360,7 +1360,7 @@ final class Hud {
     {
         if(overlayA != null && overlayB != null)
         {
-            if(Config.playMode == 1)
+            if(Config.team == 1)
             {
                 overlayA.enabled = false;
             } else
@@ -1376,8 +1376,8 @@ final class Hud {
         playSprite.image = spriteFrames[k];
         playSprite.visible = true;
         playSprite.animationState.x = i;
-        playSprite.animationState.layer = 0;
-        playSprite.animationState.y = j;
+        playSprite.animationState.y = 0;
+        playSprite.animationState.z = j;
     }
 
     static final void hideFocus()
@@ -1389,8 +1389,8 @@ final class Hud {
     {
         focusedPlayer = k;
         focusSprite.animationState.x = i;
-        focusSprite.animationState.layer = 0;
-        focusSprite.animationState.y = j;
+        focusSprite.animationState.y = 0;
+        focusSprite.animationState.z = j;
         focusSprite.visible = true;
         focusPoint.x = i;
         focusPoint.y = j;
@@ -1408,7 +1408,7 @@ final class Hud {
         {
             tooltipBounds = new Rect();
         }
-        int j = GameFlow.fontWhite.stringWidth(RaceEngine.cars[i].nameTag.getText());
+        int j = GameFlow.fontWhite.measure(RaceEngine.cars[i].stats.getName());
         tooltipBounds.set(0, 0, j, GameFlow.fontWhite.getHeight());
         tooltipTimer = 15;
         tooltipShown = true;
@@ -1420,17 +1420,17 @@ final class Hud {
         {
             return;
         }
-        Sprite sprite = RaceEngine.cars[tooltipPlayer].sprite.primary;
-        tooltipBounds.move(sprite.position.x - tooltipBounds.width / 2, sprite.position.y + 5 + sprite.origin.left, true);
+        Sprite sprite = RaceEngine.cars[tooltipPlayer].sprite.sprite;
+        tooltipBounds.move(sprite.position.x - tooltipBounds.width / 2, sprite.position.y + 5 + sprite.origin.y, true);
         tooltipBounds.applyClip(g);
-        GameState.drawTextIn(g, GameFlow.fontWhite, 0xffffff, RaceEngine.cars[tooltipPlayer].nameTag.getText(), tooltipBounds, 3);
+        Ui.drawText(g, GameFlow.fontWhite, 0xffffff, RaceEngine.cars[tooltipPlayer].stats.getName(), tooltipBounds, 3);
     }
 
     static final void resetState()
     {
         flashing = false;
         flashTimer = 0;
-        GameState.statsBuilder.setLength(0);
+        Ui.textBuffer.setLength(0);
     }
 
     static final void showFlash(int i)
@@ -1438,7 +1438,7 @@ final class Hud {
         flashing = true;
         flashTimer = i;
         Assets.textBounds.set(Camera.viewport.left, Camera.viewport.top + 5, Camera.viewport.width, Camera.viewport.height - 20);
-        GameState.layoutText(RaceEngine.currentBanner, Assets.textBounds, 33);
+        Ui.layoutBuffer(RaceEngine.currentBanner, Assets.textBounds, 33);
     }
 
     static final void startStats()
@@ -1449,7 +1449,7 @@ final class Hud {
         }
         statsVisible = true;
         stage = 0;
-        if((pageIndex = Config.mode) != 1 && pageIndex <= 2)
+        if((pageIndex = Config.quarter) != 1 && pageIndex <= 2)
         {
             stageLimit = 2;
         } else
@@ -1460,7 +1460,7 @@ final class Hud {
         {
             pageIndex = 4;
         }
-        if(pageIndex == 3 && Config.limits[0] != Config.limits[1])
+        if(pageIndex == 3 && Config.scores[0] != Config.scores[1])
         {
             pageIndex = 4;
         }
@@ -1512,53 +1512,53 @@ final class Hud {
         }
         if(stage == 0)
         {
-            int x = 2 * Game.canvas.getWidth() / 100;
-            int i1 = (100 * Game.canvas.getWidth() / 100) - 2 * Game.canvas.getWidth() / 100;
-            int i2 = (100 * Game.canvas.getWidth() / 100) * 60 / 100;
+            int x = 2 * Display2.display.getWidth() / 100;
+            int i1 = (100 * Display2.display.getWidth() / 100) - 2 * Display2.display.getWidth() / 100;
+            int i2 = (100 * Display2.display.getWidth() / 100) * 60 / 100;
             int l2;
-            int i = (l2 = RaceEngine.currentBanner.getHeight() + 1 * Game.canvas.getHeight() / 100) * 9 + 1 * Game.canvas.getHeight() / 100;
+            int i = (l2 = RaceEngine.currentBanner.getHeight() + 1 * Display2.display.getHeight() / 100) * 9 + 1 * Display2.display.getHeight() / 100;
             int l1;
-            statsTop = (l1 = 50 * Game.canvas.getHeight() / 100 - i / 2) + i;
-            int k1 = l1 + 1 * Game.canvas.getHeight() / 100 + RaceEngine.currentBanner.getHeight() / 2;
-            statsBounds.set(0, l1, 100 * Game.canvas.getWidth() / 100, i);
-            GameState.drawBox(g, statsBounds, 0, true);
-            GameState.drawBox(g, statsBounds, 0xff0000, false);
-            GameState.drawIcon(g, RaceEngine.currentBanner, 0xffffff, title, 50 * Game.canvas.getWidth() / 100, k1, 3);
+            statsTop = (l1 = 50 * Display2.display.getHeight() / 100 - i / 2) + i;
+            int k1 = l1 + 1 * Display2.display.getHeight() / 100 + RaceEngine.currentBanner.getHeight() / 2;
+            statsBounds.set(0, l1, 100 * Display2.display.getWidth() / 100, i);
+            Ui.fillPanel(g, statsBounds, 0, true);
+            Ui.fillPanel(g, statsBounds, 0xff0000, false);
+            Ui.drawTextIdAt(g, RaceEngine.currentBanner, 0xffffff, title, 50 * Display2.display.getWidth() / 100, k1, 3);
             k1 += l2;
-            GameState.drawText(g, RaceEngine.currentBanner, 0xffffff, Config.homeTeam.name, i2, k1, 10);
-            GameState.drawText(g, RaceEngine.currentBanner, 0xffffff, Config.awayTeam.name, i1, k1, 10);
+            Ui.drawTextAt(g, RaceEngine.currentBanner, 0xffffff, Config.userTeamInfo.name, i2, k1, 10);
+            Ui.drawTextAt(g, RaceEngine.currentBanner, 0xffffff, Config.opponentTeamInfo.name, i1, k1, 10);
             k1 += l2;
-            GameState.drawIcon(g, RaceEngine.currentBanner, 0xffffff, 189, x, k1, 6);
-            GameState.drawValue(g, RaceEngine.currentBanner, 0xffffff, Config.limits[0], i2, k1);
-            GameState.drawValue(g, RaceEngine.currentBanner, 0xffffff, Config.limits[1], i1, k1);
+            Ui.drawTextIdAt(g, RaceEngine.currentBanner, 0xffffff, 189, x, k1, 6);
+            Ui.drawValue(g, RaceEngine.currentBanner, 0xffffff, Config.scores[0], i2, k1);
+            Ui.drawValue(g, RaceEngine.currentBanner, 0xffffff, Config.scores[1], i1, k1);
             k1 += l2;
-            GameState.drawIcon(g, RaceEngine.currentBanner, 0xffffff, 190, x, k1, 6);
-            GameState.drawValue(g, RaceEngine.currentBanner, 0xffffff, (Config.totals[0] + Config.totalsAlt[0]) / 288, i2, k1);
-            GameState.drawValue(g, RaceEngine.currentBanner, 0xffffff, (Config.totals[1] + Config.totalsAlt[1]) / 288, i1, k1);
+            Ui.drawTextIdAt(g, RaceEngine.currentBanner, 0xffffff, 190, x, k1, 6);
+            Ui.drawValue(g, RaceEngine.currentBanner, 0xffffff, (Config.totals[0] + Config.totalsAlt[0]) / 288, i2, k1);
+            Ui.drawValue(g, RaceEngine.currentBanner, 0xffffff, (Config.totals[1] + Config.totalsAlt[1]) / 288, i1, k1);
             k1 += l2;
-            GameState.drawIcon(g, RaceEngine.currentBanner, 0xffffff, 191, x, k1, 6);
-            GameState.drawValue(g, RaceEngine.currentBanner, 0xffffff, Config.totals[0] / 288, i2, k1);
-            GameState.drawValue(g, RaceEngine.currentBanner, 0xffffff, Config.totals[1] / 288, i1, k1);
+            Ui.drawTextIdAt(g, RaceEngine.currentBanner, 0xffffff, 191, x, k1, 6);
+            Ui.drawValue(g, RaceEngine.currentBanner, 0xffffff, Config.totals[0] / 288, i2, k1);
+            Ui.drawValue(g, RaceEngine.currentBanner, 0xffffff, Config.totals[1] / 288, i1, k1);
             k1 += l2;
-            GameState.drawIcon(g, RaceEngine.currentBanner, 0xffffff, 192, x, k1, 6);
-            GameState.drawValue(g, RaceEngine.currentBanner, 0xffffff, Config.totalsAlt[0] / 288, i2, k1);
-            GameState.drawValue(g, RaceEngine.currentBanner, 0xffffff, Config.totalsAlt[1] / 288, i1, k1);
+            Ui.drawTextIdAt(g, RaceEngine.currentBanner, 0xffffff, 192, x, k1, 6);
+            Ui.drawValue(g, RaceEngine.currentBanner, 0xffffff, Config.totalsAlt[0] / 288, i2, k1);
+            Ui.drawValue(g, RaceEngine.currentBanner, 0xffffff, Config.totalsAlt[1] / 288, i1, k1);
             k1 += l2;
-            GameState.drawIcon(g, RaceEngine.currentBanner, 0xffffff, 193, x, k1, 6);
-            GameState.drawText(g, RaceEngine.currentBanner, 0xffffff, formatTime(Config.times[0]), i2, k1, 10);
-            GameState.drawText(g, RaceEngine.currentBanner, 0xffffff, formatTime(Config.times[1]), i1, k1, 10);
+            Ui.drawTextIdAt(g, RaceEngine.currentBanner, 0xffffff, 193, x, k1, 6);
+            Ui.drawTextAt(g, RaceEngine.currentBanner, 0xffffff, formatTime(Config.times[0]), i2, k1, 10);
+            Ui.drawTextAt(g, RaceEngine.currentBanner, 0xffffff, formatTime(Config.times[1]), i1, k1, 10);
         } else
         if(stage == 1)
         {
-            GameState.setPenColor(4);
-            GameState.drawLayout(g, 17, true);
+            Ui.setPenColor(4);
+            Ui.drawSoftKeyBar(g, 17, true);
         }
-        int boxWidth = RaceEngine.currentBanner.stringWidth(Assets.loadLabel(156)) + (2 * Game.canvas.getWidth() / 100 << 1);
-        int j2 = RaceEngine.currentBanner.getHeight() + 1 * Game.canvas.getHeight() / 100;
-        statsBounds.set(50 * Game.canvas.getWidth() / 100 - boxWidth / 2, statsTop, boxWidth, j2);
+        int boxWidth = RaceEngine.currentBanner.measure(Assets.getText(156)) + (2 * Display2.display.getWidth() / 100 << 1);
+        int j2 = RaceEngine.currentBanner.getHeight() + 1 * Display2.display.getHeight() / 100;
+        statsBounds.set(50 * Display2.display.getWidth() / 100 - boxWidth / 2, statsTop, boxWidth, j2);
         statsBounds.applyClip(g);
-        GameState.drawBox(g, statsBounds, 0, true);
-        GameState.drawLabelIn(g, RaceEngine.currentBanner, 0xffffff, 156, statsBounds, 3);
+        Ui.fillPanel(g, statsBounds, 0, true);
+        Ui.drawTextId(g, RaceEngine.currentBanner, 0xffffff, 156, statsBounds, 3);
     }
 
     static final boolean advanceStats()
@@ -1571,13 +1571,13 @@ final class Hud {
         stageLimit++;
         if(stage == 1)
         {
-            statsBounds.set(15, 40, GameState.menuBounds.width - 30, GameState.menuBounds.height - 66);
+            statsBounds.set(15, 40, Ui.contentArea.width - 30, Ui.contentArea.height - 66);
             int j = RaceEngine.findBestEntry(0);
             MutableString text;
-            (text = GameState.statsBuilder).setLength(0);
+            (text = Ui.textBuffer).setLength(0);
             if(j != -1)
             {
-                text.append(Roster.profiles[0][Config.statTables[0][j]].getName());
+                text.append(League.rosters[0][Config.statTables[0][j]].getName());
                 text.append("|");
                 text.appendInt(Config.statTables[0][j + 1] / 288);
                 text.append(" YDS, ");
@@ -1589,7 +1589,7 @@ final class Hud {
             int k;
             if((k = RaceEngine.findBestEntry(1)) != -1)
             {
-                text.append(Roster.profiles[0][Config.statTables[1][k]].getName());
+                text.append(League.rosters[0][Config.statTables[1][k]].getName());
                 text.append("|");
                 text.appendInt(Config.statTables[1][k + 3]);
                 text.append(" CAR, ");
@@ -1601,7 +1601,7 @@ final class Hud {
             int l;
             if((l = RaceEngine.findBestEntry(2)) != -1)
             {
-                text.append(Roster.profiles[0][Config.statTables[2][l]].getName());
+                text.append(League.rosters[0][Config.statTables[2][l]].getName());
                 text.append("|");
                 text.appendInt(Config.statTables[2][l + 3]);
                 text.append(" REC, ");
@@ -1613,7 +1613,7 @@ final class Hud {
             int i1;
             if((i1 = RaceEngine.findBestEntry(3)) != -1)
             {
-                text.append(Roster.profiles[0][Config.statTables[3][i1]].getName());
+                text.append(League.rosters[0][Config.statTables[3][i1]].getName());
                 text.append("|");
                 text.appendInt(Config.statTables[3][i1 + 3]);
                 text.append(" INT, ");
@@ -1622,7 +1622,7 @@ final class Hud {
                 text.appendInt(Config.statTables[3][i1 + 2]);
                 text.append(" TKL");
             }
-            GameState.layoutText(RaceEngine.currentBanner, statsBounds, 1);
+            Ui.layoutBuffer(RaceEngine.currentBanner, statsBounds, 1);
         }
         return false;
     }

@@ -13,7 +13,7 @@ public final class LevelMenu
 	private static int unitHeight;
 	private static int optionSpacing;
 	private static int itemSpacing;
-	private static int textMargin = 2 * (2 * Display2.surface.getWidth() / 100);
+	private static int textMargin = 2 * (2 * Display2.display.getWidth() / 100);
 	private static int hoverTextX;
 	private static int width2;
 	private static int itemSz2;
@@ -29,10 +29,10 @@ public final class LevelMenu
 	static int[] menuByteUsage_indexY;
 	private static int posX = 0;
 	private static int posY = 0;
-	private static bLabel headerFont = null;
-	private static bLabel interiorFont = null;
-	private static bLabel tabletwoFont = null;
-	private static bLabel subtitleFont = null;
+	private static BitmapFont headerFont = null;
+	private static BitmapFont interiorFont = null;
+	private static BitmapFont tabletwoFont = null;
+	private static BitmapFont subtitleFont = null;
 	private static Flags[] garageItems;
 	private static int[] menuItems_itemGroups;
 	private static int[][] menuItems_gearRefId;
@@ -113,7 +113,7 @@ public final class LevelMenu
 
 	static final void loadImages()
 	{
-		RaceEngine.endWait();
+		RaceEngine.closeTip();
 		cursor_scrollingAnimation_enabled = true;
 		bgImg = Assets.loadImage(171);
 		cornerBGImg = Assets.loadImage(172);
@@ -126,23 +126,23 @@ public final class LevelMenu
 		dotImg = Assets.loadImage(174);
 		crossHairImg2 = Assets.loadImage(175);
 		speechBubbleImg = Assets.loadImage(176);
-		tabletwoImage = Assets.loadImage(Resources.fontTable[Camera2.config.mode]);
+		tabletwoImage = Assets.loadImage(GameFlow.teamIdsAlt[Config.userTeam]);
 		unitWidth = bgImg.image.getWidth();
 		unitHeight = bgImg.image.getHeight();
 		hoverTextX = unitWidth - (textMargin << 1);
-		Display2.surface.getWidth();
-		Display2.surface.getHeight();
-		width2 = unitWidth - 12 - 2 * Display2.surface.getWidth() / 100 * 3;
-		itemSz2 = unitHeight - 12 - 12 - (1 * Display2.surface.getHeight() / 100 << 2);
-		headerFont = GameState.fonts[0];
-		interiorFont = GameState.fonts[2];
-		tabletwoFont = GameState.fonts[6];
-		subtitleFont = GameState.fonts[1];
-		optionSpacing = headerFont.height() + (1 * Display2.surface.getHeight() / 100 << 1);
-		itemSpacing = unitWidth + (2 * Display2.surface.getWidth() / 100 << 2);
+		Display2.display.getWidth();
+		Display2.display.getHeight();
+		width2 = unitWidth - 12 - 2 * Display2.display.getWidth() / 100 * 3;
+		itemSz2 = unitHeight - 12 - 12 - (1 * Display2.display.getHeight() / 100 << 2);
+		headerFont = Ui.fonts[0];
+		interiorFont = Ui.fonts[2];
+		tabletwoFont = Ui.fonts[6];
+		subtitleFont = Ui.fonts[1];
+		optionSpacing = headerFont.getHeight() + (1 * Display2.display.getHeight() / 100 << 1);
+		itemSpacing = unitWidth + (2 * Display2.display.getWidth() / 100 << 2);
 		Rect rect = new Rect();
 		int j = 0;
-		posY = (100 * Display2.surface.getHeight() / 100 - Layout.headerHeight - unitHeight - optionSpacing * 3) / 2;
+		posY = (100 * Display2.display.getHeight() / 100 - Layout.headerHeight - unitHeight - optionSpacing * 3) / 2;
 		posX = (Camera.view.width - unitWidth) / 2;
 		rect.set(j, j, j, j);
 		for(int i1 = 3; i1 >= 0; i1--)
@@ -171,8 +171,8 @@ public final class LevelMenu
 			componentSlotRegionVisibility[k1 + 8] = true;
 		}
 
-		offenseWeights = RaceEngine.pointsA;
-		defenseWeights = RaceEngine.pointsB;
+		offenseWeights = RaceEngine.sideIds;
+		defenseWeights = RaceEngine.sideRoute;
 		try
 		{
 			DataInputStream datainputstream = Assets.openStream(99);
@@ -207,8 +207,8 @@ public final class LevelMenu
 			exception.printStackTrace();
 		}
 		
-		carIds = RaceEngine.rankOrder;
-		garageItems_selectionOptions = new int[RaceEngine.groupCount][RaceEngine.cellCount];
+		carIds = RaceEngine.routeIds;
+		garageItems_selectionOptions = new int[RaceEngine.entryCount][RaceEngine.routeCount];
 		int j2;
 		if(!restoreSaved)
 			j2 = 0;
@@ -216,17 +216,17 @@ public final class LevelMenu
 		{
 			// Restore the learned weights from the saved record
 			storedWeights = new int[offenseWeights.length / 2 + defenseWeights.length / 2];
-			Camera2.recordBuffer = Camera2.saveData;
-			Assets.loadRecord(18, Camera2.recordBuffer, 0);
-			Camera2.recordPos = 0;
+			Config.recordBuffer = Config.saveData;
+			Assets.loadRecord(18, Config.recordBuffer, 0);
+			Config.recordPos = 0;
 			for(int l2 = 0; l2 < storedWeights.length; l2++)
-				storedWeights[l2] = 0xff & Camera2.uniqueVals();
+				storedWeights[l2] = 0xff & Config.uniqueVals();
 
 			for(int j3 = 0; j3 < garageItems_selectionOptions.length; j3++)
 			{
 				int ai[] = garageItems_selectionOptions[j3];
 				for(int l3 = 0; l3 < ai.length; l3++)
-					ai[l3] = 0xff & Camera2.uniqueVals();
+					ai[l3] = 0xff & Config.uniqueVals();
 
 			}
 
@@ -236,7 +236,7 @@ public final class LevelMenu
 				componentSlotSelections[i4] = new int[RaceEngine.groups[i4].length];
 				int ai1[] = componentSlotSelections[i4];
 				for(int k4 = 0; k4 < ai1.length; k4++)
-					componentSlotSelections[i4][k4] = 0xff & Camera2.uniqueVals();
+					componentSlotSelections[i4][k4] = 0xff & Config.uniqueVals();
 
 			}
 
@@ -263,7 +263,7 @@ public final class LevelMenu
 						for(int i1 = 0; i1 != carIds.length; i1++)
 						{
 							Flags gearItem;
-							if((gearItem = RaceEngine.itemTableB[RaceEngine.indexOfCarId(carIds[i1])]).flagBits != -1 && 
+							if((gearItem = RaceEngine.partRoutes[RaceEngine.indexOfCarId(carIds[i1])]).flagBits != -1 && 
 								(gearItem.flagBits & np.flagBits) != 0 && ((np.flagBits & 6) == 0 || 
 								np.level >= 6 && (gearItem.flagBits & 4) != 0 ||
 									np.level < 6 && (gearItem.flagBits & 2) != 0))
@@ -329,15 +329,15 @@ public final class LevelMenu
 					fallbackItem = RaceEngine.itemTable[k2];
 
 		}
-		gearItemPropertiesPools = new int[RaceEngine.groupCount << 1];
-		candidateIndices = new int[RaceEngine.groupCount];
+		gearItemPropertiesPools = new int[RaceEngine.entryCount << 1];
+		candidateIndices = new int[RaceEngine.entryCount];
 		hintText = null;
 		
 		m_SelectionHelper = -1; 
 		m_SelectionHelper2 = -1;	 
 		
 		level_problemOverlay = Assets.loadImage(177);
-		hintText = Assets.loadText(321);
+		hintText = Assets.getText(321);
 	}
 
 	static final void draw(Graphics2 staticGraphics, boolean animationCycle)
@@ -355,39 +355,39 @@ public final class LevelMenu
 		
 		if(cursor_scrollingAnimation_enabled)
 		{
-			Resources.backgroundTile = Assets.loadImage(197);
+			Assets.backgroundTile = Assets.loadImage(197);
 			cursor_scrollingAnimation_enabled = false;
 		}
 		
 		// Background tiles repeated horizontally across the screen
-		int tileWidth = Resources.backgroundTile.image.getWidth();
-		int tileHeight = Resources.backgroundTile.image.getHeight();
-		int l2 = 100 * Display2.surface.getWidth() / 100 % tileWidth == 0 ? 100 * Display2.surface.getWidth() / 100 / tileWidth
-				: 100 * Display2.surface.getWidth() / 100 / tileWidth + 1;
-		if(100 * Display2.surface.getHeight() / 100 % tileHeight == 0)
-			Display2.surface.getHeight();
+		int tileWidth = Assets.backgroundTile.image.getWidth();
+		int tileHeight = Assets.backgroundTile.image.getHeight();
+		int l2 = 100 * Display2.display.getWidth() / 100 % tileWidth == 0 ? 100 * Display2.display.getWidth() / 100 / tileWidth
+				: 100 * Display2.display.getWidth() / 100 / tileWidth + 1;
+		if(100 * Display2.display.getHeight() / 100 % tileHeight == 0)
+			Display2.display.getHeight();
 		else
-			Display2.surface.getHeight();
+			Display2.display.getHeight();
 		
 		for(int j2 = 0; j2 < l2; j2++)
-			staticGraphics.drawImage(Resources.backgroundTile, j2 * tileWidth, 0, 20);
+			staticGraphics.drawImage(Assets.backgroundTile, j2 * tileWidth, 0, 20);
 
-		graphics2.drawImage(speechBubbleImg, 50 * Display2.surface.getWidth() / 100, i, 17);
+		graphics2.drawImage(speechBubbleImg, 50 * Display2.display.getWidth() / 100, i, 17);
 
 		int headerImgWith = speechBubbleImg.image.getWidth();
-		int totalHeaderHeight = 50 * Display2.surface.getWidth() / 100 - headerImgWith / 2 + 150 ;
+		int totalHeaderHeight = 50 * Display2.display.getWidth() / 100 - headerImgWith / 2 + 150 ;
 		int verticalLineOffset = i + speechBubbleImg.image.getHeight() / 2;
-		for(int k3 = 0; k3 < Camera2.scrollingX; k3++)
+		for(int k3 = 0; k3 < Config.timeouts; k3++)
 			graphics2.drawImage(crossHairImg2, totalHeaderHeight + k3 * 20 , verticalLineOffset, 36);
 
-		MutableString s = Assets.loadString(165); 
-		int l4 = totalHeaderHeight - (headerFont.width(s) + 2 * Display2.surface.getWidth() / 100);
-		GameState.drawText(graphics2, subtitleFont, 0xffffff, s, l4, verticalLineOffset, 36);
+		MutableString s = Assets.getText(165); 
+		int l4 = totalHeaderHeight - (headerFont.measure(s) + 2 * Display2.display.getWidth() / 100);
+		Ui.drawTextAt(graphics2, subtitleFont, 0xffffff, s, l4, verticalLineOffset, 36);
 		
-		int i5 = l4 - (dotImg.image.getWidth() + 2 * Display2.surface.getWidth() / 100 ); 
+		int i5 = l4 - (dotImg.image.getWidth() + 2 * Display2.display.getWidth() / 100 ); 
 		graphics2.drawImage(dotImg, i5, verticalLineOffset, 36);
 		
-		graphics2.drawImage(tabletwoImage, 50 * Display2.surface.getWidth() / 100 - headerImgWith / 2 + 2 * Display2.surface.getWidth() / 100, i + speechBubbleImg.image.getHeight() / 2, 6);
+		graphics2.drawImage(tabletwoImage, 50 * Display2.display.getWidth() / 100 - headerImgWith / 2 + 2 * Display2.display.getWidth() / 100, i + speechBubbleImg.image.getHeight() / 2, 6);
 		
 		//Draw blank canvas
 		for(int k4 = 2; k4 >= 0; k4--)
@@ -403,7 +403,7 @@ public final class LevelMenu
 		{
 			if(componentSlotRegionVisibility[8])
 				graphics2.drawRegion(cornerBGImg, 6, 0, 11, 6, 0, componentSlotRegions[5].left + unitWidth / 2,
-						componentSlotRegions[5].top + 1 * Display2.surface.getHeight() / 100 + 6 + headerFont.height() / 2 + 1 * Display2.surface.getHeight() / 100, 17);
+						componentSlotRegions[5].top + 1 * Display2.display.getHeight() / 100 + 6 + headerFont.getHeight() / 2 + 1 * Display2.display.getHeight() / 100, 17);
 			
 			if(componentSlotRegionVisibility[9])
 				graphics2.drawRegion(cornerBGImg, 6, 5, 11, 6, 0, componentSlotRegions[5].left + unitWidth / 2, componentSlotRegions[5].bottom, 33);
@@ -418,22 +418,22 @@ public final class LevelMenu
 		Camera.view.setWindow(graphics2);
 		
 		int i6 = componentSlotRegions[5].left + textMargin;
-		Rect worker2 = Resources.workRect;
+		Rect worker2 = Assets.workRect;
 		for(int k5 = menuItems_itemGroups.length - 1; k5 >= 0; k5--)
 			if(k5 == menuItems_selectedRow)
 			{
-				worker2.set(i6, componentSlotRegions[5].top + 1 * Display2.surface.getHeight() / 100, hoverTextX, 12);
-				GameState.drawLabel(graphics2, headerFont, 0xffffff, menuItems_itemGroups[k5], worker2, 6);
+				worker2.set(i6, componentSlotRegions[5].top + 1 * Display2.display.getHeight() / 100, hoverTextX, 12);
+				Ui.drawTextId(graphics2, headerFont, 0xffffff, menuItems_itemGroups[k5], worker2, 6);
 			}else
 			if(menuPhaseIndex == 1 && !animationCycle)
 			{
 				worker2.set(i6, componentSlotRegions[k5 + 1].top, hoverTextX, 12);
-				GameState.drawLabel(graphics2, headerFont, 0xffffff, menuItems_itemGroups[k5], worker2, 6);
+				Ui.drawTextId(graphics2, headerFont, 0xffffff, menuItems_itemGroups[k5], worker2, 6);
 			}
 		if(menuItems_gearRefId[menuItems_selectedRow] != null)
 		{
 			Flags item = garageItems[menuItems_gearRefId[menuItems_selectedRow][menuItems_selectedColumn]];
-			GameState.drawTextId(graphics2, interiorFont, 0xffff00, item.iconID, 50 * Display2.surface.getWidth() / 100 + headerImgWith / 2 - 2 * Display2.surface.getWidth() / 100, verticalLineOffset + speechBubbleImg.image.getHeight() / 4, 10);
+			Ui.drawTextIdAt(graphics2, interiorFont, 0xffff00, item.iconID, 50 * Display2.display.getWidth() / 100 + headerImgWith / 2 - 2 * Display2.display.getWidth() / 100, verticalLineOffset + speechBubbleImg.image.getHeight() / 4, 10);
 		}
 		
 		if(menuPhaseIndex == 2)
@@ -451,10 +451,10 @@ public final class LevelMenu
 			}
 			
 			worker2.set(j5, componentSlotRegions[5].top, hoverTextX, 12);
-			GameState.drawLabel(graphics2, interiorFont, 0xffff00, menuItems_itemGroups[menuItems_selectedRow], worker2, 6);
+			Ui.drawTextId(graphics2, interiorFont, 0xffff00, menuItems_itemGroups[menuItems_selectedRow], worker2, 6);
 		}
 		
-		int j6 = componentSlotRegions[5].left + componentSlotRegions[5].height / 2;
+		int j6 = componentSlotRegions[5].left + componentSlotRegions[5].width / 2;
 		int k6 = componentSlotRegions[5].bottom - 6 - itemSz2 / 2;
 		graphics2.setClip(j6 - width2 / 2, k6 - itemSz2 / 2, width2 + 1, itemSz2 + 1);
 		
@@ -475,7 +475,7 @@ public final class LevelMenu
 					np2 = garageItems[menuItems_gearRefId[menuItems_selectedRow][cursor_maxX]];
 				else
 					np2 = garageItems[menuItems_gearRefId[menuItems_selectedRow][menuItems_selectedColumn - 1]];
-				j6 = componentSlotRegions[6].left + componentSlotRegions[6].height / 2;
+				j6 = componentSlotRegions[6].left + componentSlotRegions[6].width / 2;
 				k6 = componentSlotRegions[6].bottom - 6 - itemSz2 / 2;
 				graphics2.setClip(j6 - width2 / 2, k6 - itemSz2 / 2, width2 + 1, itemSz2 + 1);
 			} else
@@ -484,7 +484,7 @@ public final class LevelMenu
 					np2 = garageItems[menuItems_gearRefId[menuItems_selectedRow][cursor_minX]];
 				else
 					np2 = garageItems[menuItems_gearRefId[menuItems_selectedRow][menuItems_selectedColumn + 1]];
-				j6 = componentSlotRegions[7].left + componentSlotRegions[7].height / 2;
+				j6 = componentSlotRegions[7].left + componentSlotRegions[7].width / 2;
 				k6 = componentSlotRegions[7].bottom - 6 - itemSz2 / 2;
 				graphics2.setClip(j6 - width2 / 2, k6 - itemSz2 / 2, width2 + 1, itemSz2 + 1);
 			}
@@ -499,25 +499,25 @@ public final class LevelMenu
 		if(m_SelectionHelper == menuItems_selectedRow && m_SelectionHelper2 == menuItems_selectedColumn)
 		{
 			Camera.view.setWindow(graphics2);
-			int rowY = tabletwoFont.height() + 1 * Display2.surface.getHeight() / 100;
-			graphics2.drawImage(level_problemOverlay, 100 * Display2.surface.getWidth() / 100, Camera.screenY, 40);
+			int rowY = tabletwoFont.getHeight() + 1 * Display2.display.getHeight() / 100;
+			graphics2.drawImage(level_problemOverlay, 100 * Display2.display.getWidth() / 100, Camera.screenY, 40);
 			graphics2.setColor(0);
-			graphics2.fillArea(0, Camera.screenY - rowY, tabletwoFont.width(hintText) + (2 * Display2.surface.getWidth() / 100 << 1), rowY);
-			GameState.drawTextData2(graphics2, tabletwoFont, 0x00FF00, hintText, 2 * Display2.surface.getWidth() / 100, Camera.screenY - rowY / 2, 6);
+			graphics2.fillRect(0, Camera.screenY - rowY, tabletwoFont.measure(hintText) + (2 * Display2.display.getWidth() / 100 << 1), rowY);
+			Ui.drawTextAt(graphics2, tabletwoFont, 0x00FF00, hintText, 2 * Display2.display.getWidth() / 100, Camera.screenY - rowY / 2, 6);
 		}
 		graphics2 = null;
 	}
 
 	static final void pickRandomItem(int i)
 	{
-		if(Hud.ready)
+		if(Hud.flashing)
 		{
-			Hud.tick();
+			Hud.resetState();
 			return;
 		}
 		if(isLoading || menuPhaseIndex != 1)
 			return;
-		if(Camera2.playMode != 1 && (i & 0x20000) != 0)
+		if(Config.viewMode != 1 && (i & 0x20000) != 0)
 		{
 			menuItems_selectedRow = m_SelectionHelper;
 			menuItems_selectedColumn = m_SelectionHelper2;
@@ -594,7 +594,7 @@ public final class LevelMenu
 			int k = 0;
 			menuItems_selectedRow = -1;
 			menuItems_selectedColumn = -1;
-			if(Camera2.selectedGear == 0)
+			if(Config.team == 0)
 			{
 				garageItems = RaceEngine.itemTable;
 				menuItems_gearRefId = RaceEngine.groups;
@@ -616,26 +616,26 @@ public final class LevelMenu
 				}
 
 			} else
-			if(Camera2.playMode == 1)
+			if(Config.viewMode == 1)
 			{
-				garageItems = RaceEngine.itemTableB;
-				menuItems_gearRefId = RaceEngine.pickRows;
+				garageItems = RaceEngine.partRoutes;
+				menuItems_gearRefId = RaceEngine.routeSteps;
 				menuItems_itemGroups = MENUITEMS_DODGE_USERS;
 				menuItems_selectedRow = 0;
 				k = 1;
 			} else
 			{
-				garageItems = RaceEngine.itemTableB;
-				menuItems_gearRefId = RaceEngine.defense;
+				garageItems = RaceEngine.partRoutes;
+				menuItems_gearRefId = RaceEngine.partGroups;
 				menuItems_itemGroups = menuItems_defense;
-				Matchup.opponentItem = pickItemForCode(0);
+				FootballGame.defensePlay = pickItemForCode(0);
 				int j1 = 0;
-				boolean flag2 = Camera2.posX - Camera2.VIEWPORT_WIDTH <= 576;
-				if(Matchup.opponentItem.flagBits != -1)
+				boolean flag2 = Config.centerY - Config.offset <= 576;
+				if(FootballGame.defensePlay.flagBits != -1)
 				{
 					for(int l1 = 0; l1 < 4; l1++)
 					{
-						int ai1[] = RaceEngine.defense[l1];
+						int ai1[] = RaceEngine.partGroups[l1];
 						for(int k2 = 0; k2 < ai1.length; k2++)
 						{
 							Flags np2 = garageItems[menuItems_gearRefId[l1][k2]];
@@ -645,11 +645,11 @@ public final class LevelMenu
 									RaceEngine.pointsTable[l1][k2] = 10;
 								else
 									RaceEngine.pointsTable[l1][k2] = -6;
-							if(np2.flagBits != -1 && (np2.flagBits & Matchup.opponentItem.flagBits) != 0)
+							if(np2.flagBits != -1 && (np2.flagBits & FootballGame.defensePlay.flagBits) != 0)
 							{
 								RaceEngine.pointsTable[l1][k2]++;
-								if((Matchup.opponentItem.flagBits & 6) == 0 || Matchup.opponentItem.level >= 6 && 
-								(np2.flagBits & 4) != 0 || Matchup.opponentItem.level < 6 && (np2.flagBits & 2) != 0)
+								if((FootballGame.defensePlay.flagBits & 6) == 0 || FootballGame.defensePlay.level >= 6 && 
+								(np2.flagBits & 4) != 0 || FootballGame.defensePlay.level < 6 && (np2.flagBits & 2) != 0)
 									RaceEngine.pointsTable[l1][k2] += 5;
 							}
 							j1 += RaceEngine.pointsTable[l1][k2];
@@ -662,7 +662,7 @@ public final class LevelMenu
 				int roll = RaceEngine.randomRange(1, j1);
 				for(int l = 0; l < 4; l++)
 				{
-					int ai2[] = RaceEngine.defense[l];
+					int ai2[] = RaceEngine.partGroups[l];
 					for(int i3 = 0; i3 < ai2.length; i3++)
 						if(roll <= RaceEngine.pointsTable[l][i3])
 						{
@@ -675,7 +675,7 @@ public final class LevelMenu
 				}
 			}
 			if(k == 0 && (menuItems_selectedRow == -1 || menuItems_selectedColumn == -1))
-				if(Camera2.level < 3)
+				if(Config.downCount < 3)
 					menuItems_selectedRow = RaceEngine.randomRange(0, 2);
 				else
 					menuItems_selectedRow = 3;
@@ -849,16 +849,16 @@ public final class LevelMenu
 	{
 		isLoading = false;
 		menuPhaseIndex = 0;
-		Camera2.clearSeed();
+		Config.clearSeed();
 		
 		//Resets the cursor when the mode changes
-		if(lastMode != Camera2.selectedGear)
+		if(lastMode != Config.team)
 		{
-			lastMode = Camera2.selectedGear;
+			lastMode = Config.team;
 			menuItems_selectedRow = 0;
 			menuItems_selectedColumn = 0;
 		}
-		if(Camera2.playMode == 2 || Camera2.level == 3)
+		if(Config.viewMode == 2 || Config.downCount == 3)
 			menuItems_selectedRow = 3;
 	}
 
@@ -890,8 +890,8 @@ public final class LevelMenu
 		
 		for(int iteratorNode = 0; iteratorNode < 11; iteratorNode++) 
 		{
-			int instructionOffsetX = np.itemDefs[iteratorNode].xOffset * 5 / 4;
-			int instructionOffsetY = np.itemDefs[iteratorNode].yOffset * 5 / 4;
+			int instructionOffsetX = np.itemDefs[iteratorNode].column * 5 / 4;
+			int instructionOffsetY = np.itemDefs[iteratorNode].row * 5 / 4;
 			int drawPassResultX = 0;
 			int drawPassResultY = 0;
 			int positionX = instructionOffsetX + j;
@@ -906,28 +906,28 @@ public final class LevelMenu
 				drawPassResultY = cursorYDOWN - positionY;
 			
 			//Keeps flagged nodes above the bottom edge of the window
-			if((np.itemDefs[iteratorNode].property & 0x2000) != 0 && positionY + drawPassResultY > cursorYDOWN - 4)
+			if((np.itemDefs[iteratorNode].flags & 0x2000) != 0 && positionY + drawPassResultY > cursorYDOWN - 4)
 				drawPassResultY += (cursorYDOWN - 4) - (positionY + drawPassResultY);
 			
 			int j2 = graphics2.graphics.getColor();
 			
 			// Flagged nodes get a crosshair instead of a dot
-			if((np.itemDefs[iteratorNode].property & 0x8000) != 0)
+			if((np.itemDefs[iteratorNode].flags & 0x8000) != 0)
 			{
 				b1x = positionX + drawPassResultX;
 				b1y = positionY + drawPassResultY;
 			} 
-			else if((np.itemDefs[iteratorNode].property & 0x10000) != 0)
+			else if((np.itemDefs[iteratorNode].flags & 0x10000) != 0)
 			{
 				b2x = positionX + drawPassResultX;
 				b2y = positionY + drawPassResultY;
 			} 
-			else if((np.itemDefs[iteratorNode].property & 0x20000) != 0)
+			else if((np.itemDefs[iteratorNode].flags & 0x20000) != 0)
 			{
 				b3x = positionX + drawPassResultX;
 				b3y = positionY + drawPassResultY;
 			} 
-			else if((np.itemDefs[iteratorNode].property & 0x40000) != 0)
+			else if((np.itemDefs[iteratorNode].flags & 0x40000) != 0)
 			{
 				b4x = positionX + drawPassResultX;
 				b4y = positionY + drawPassResultY;
@@ -938,7 +938,7 @@ public final class LevelMenu
 			}
 			
 			graphics2.setColor(j2);
-			int ai[] = RaceEngine.codes[np.itemDefs[iteratorNode].codeIndex];
+			int ai[] = RaceEngine.scriptsB[np.itemDefs[iteratorNode].initialState];
 			int i3;
 			
 			for(i3 = 0; ai[i3] != 4109 && ai[i3] != 4100 && ai[i3] != 4118 && ai[i3] != 4101 && ai[i3] != 4111; i3++)
@@ -1085,8 +1085,8 @@ public final class LevelMenu
 		
 		for(int i1 = 0; i1 < 11; i1++)
 		{
-			int widthX = (np.itemDefs[i1].xOffset << 2) / 5;
-			int topY = -((np.itemDefs[i1].yOffset << 2) / 5);
+			int widthX = (np.itemDefs[i1].column << 2) / 5;
+			int topY = -((np.itemDefs[i1].row << 2) / 5);
 			int clampLeftRightX = 0;
 			int clampUpDownY = 0;
 			int shape = 0;
@@ -1118,7 +1118,7 @@ public final class LevelMenu
 		for(int i2 = 0; i2 < 11; i2++)
 		{
 			int y3 = 0;
-			int ai1[] = RaceEngine.fmtTable[np.itemDefs[i2].codeIndex];
+			int ai1[] = RaceEngine.routeIndexes[np.itemDefs[i2].initialState];
 			int k3 = 0;
 			while(k3 == 0)
 				switch(ai1[y3])
@@ -1160,7 +1160,7 @@ public final class LevelMenu
 			int x2 = baseItemComponentLocations[i2];
 			int y2 = cursor_minX2[i2] + 4;
 			int y3 = 0;
-			int ai1[] = RaceEngine.fmtTable[np.itemDefs[i2].codeIndex];
+			int ai1[] = RaceEngine.routeIndexes[np.itemDefs[i2].initialState];
 			int k3 = 0;
 			while(k3 == 0)
 			{
@@ -1273,9 +1273,9 @@ public final class LevelMenu
 		cursor_maxX = menuItems_gearRefId[menuItems_selectedRow].length - 1;
 		if(menuItems_selectedRow == 3)
 		{
-			if(Camera2.playMode == 2)
+			if(Config.viewMode == 2)
 			{
-				if(Camera2.selectedGear != 0)
+				if(Config.team != 0)
 				{
 					cursor_minX = 4;
 					cursor_maxX = 5;
@@ -1288,21 +1288,21 @@ public final class LevelMenu
 			} else
 			{
 				cursor_maxX = 5;
-				if(Camera2.level == 3)
-					if(Camera2.selectedGear == 0)
+				if(Config.downCount == 3)
+					if(Config.team == 0)
 					{
-						if(Camera2.posX >= 0)
+						if(Config.centerY >= 0)
 							menuItems_selectedColumn = 2;
 						else
 							menuItems_selectedColumn = 0;
 					} else
-					if(Camera2.posX < 0)
+					if(Config.centerY < 0)
 						menuItems_selectedColumn = 5;
 					else
 						menuItems_selectedColumn = 0;
 			}
 		}
-		if(menuItems_itemGroups == MENUITEMS_DODGE_USERS && Camera2.posX == 8640)
+		if(menuItems_itemGroups == MENUITEMS_DODGE_USERS && Config.centerY == 8640)
 			cursor_maxX = 2;
 		if(menuItems_selectedColumn > cursor_maxX || menuItems_selectedColumn < cursor_minX)
 			menuItems_selectedColumn = cursor_minX;
@@ -1310,15 +1310,15 @@ public final class LevelMenu
 
 	static final Flags pickItemBase()
 	{
-		return RaceEngine.itemTable[RaceEngine.baseRows[0][isPlayerAhead() ? 1 : 0]];
+		return RaceEngine.itemTable[RaceEngine.routeEnds[0][isPlayerAhead() ? 1 : 0]];
 	}
 
 	private static final boolean isPlayerAhead()
 	{
-		if(Camera2.roundCount > 2 && Camera2.timeLeft < 120000 && 
-			RaceEngine.raceMode != 5)
+		if(Config.quarter > 2 && Config.roundMs < 120000 && 
+			RaceEngine.gameType != 5)
 		{
-			if(Camera2.scores[0] > Camera2.scores[1])
+			if(Config.scores[0] > Config.scores[1])
 				return true;
 			else
 				return false;
@@ -1330,16 +1330,16 @@ public final class LevelMenu
 	
 	static final Flags pickItemForCode(int i)
 	{
-		if(Camera2.playMode == 1)
+		if(Config.viewMode == 1)
 		{
-			if(Camera2.selectedGear == 1)
-				return RaceEngine.itemTable[RaceEngine.baseRows[0][RaceEngine.isOnlineOwner() ? 1 : 0]];
-			if(menuItems_itemGroups == MENUITEMS_DODGE_USERS && Camera2.posX == 8640)
-				return RaceEngine.itemTableB[RaceEngine.pickRows[0][RaceEngine.randomByte() % 3]];
+			if(Config.team == 1)
+				return RaceEngine.itemTable[RaceEngine.routeEnds[0][RaceEngine.isOnlineOwner() ? 1 : 0]];
+			if(menuItems_itemGroups == MENUITEMS_DODGE_USERS && Config.centerY == 8640)
+				return RaceEngine.partRoutes[RaceEngine.routeSteps[0][RaceEngine.randomByte() % 3]];
 			else
-				return RaceEngine.itemTableB[RaceEngine.pickRows[0][isPlayerAhead() ? 3 : RaceEngine.randomByte() % 3]]; 
+				return RaceEngine.partRoutes[RaceEngine.routeSteps[0][isPlayerAhead() ? 3 : RaceEngine.randomByte() % 3]]; 
 		}
-		if(Camera2.selectedGear == 1)
+		if(Config.team == 1)
 			return pickItemFor(true);
 		
 		// Collect the items of the wanted category with their weights
@@ -1352,7 +1352,7 @@ public final class LevelMenu
 			int ai1[] = RaceEngine.groups[i1]; 
 			for(int l = 0; l != ai1.length; l++)
 			{
-				int propIntValue = RaceEngine.itemTable[ai1[l]].category;  
+				int propIntValue = RaceEngine.itemTable[ai1[l]].id;  
 				if(propIntValue == i)
 				{
 					int k1 = componentSlotSelections[i1][l];
@@ -1388,7 +1388,7 @@ public final class LevelMenu
 			SWChoice = 0;
 		int ai2[] = garageItems_selectionOptions[SWChoice];
 		int leftStickChoice = 0;
-		boolean leftStickMap = Camera2.posX - Camera2.VIEWPORT_WIDTH <= 576;
+		boolean leftStickMap = Config.centerY - Config.offset <= 576;
 		if(leftStickMap)
 			leftStickChoice = ai2[0];
 		for(int j2 = 0; j2 != carIds.length; j2++)
@@ -1414,13 +1414,13 @@ public final class LevelMenu
 
 	private static final Flags pickItemFor(boolean offense)
 	{
-		if(Camera2.level == 4)
+		if(Config.downCount == 4)
 		{
 			int i;
 			if(offense)
-				i = Camera2.scores[0] - Camera2.scores[1];
+				i = Config.scores[0] - Config.scores[1];
 			else
-				i = Camera2.scores[1] - Camera2.scores[0];
+				i = Config.scores[1] - Config.scores[0];
 			if(i != 2 && i != 5 && i != 10 && i != 16 && i != 17 && i != 18 && i != -1 && i != -4 && i != -5
 					&& i != -11 && i != -12 && i != -19)
 			{
@@ -1530,8 +1530,8 @@ public final class LevelMenu
 			int l4 = 0;
 			Flags np2 = RaceEngine.itemTable[0];
 			boolean flag1 = (np2.flagBits & i4) == i4;
-			boolean flag2 = flag1 && Camera2.posX - Camera2.VIEWPORT_WIDTH <= 576;
-			if(flag2 && Camera2.level != 2 && Camera2.level != 3)
+			boolean flag2 = flag1 && Config.centerY - Config.offset <= 576;
+			if(flag2 && Config.downCount != 2 && Config.downCount != 3)
 				flag2 = false;
 			if(flag2)
 				l4 = ai1[1];
@@ -1587,36 +1587,36 @@ public final class LevelMenu
 		if(flag1)
 			return RaceEngine.itemTable[RaceEngine.indexOfPartId(i)];
 		else
-			return RaceEngine.itemTableB[RaceEngine.indexOfCarId(i)];
+			return RaceEngine.partRoutes[RaceEngine.indexOfCarId(i)];
 	}
 
 	private static final int rollIndex(boolean offense)
 	{
 		menuByteUsage_Fuzzy[0] = 4;
 		if(offense)
-			menuByteUsage_Fuzzy[1] = (byte)(Camera2.scores[0] - Camera2.scores[1]);
+			menuByteUsage_Fuzzy[1] = (byte)(Config.scores[0] - Config.scores[1]);
 		else
-			menuByteUsage_Fuzzy[1] = (byte)(Camera2.scores[1] - Camera2.scores[0]);
+			menuByteUsage_Fuzzy[1] = (byte)(Config.scores[1] - Config.scores[0]);
 		menuByteUsage_Fuzzy[2] = 4;
-		menuByteUsage_Fuzzy[3] = (byte)Camera2.level;
-		menuByteUsage_Fuzzy[4] = (byte)(40 + Engine.table[Camera2.selectedGear][44].value);
-		menuByteUsage_Fuzzy[5] = (byte)-(-50 - Camera2.posX / 288);
+		menuByteUsage_Fuzzy[3] = (byte)Config.downCount;
+		menuByteUsage_Fuzzy[4] = (byte)(40 + League.rosters[Config.team][44].cost);
+		menuByteUsage_Fuzzy[5] = (byte)-(-50 - Config.centerY / 288);
 		menuByteUsage_Fuzzy[6] = 4;
-		menuByteUsage_Fuzzy[7] = (byte)-(Camera2.VIEWPORT_WIDTH / 288 - Camera2.posX / 288);
+		menuByteUsage_Fuzzy[7] = (byte)-(Config.offset / 288 - Config.centerY / 288);
 		int i;
-		if(Camera2.roundCount == 0 || Camera2.roundCount == 1 && Camera2.timeLeft > 120000)
+		if(Config.quarter == 0 || Config.quarter == 1 && Config.roundMs > 120000)
 			i = 0;
 		else
-		if(Camera2.roundCount == 1)
+		if(Config.quarter == 1)
 			i = 1;
 		else
-		if(Camera2.roundCount == 2)
+		if(Config.quarter == 2)
 			i = 2;
 		else
-		if(Camera2.timeLeft > 120000)
+		if(Config.roundMs > 120000)
 			i = 3;
 		else
-		if(Camera2.timeLeft > 20000)
+		if(Config.roundMs > 20000)
 			i = 4;
 		else
 			i = 5;
@@ -1627,7 +1627,7 @@ public final class LevelMenu
 			loadedMask = j;
 			weatherMap_AutoRain = null;
 			weatherValues = null;
-			Display2.flushDisplay();
+			Display2.sync();
 			try
 			{
 				DataInputStream datainputstream = Assets.openStream(98);
@@ -1732,20 +1732,20 @@ public final class LevelMenu
 	static final void applyScore(int i)
 	{
 		int j = i / 288;
-		if(RaceEngine.mode == 1)
+		if(RaceEngine.savedTeam == 1)
 		{
 			if(potIndex == -1)
 				return;
 			boolean flag1 = false;
 			if(potIndex != 280)
 			{
-				flag1 = j >= Matchup.opponentItem.level;
-				if(RaceEngine.trackType == 4 || RaceEngine.timeLimit <= Camera2.VIEWPORT_WIDTH)
+				flag1 = j >= FootballGame.defensePlay.level;
+				if(RaceEngine.currentAction == 4 || RaceEngine.lineDist <= Config.offset)
 					flag1 = true;
 				if(!flag1 && j >= weatherValues[potIndex - nestedIfIndex])
 					return;
 			} else
-			if(RaceEngine.trackType == 4)
+			if(RaceEngine.currentAction == 4)
 				flag1 = true;
 			if(flag1)
 				offenseWeights[savedIndex + 1] = Math.min(offenseWeights[savedIndex + 1] + 8, 255);
@@ -1755,9 +1755,9 @@ public final class LevelMenu
 			else
 				offenseWeights[savedIndex + 1] -= 10;
 		}
-		if(RaceEngine.mode == 0)
+		if(RaceEngine.savedTeam == 0)
 		{
-			Flags np2 = Matchup.ownItem;
+			Flags np2 = FootballGame.offensePlay;
 			int i1 = RaceEngine.indexOfPartId(np2.id);
 			int l;
 			int i2 = 0;
@@ -1787,7 +1787,7 @@ public final class LevelMenu
 			boolean flag3 = false;
 			if(np2.level <= j)
 				flag3 = true;
-			if(!flag3 && (RaceEngine.trackType == 4 || RaceEngine.timeLimit <= Camera2.VIEWPORT_WIDTH))
+			if(!flag3 && (RaceEngine.currentAction == 4 || RaceEngine.lineDist <= Config.offset))
 				flag3 = true;
 			int ai5[] = garageItems_selectionOptions[j3];
 			if(ai5[pickedCol] != 0)
@@ -1808,23 +1808,23 @@ public final class LevelMenu
 		if(defenseWeights == null)
 			return;
 		// Write the learned weights to the save record
-		Camera2.recordBuffer = Camera2.saveData;
-		Camera2.recordPos = 0;
+		Config.recordBuffer = Config.saveData;
+		Config.recordPos = 0;
 		for(int i = 0; i < offenseWeights.length; i += 2)
 		{
-			Camera2.writeValue(offenseWeights[i + 1]);
+			Config.writeValue(offenseWeights[i + 1]);
 		}
 
 		for(int j = 0; j < defenseWeights.length; j += 2)
 		{
-			Camera2.writeValue(defenseWeights[j + 1]);
+			Config.writeValue(defenseWeights[j + 1]);
 		}
 
 		for(int k = 0; k < garageItems_selectionOptions.length; k++)
 		{
 			int ai[] = garageItems_selectionOptions[k];
 			for(int l = 0; l < ai.length; l++)
-				Camera2.writeValue(ai[l]);
+				Config.writeValue(ai[l]);
 
 		}
 
@@ -1833,7 +1833,7 @@ public final class LevelMenu
 			int ai1[] = componentSlotSelections[i1];
 			for(int j1 = 0; j1 < ai1.length; j1++)
 			{
-				Camera2.writeValue(ai1[j1]);
+				Config.writeValue(ai1[j1]);
 			}
 
 		}

@@ -5,41 +5,41 @@ import java.util.Random;
 
 public final class RaceEngine {
 
-  static int[] remainingLaps;
+  static int[] moveTable;
 
-  static int[] sectorTimes;
+  static int[] turnTable;
 
-  static int[] gridSlots;
+  static int[] speedTable;
 
-  static int[] pitStopTimes;
+  static int[] accelTable;
 
-  static int[] lapCounts;
+  static int[] routeTable;
 
-  static int[] overtakeScores;
+  static int[] formationTable;
 
-  static int[] tyreWear;
+  static int[] positionTable;
 
-  static int[] fuelLevels;
+  static int[] playTable;
 
-  static int[] speedLimits;
+  static int[] timingTable;
 
-  static int[] gearRatios;
+  static int[] kickTable;
 
-  static int[] brakeTemps;
+  static int[] passTable;
 
-  static int[] penaltyPoints;
+  static int[] nextTargets = new int[11];
 
   static boolean hasPendingPit;
 
   static int raceStatus;
 
-  static int pendingState;
+  static int nextState;
 
   static int previousState;
 
   static int gridLocked;
 
-  static int stateTicks;
+  static int raceTime;
 
   static int pendingCount;
 
@@ -51,7 +51,7 @@ public final class RaceEngine {
 
   static int lastTeam;
 
-  static int activeTeam;
+  static int playerSide;
 
   static boolean pendingRefresh;
 
@@ -65,7 +65,7 @@ public final class RaceEngine {
 
   static boolean extensionRunning;
 
-  static boolean halfTimeFlag;
+  static boolean restartFlag;
 
   static boolean cameraEnabled = true;
 
@@ -75,7 +75,7 @@ public final class RaceEngine {
 
   private static Random random = new Random();
 
-  static Flags[] routes = new Flags[2];
+  static Flags[] selectedPlays = new Flags[2];
 
   static int[] stateMasks = new int[8];
 
@@ -89,23 +89,23 @@ public final class RaceEngine {
 
   static int[] gridX = new int[21];
 
-  static Font currentFont = null;
+  static BitmapFont currentBanner = null;
 
   private static int[] partIds;
 
   private static int[] carIds;
 
-  static Flags[] raceRoutes;
+  static Flags[] itemTable;
 
   static Flags[] partRoutes;
 
-  static int[][] routeSlots;
+  static int[][] scriptsA;
 
-  static int[][] partIndexes;
+  static int[][] scriptsB;
 
   static int[][] routeIndexes;
 
-  static int[][] raceGroups = new int[4][10];
+  static int[][] groups = new int[4][10];
 
   static int[][] partGroups = new int[4][10];
 
@@ -121,7 +121,7 @@ public final class RaceEngine {
 
   static int[] sideIds;
 
-  static int[][] trackA = new int[4][10];
+  static int[][] pointsTable = new int[4][10];
 
   static int[][] routeSteps = new int[1][4];
 
@@ -131,7 +131,7 @@ public final class RaceEngine {
 
   static int[] carGrid = new int[22];
 
-  static short[] carSlots = new short[22];
+  static short[] carOwners = new short[22];
 
   static Unit[] cars = new Unit[22];
 
@@ -171,11 +171,11 @@ public final class RaceEngine {
 
   static int leaderCar;
 
-  static int secondCar;
+  static int blockerCar;
 
   static int trailCar;
 
-  static int thirdCar;
+  static int kickCar;
 
   static int fourthCar;
 
@@ -183,13 +183,13 @@ public final class RaceEngine {
 
   static int sixthCar;
 
-  static int cpuCar;
+  static int tackleCar;
 
   static int lastCar;
 
   static int bonusA;
 
-  static int bonusB;
+  static int closing;
 
   static int bonusC;
 
@@ -197,7 +197,7 @@ public final class RaceEngine {
 
   static int phase;
 
-  static int boostActive;
+  static int gameType;
 
   static int focusedCar;
 
@@ -207,7 +207,7 @@ public final class RaceEngine {
 
   static int actionX;
 
-  static int actionDelta;
+  static int lineDist;
 
   static byte actionKind;
 
@@ -219,23 +219,91 @@ public final class RaceEngine {
 
   static int savedDelta;
 
-  static int savedPhase;
+  static int playPhase;
 
-  static int savedHeading;
+  static int ballPos;
 
-  static int savedOffset;
+  static int ballLimit;
 
-  static int savedSteerOffset;
+  static int downStart;
 
   static int savedTeam;
 
-  static int savedActive;
+  static int offenseTeam;
 
-  static int savedState;
+  static int downNumber;
 
-  static short[] savedDeltas = new short[2];
+  static short[] pitCounts = new short[2];
 
   static boolean swapTeams;
+
+  // Table 14 of resource 212 (the other tables are the int[] fields at the top)
+  static int[] catchTable;
+
+  // Left/right key held (cleared when the MIDlet is hidden)
+  static boolean leftHeld;
+
+  static boolean rightHeld;
+
+  // Animation script ids per facing 0..7: walk to the huddle, stance; hand-off turn (normal, from behind)
+  static int[] routes = {31, 32, 33, 34, 35, 36, 37, 38};
+
+  static int[] standFrames = {23, 24, 25, 26, 27, 28, 29, 30};
+
+  static int[] turnFrames = {39, 40};
+
+  // Ball carrier runs on into the end zone after a touchdown
+  static boolean isAutoRace;
+
+  // Tick of the last ticker tip (FootballGame)
+  static int warnTime;
+
+  // Free kick after a safety
+  static boolean kickoff;
+
+  // Auto action pending for the controlled player (cancelled by any key)
+  static boolean pendingAction;
+
+  // Score awaiting the post-play prompt; restoreState waits for the key
+  static int pendingScore;
+
+  // Fumble lost on this play
+  static boolean turnover;
+
+  // Command menu state (Hud): available, input and clock held while open
+  static boolean menuActive;
+
+  static boolean pauseInput;
+
+  static boolean pauseClock;
+
+  // Alternative receiver badges (RecIndicator)
+  static boolean hasQbvAlt;
+
+  // Kickoff fielded
+  static boolean phaseDone;
+
+  // Read by ActorController before a defender jumps a pass (4 blocks it); no writer yet
+  static int runState;
+
+  // Punt landing area: x range, z range (FootballGame.applyRunBlock)
+  static int boundsMinX;
+
+  static int boundsMaxX;
+
+  static int boundsMinZ;
+
+  static int boundsMaxZ;
+
+  static void setBoundsA(int minX, int maxX) {
+    boundsMinX = minX;
+    boundsMaxX = maxX;
+  }
+
+  static void setBoundsB(int minZ, int maxZ) {
+    boundsMinZ = minZ;
+    boundsMaxZ = maxZ;
+  }
 
   static boolean isNeutral() {
     if (currentAction == 0) {
@@ -250,15 +318,15 @@ public final class RaceEngine {
   }
 
   static int getRelativeOffset() {
-    return (Config.heading - Config.offset) / 288;
+    return (Config.centerY - Config.offset) / 288;
   }
 
   static int getSideSign() {
-    if (Config.team != activeTeam) return -1;
+    if (Config.team != playerSide) return -1;
     return 1;
   }
 
-  static final void setMode(int newMode) {
+  static final void resetInput(int newMode) {
     mode = newMode;
   }
 
@@ -290,7 +358,7 @@ public final class RaceEngine {
   }
 
   private static void addTeamScore(int team, int amount) {
-    Config.teamPoints[team] += amount;
+    Config.totals[team] += amount;
     if (team == 0) {
       addTrackEntry(0, getLeadCar().stats.statId, 1, amount);
       Unit car;
@@ -305,7 +373,7 @@ public final class RaceEngine {
   }
 
   private static void addLapProgress(int team, int amount) {
-    Config.bonusPoints[team] += amount;
+    Config.totalsAlt[team] += amount;
     if (team == 0) {
       Unit car;
       if (focusedCar != -1) {
@@ -323,7 +391,7 @@ public final class RaceEngine {
       return;
     }
 
-    Config.teamScores[team] += value;
+    Config.scores[team] += value;
 
     if (team == 0 && value == 6) {
       if ((leaderCar == trailCar) && (leaderCar != -1)) {
@@ -336,44 +404,44 @@ public final class RaceEngine {
   }
 
   private static void addBonus(int team, int amount) {
-    Config.teamPoints[team] += amount;
+    Config.totals[team] += amount;
     if (team == 0) {
       addTrackEntry(1, cars[0].stats.statId, 3, 1);
       return;
     }
-    addTrackEntry(3, cars[cpuCar].stats.statId, 1, 1);
+    addTrackEntry(3, cars[tackleCar].stats.statId, 1, 1);
   }
 
   static void reset(boolean keepCars) {
-    if (!Config.hasFlag(65536)) {
+    if (!Config.isSet(65536)) {
       gridLocked = 0;
-      stateTicks = 0;
+      raceTime = 0;
       Config.viewMode = 0;
       activeSlot = -1;
       Config.team = -1;
-      Config.heading = 0;
+      Config.centerY = 0;
       Config.offset = 0;
-      Config.steerOffset = 0;
+      Config.centerX = 0;
       lastTeam = 0;
-      activeTeam = -1;
-      Config.stateCode = 0;
+      playerSide = -1;
+      Config.downCount = 0;
       pendingRefresh = false;
       raceStatus = 0;
-      pendingState = 0;
+      nextState = 0;
       Config.roundMs = 180000;
       roundTimeLeft = 15000;
       roundTimeMax = 15000;
-      Config.phaseCode = 0;
-      Config.gearCount = 3;
+      Config.quarter = 0;
+      Config.timeouts = 3;
       clockRunning = false;
       extensionRunning = false;
-      halfTimeFlag = false;
+      restartFlag = false;
       layoutDirty = true;
       for (int i = 0; i < 2; i++) {
-        Config.teamScores[i] = 0;
-        Config.bonusPoints[i] = 0;
-        Config.teamPoints[i] = 0;
-        Config.penaltyScores[i] = 0;
+        Config.scores[i] = 0;
+        Config.totalsAlt[i] = 0;
+        Config.totals[i] = 0;
+        Config.times[i] = 0;
       }
     }
     if (!keepCars) {
@@ -429,12 +497,12 @@ public final class RaceEngine {
     Scoring.scoreFlagC = false;
     focusSlot = -1;
 
-    if (Config.hasFlag(65536)) {
+    if (Config.isSet(65536)) {
       resetBoost();
       raceStatus = 2;
       Globals.paused = true;
-      stateTicks = 0;
-      if (Config.phaseCode == 0
+      raceTime = 0;
+      if (Config.quarter == 0
           && (Config.roundMinutes * 60 * 1000) == Config.roundMs) {
         stateChanged = false;
       } else {
@@ -442,8 +510,8 @@ public final class RaceEngine {
       }
     } else {
       stateChanged = false;
-      Config.teamScores[0] = 0;
-      Config.teamScores[1] = 0;
+      Config.scores[0] = 0;
+      Config.scores[1] = 0;
       resetTimer();
       resetBoost();
       if (Config.currentTeam == -1) {
@@ -451,26 +519,26 @@ public final class RaceEngine {
       } else {
         setActiveTeam(Config.currentTeam);
       }
-      activeTeam = Config.currentTeam ^ 1;
+      playerSide = Config.currentTeam ^ 1;
       raceStatus = 1;
-      Config.stateCode = 0;
-      Config.phaseCode = 0;
+      Config.downCount = 0;
+      Config.quarter = 0;
       Config.viewMode = 1;
       setHeading(5760);
       layoutDirty = false;
-      Sound.play(105);
-      for (int i = 0; i < Config.statsRows.length; i++) {
-        Config.statsRows[i] = null;
+      Tracer.trace(105);
+      for (int i = 0; i < Config.statTables.length; i++) {
+        Config.statTables[i] = null;
       }
       enableFlag();
     }
 
-    currentFont = Screen.fonts[0];
+    currentBanner = Ui.fonts[0];
     try {
-      DataInputStream stream = Resources.openStream(97);
+      DataInputStream stream = Assets.openStream(97);
       int[] is = new int[100];
       int count = 0;
-      stream.skipBytes(4 * Config.settings.minutes);
+      stream.skipBytes(4 * Config.userTeam);
       int readInt = stream.readInt();
       stream.reset();
       stream.skipBytes(readInt);
@@ -485,7 +553,7 @@ public final class RaceEngine {
       int[] is1 = new int[count];
       System.arraycopy(is, 0, is1, 0, count);
       stream.reset();
-      stream.skipBytes(4 * Config.otherSettings.minutes);
+      stream.skipBytes(4 * Config.opponentTeam);
       int readInt1 = stream.readInt();
       stream.reset();
       stream.skipBytes(readInt1);
@@ -505,14 +573,14 @@ public final class RaceEngine {
       int[] is2 = new int[4];
       for (int i = 0; i < entryCount; i++) {
         Flags route;
-        if ((route = raceRoutes[indexOfPartId(is1[i])]) == null) {
-          route = raceRoutes[0];
+        if ((route = itemTable[indexOfPartId(is1[i])]) == null) {
+          route = itemTable[0];
         }
         int group;
-        if (route.mode == 1) {
+        if (route.flagBits == 1) {
           group = 0;
-        } else if ((route.mode & 6) != 0) {
-          if ((route.mode & 4) != 0) {
+        } else if ((route.flagBits & 6) != 0) {
+          if ((route.flagBits & 4) != 0) {
             group = 2;
           } else {
             group = 1;
@@ -523,20 +591,20 @@ public final class RaceEngine {
         is2[group]++;
       }
       for (int i = 0; i < 4; i++) {
-        raceGroups[i] = new int[is2[i]];
+        groups[i] = new int[is2[i]];
         is2[i] = 0;
       }
       for (int i = 0; i < entryCount; i++) {
         int partIndex = indexOfPartId(is1[i]);
         Flags route;
-        if ((route = raceRoutes[partIndex]) == null) {
-          route = raceRoutes[0];
+        if ((route = itemTable[partIndex]) == null) {
+          route = itemTable[0];
         }
         int group;
-        if (route.mode == 1) {
+        if (route.flagBits == 1) {
           group = 0;
-        } else if ((route.mode & 6) != 0) {
-          if ((route.mode & 4) != 0) {
+        } else if ((route.flagBits & 6) != 0) {
+          if ((route.flagBits & 4) != 0) {
             group = 2;
           } else {
             group = 1;
@@ -544,19 +612,19 @@ public final class RaceEngine {
         } else {
           group = 3;
         }
-        raceGroups[group][is2[group]] = partIndex;
+        groups[group][is2[group]] = partIndex;
         is2[group]++;
       }
-      (routeEnds = new int[1][2])[0][0] = indexOfPartId(raceRoutes[(raceRoutes.length
+      (routeEnds = new int[1][2])[0][0] = indexOfPartId(itemTable[(itemTable.length
           - 2)].id);
-      routeEnds[0][1] = indexOfPartId(raceRoutes[(raceRoutes.length - 1)].id);
+      routeEnds[0][1] = indexOfPartId(itemTable[(itemTable.length - 1)].id);
     } catch (Exception e) {
     }
     try {
-      DataInputStream stream = Resources.openStream(96);
+      DataInputStream stream = Assets.openStream(96);
       int[] is = new int[100];
       int count = 0;
-      stream.skipBytes(4 * Config.settings.minutes);
+      stream.skipBytes(4 * Config.userTeam);
       int readInt = stream.readInt();
       stream.reset();
       stream.skipBytes(readInt);
@@ -568,7 +636,7 @@ public final class RaceEngine {
       int[] is1 = new int[readUnsignedByte];
       System.arraycopy(is, 0, is1, 0, readUnsignedByte);
       stream.reset();
-      stream.skipBytes(4 * Config.otherSettings.minutes);
+      stream.skipBytes(4 * Config.opponentTeam);
       int readInt1 = stream.readInt();
       stream.reset();
       stream.skipBytes(readInt1);
@@ -587,7 +655,7 @@ public final class RaceEngine {
       carCount = dedupeSorted(is1, is1.length);
       int[] is3 = new int[4];
       for (int i = 0; i < carCount; i++)
-        is3[(partRoutes[indexOfCarId(is1[i])].group)]++;
+        is3[(partRoutes[indexOfCarId(is1[i])].level)]++;
       for (int i = 0; i < 4; i++) {
         partGroups[i] = new int[is3[i]];
         is3[i] = 0;
@@ -595,8 +663,8 @@ public final class RaceEngine {
       for (int i = 0; i < carCount; i++) {
         int carId = indexOfCarId(is1[i]);
         Flags r = partRoutes[carId];
-        partGroups[r.group][is3[r.group]] = carId;
-        is3[r.group]++;
+        partGroups[r.level][is3[r.level]] = carId;
+        is3[r.level]++;
       }
       routeCount = dedupeSorted(is2, is2.length);
       routeIds = is2;
@@ -613,9 +681,9 @@ public final class RaceEngine {
     activeSlot = -1;
     hasPendingPit = false;
     gridLocked = 0;
-    pendingState = 0;
-    stateTicks = 0;
-    Screen.clear();
+    nextState = 0;
+    raceTime = 0;
+    Ui.clearSoftKeys();
     setThrottle(0);
     return true;
   }
@@ -626,8 +694,8 @@ public final class RaceEngine {
     Scoring.scoreFlagC = false;
     focusSlot = -1;
     stateChanged = false;
-    Config.teamScores[0] = 0;
-    Config.teamScores[1] = 0;
+    Config.scores[0] = 0;
+    Config.scores[1] = 0;
 
     resetTimer();
     resetBoost();
@@ -636,25 +704,25 @@ public final class RaceEngine {
     } else {
       setActiveTeam(Config.currentTeam);
     }
-    activeTeam = Config.currentTeam ^ 1;
+    playerSide = Config.currentTeam ^ 1;
     raceStatus = 1;
-    Config.stateCode = 0;
-    Config.phaseCode = 0;
+    Config.downCount = 0;
+    Config.quarter = 0;
     Config.viewMode = 1;
     setHeading(5760);
     layoutDirty = false;
-    Sound.play(108);
-    for (int i = 0; i < Config.statsRows.length; i++) {
-      Config.statsRows[i] = null;
+    Tracer.trace(108);
+    for (int i = 0; i < Config.statTables.length; i++) {
+      Config.statTables[i] = null;
     }
     Config.setFlag(65536, true);
     enableFlag();
     activeSlot = -1;
     hasPendingPit = false;
     gridLocked = 0;
-    pendingState = 0;
-    stateTicks = 0;
-    Screen.clear();
+    nextState = 0;
+    raceTime = 0;
+    Ui.clearSoftKeys();
     setThrottle(0);
     return true;
   }
@@ -708,11 +776,11 @@ public final class RaceEngine {
       int beforeSec = (before + 999) / 1000;
       int afterSec = (Config.roundMs + 999) / 1000;
       if (beforeSec > afterSec) {
-        Config.penaltyScores[Config.team] += beforeSec - afterSec;
+        Config.times[Config.team] += beforeSec - afterSec;
       }
-      if ((Config.phaseCode == 1 || Config.phaseCode == 3) && (before > 120000)
+      if ((Config.quarter == 1 || Config.quarter == 3) && (before > 120000)
           && Config.roundMs <= 120000) {
-        halfTimeFlag = true;
+        restartFlag = true;
       }
     }
   }
@@ -722,19 +790,19 @@ public final class RaceEngine {
       return;
     }
     for (int i = 0; i < 22; i++) {
-      carGrid[i] = cars[i].getSlotValue();
-      carSlots[i] = -1;
+      carGrid[i] = cars[i].getDistanceSq();
+      carOwners[i] = -1;
     }
     int start;
     int end = (start = (Config.team ^ 1) * 11) + 11;
     for (; start < end; start++) {
-      switch (cars[start].brain.state) {
+      switch (cars[start].brain.actionState) {
       case 5:
       case 6: {
         int i;
-        if ((i = cars[start].brain.partnerIndex) != -1) {
-          carSlots[start] = (short) i;
-          carSlots[i] = (short) start;
+        if ((i = cars[start].brain.actionArg) != -1) {
+          carOwners[start] = (short) i;
+          carOwners[i] = (short) start;
         }
       }
         break;
@@ -743,7 +811,7 @@ public final class RaceEngine {
     for (int i = 21; i >= 0; i--) {
       Unit car;
       (car = cars[i]).ticksLeft = 0;
-      car.brain.resetState();
+      car.brain.tick();
     }
     for (int i = 21; i >= 0; i--) {
       cars[i].resetAll();
@@ -753,10 +821,10 @@ public final class RaceEngine {
   static int assignPositions(Flags route11, Flags route12) {
     RaceEngine.mode = 0;
     currentRoute = route11;
-    boolean popup = (route11.options & 1) != 0;
+    boolean popup = (route11.flags & 1) != 0;
     int mode = 1;
-    int baseZ = Config.heading;
-    int baseX = Config.steerOffset;
+    int baseZ = Config.centerY;
+    int baseX = Config.centerX;
     int ownBase = Config.team * 11;
     int otherBase = (Config.team ^ 1) * 11;
 
@@ -778,10 +846,10 @@ public final class RaceEngine {
       taken[i] = false;
     }
     for (int i = 0; i < 11; i++) {
-      slots[i] = route11.slots[i];
+      slots[i] = route11.itemDefs[i];
       if (slots[i].index == 100) {
         Unit unit = cars[ownBase + i];
-        slots[i].index = Rosters.defaultIds[unit.team];
+        slots[i].index = RosterData.starters[unit.team == 0 ? Config.userTeam : Config.opponentTeam];
         defaulted[i] = true;
       } else {
         defaulted[i] = false;
@@ -820,7 +888,7 @@ public final class RaceEngine {
             break;
           }
           if (taken[probe]) {
-            probe = (probe - rangeLow + 1) % (rangeHigh + 1) + rangeLow;
+            probe = (probe - rangeLow + 1) % (rangeHigh - rangeLow + 1) + rangeLow;
             continue;
           }
           if (Engine.positionCodes[probe] == nType) {
@@ -830,7 +898,7 @@ public final class RaceEngine {
           if (replacement == 48) {
             replacement = probe;
           }
-          probe = (probe - rangeLow + 1) % (rangeHigh + 1) + rangeLow;
+          probe = (probe - rangeLow + 1) % (rangeHigh - rangeLow + 1) + rangeLow;
         } while (true);
 
         if (replacement != 48) {
@@ -849,7 +917,7 @@ public final class RaceEngine {
       Unit unit = cars[ownBase + i];
       unit.slot = slots[i];
       try {
-        unit.stats = Engine.statTable[unit.team][unit.slot.index];
+        unit.stats = League.rosters[unit.team][unit.slot.index];
       } catch (Exception exception) {
         System.err
             .println("Crash while setting player info! Exception: "
@@ -895,9 +963,9 @@ public final class RaceEngine {
       }
       unit.setSlot(queueIdx);
 
-      unit.position.x = baseX + 96 * route11.slots[i].column;
+      unit.position.x = baseX + 96 * route11.itemDefs[i].column;
       unit.position.y = 0;
-      unit.position.z = baseZ + 96 * route11.slots[i].row;
+      unit.position.z = baseZ + 96 * route11.itemDefs[i].row;
       if (unit.stats.roleType != 5) {
         if (unit.position.x >= baseX) {
           moveDirection++;
@@ -905,7 +973,7 @@ public final class RaceEngine {
           moveDirection--;
         }
       }
-      unit.setState(unit.slot.initialState);
+      unit.brain.applyCommand(1, unit.slot.initialState);
       int iCol = 21;
       if (popup) {
         iCol = 18;
@@ -923,9 +991,9 @@ public final class RaceEngine {
       if (((unitFlags & 67108992) != 0) && ((unitFlags & 8192) != 0)) {
         iCol = 146;
       }
-      unit.sprite.setImage(iCol);
+      unit.sprite.restart(iCol);
       int iState = 1;
-      if ((route11.options & 1) != 0) {
+      if ((route11.flags & 1) != 0) {
         iState = 6;
       } else if ((unitFlags & 67111040) != 0) {
         iState = 4;
@@ -937,7 +1005,7 @@ public final class RaceEngine {
       unit.carState = iState;
     }
 
-    if ((route11.options & 1) == 0) {
+    if ((route11.flags & 1) == 0) {
       sortByX(pitSeen);
       int foundCenter = 0;
       int k;
@@ -967,15 +1035,15 @@ public final class RaceEngine {
       for (int i = k + 1; i < pitSeen; i++) {
         int rightCarX = frontCars[i].position.x;
         int leftX = gridX[rightSlot - 1];
-        gridX[rightSlot++] = leftX - (rightCarX - leftX) / 2;
-        gridX[rightSlot++] = leftX;
+        gridX[rightSlot++] = leftX + (rightCarX - leftX) / 2;
+        gridX[rightSlot++] = rightCarX;
       }
       for (int i = rightSlot; i < gridX.length; i++) {
         gridX[i] = gridX[i - 1] + 766;
       }
     }
 
-    if (((route11.options & 1) == 0) && (queueCars[0] == -1)) {
+    if (((route11.flags & 1) == 0) && (queueCars[0] == -1)) {
       mode = 2;
       if (steerLimits[Config.team ^ 1] >= 235) {
         steerLimits[Config.team ^ 1] = 255;
@@ -1000,8 +1068,8 @@ public final class RaceEngine {
 
     for (int k = 0; k < 11; k++) {
       Unit unit = cars[otherBase + k];
-      unit.slot = route12.slots[k];
-      unit.stats = Engine.statTable[unit.team][unit.slot.index];
+      unit.slot = route12.itemDefs[k];
+      unit.stats = League.rosters[unit.team][unit.slot.index];
 
       unit.flags = unit.slot.flags;
       int unitFlags = unit.flags;
@@ -1023,10 +1091,10 @@ public final class RaceEngine {
         pendingIndexes[pitIdx] = otherBase + k;
       }
 
-      int targetX = baseX + 96 * route12.slots[k].column * moveDirection;
+      int targetX = baseX + 96 * route12.itemDefs[k].column * moveDirection;
       if (pitIdx != -2) {
         targetX = cars[queueCars[pitIdx]].position.x;
-        int pointerX = Pointer.position.x;
+        int pointerX = ActorController.position.x;
         if (targetX > (pointerX - 1340) && targetX < (pointerX + 1340)) {
           if (targetX < pointerX) {
             targetX = pointerX - 1340;
@@ -1036,7 +1104,7 @@ public final class RaceEngine {
         }
       }
 
-      if (((route11.options & 2) != 0) && (k == 10) && isPublicRoute(route12)) {
+      if (((route11.flags & 2) != 0) && (k == 10) && isPublicRoute(route12)) {
         unit.position.x = baseX;
         unit.position.y = 0;
         unit.position.z = baseZ - 8640;
@@ -1046,19 +1114,19 @@ public final class RaceEngine {
       } else {
         unit.position.x = targetX;
         unit.position.y = 0;
-        unit.position.z = baseZ - 96 * route12.slots[k].row;
+        unit.position.z = baseZ - 96 * route12.itemDefs[k].row;
         if (unit.position.z < -17280) {
           unit.position.z = -17280;
         }
       }
-      unit.setState(route12.slots[k].initialState);
+      unit.brain.applyCommand(1, route12.itemDefs[k].initialState);
       unit.setSlot(pitIdx);
 
       if ((unitFlags & 1024) != 0) {
-        unit.brain.suppressed = true;
+        unit.brain.hasAlt = true;
       }
       if ((unitFlags & 2048) != 0) {
-        unit.brain.lockFlag = true;
+        unit.brain.pathBlocked = true;
       }
 
       int iCol = 20;
@@ -1067,13 +1135,13 @@ public final class RaceEngine {
       } else if ((unitFlags & 1) != 0) {
         iCol = 18;
       }
-      unit.sprite.setImage(iCol);
+      unit.sprite.restart(iCol);
       unit.carState = 6;
     }
     return mode;
   }
 
-  static void setSelectedCarIndex(int index) {
+  static void setSelectedCar(int index) {
     if (activeSlot != -1) {
       cars[activeSlot].selected = false;
     }
@@ -1081,18 +1149,19 @@ public final class RaceEngine {
     if (index != -1) {
       Unit car;
       (car = cars[activeSlot]).selected = true;
+      focusedCar = index;
       hasPendingPit = true;
-      Pointer.position = car.position;
+      ActorController.position = car.position;
     } else {
       hasPendingPit = false;
-      Pointer.position = Pointer.homePosition;
+      ActorController.position = ActorController.homePosition;
     }
   }
 
   static void selectCar(int index) {
-    setSelectedCarIndex(index);
+    setSelectedCar(index);
     setActiveTeam(index / 11);
-    cars[index].brain.startPursuit(7, 0);
+    cars[index].brain.applyCommand(7, 0);
     if (index < 11 && index != -1 && index != currentCar) {
       switchCar(index);
       mode = 0;
@@ -1107,7 +1176,7 @@ public final class RaceEngine {
       Unit car = getActiveCar();
       car.releaseSprites();
     }
-    if (GameFlow.isValidTeam(carIndex)) {
+    if (GameFlow.isValidIndex(carIndex)) {
       Unit car = cars[carIndex];
       if ((car.flags & 0x200) != 0) {
         currentCar = -1;
@@ -1130,15 +1199,15 @@ public final class RaceEngine {
   }
 
   static void setThrottle(int value) {
-    Config.steerOffset = value;
-    if (value < -960) Config.steerOffset = -960;
-    if (Config.steerOffset > 960) Config.steerOffset = 960;
+    Config.centerX = value;
+    if (value < -960) Config.centerX = -960;
+    if (Config.centerX > 960) Config.centerX = 960;
   }
 
   static void setHeading(int value) {
-    Config.heading = value;
-    if (value < -14112) Config.heading = -14112;
-    if (value > 14112) Config.heading = 14112;
+    Config.centerY = value;
+    if (value < -14112) Config.centerY = -14112;
+    if (value > 14112) Config.centerY = 14112;
   }
 
   static void setOffset(int value) {
@@ -1156,12 +1225,12 @@ public final class RaceEngine {
     int start;
     int end = (start = Config.team * 11) + 11;
     for (; start < end; start++) {
-      cars[start].brain.startPursuit(action, 0);
+      cars[start].brain.applyCommand(action, 0);
     }
     int teamStart;
     int teamEnd = (teamStart = (Config.team ^ 1) * 11) + 11;
     for (; teamStart < teamEnd; teamStart++) {
-      cars[teamStart].brain.startPursuit(action, 0);
+      cars[teamStart].brain.applyCommand(action, 0);
     }
   }
 
@@ -1254,7 +1323,7 @@ public final class RaceEngine {
     for (int i = 0; i < 22; i++) {
       Unit car;
       (car = cars[i]).setControl(0);
-      car.sprite.setImage(16);
+      car.sprite.restart(16);
     }
   }
 
@@ -1270,12 +1339,12 @@ public final class RaceEngine {
       int i1 = 0;
       int targetX;
       int targetZ;
-      if (Pointer.mode == 2 && (i1 = Pointer.targetIndex) != -1) {
+      if (ActorController.stateId == 2 && (i1 = ActorController.focusedSlot) != -1) {
         targetX = cars[i1].position.x;
         targetZ = cars[i1].position.z;
       } else {
-        targetX = Pointer.position.x;
-        targetZ = Pointer.position.z;
+        targetX = ActorController.position.x;
+        targetZ = ActorController.position.z;
       }
       i1 = 0;
       for (short s1 = 0; s1 < 11; s1++) {
@@ -1299,33 +1368,33 @@ public final class RaceEngine {
 
     switchCar(best);
 
-    Hud.setPlayerMarkers(best);
+    Hud.showPlayerTooltip(best);
   }
 
   static boolean applyPendingState() {
-    stateTicks++;
-    if (pendingState != 0) {
-      Screen.clear();
+    raceTime++;
+    if (nextState != 0) {
+      Ui.clearSoftKeys();
       if (raceStatus == 2) {
         Globals.paused = false;
       }
 
-      if (pendingState == 5 && raceStatus != 5) {
+      if (nextState == 5 && raceStatus != 5) {
         previousState = raceStatus;
-        Screen.transitionTo(2, 4);
-        Screen.transitionTo(27, 2);
+        Ui.addSoftKey(2, 4);
+        Ui.addSoftKey(27, 2);
       }
 
-      if ((raceStatus != 5) && (pendingState != 5)) {
-        stateTicks = 0;
+      if ((raceStatus != 5) && (nextState != 5)) {
+        raceTime = 0;
       }
 
-      if (pendingState == 7) {
+      if (nextState == 7) {
         Session.reset();
       }
 
-      raceStatus = pendingState;
-      pendingState = 0;
+      raceStatus = nextState;
+      nextState = 0;
 
       if (raceStatus == 2) {
         Globals.paused = true;
@@ -1343,14 +1412,14 @@ public final class RaceEngine {
   }
 
   static final boolean isFocusedCarValid() {
-    if (GameFlow.isValidTeam(focusSlot)) {
+    if (GameFlow.isValidIndex(focusSlot)) {
       return true;
     }
     return hasActiveCar();
   }
 
   static final boolean isKeyHeld() {
-    if (Config.hasFlag(32)) {
+    if (Config.isSet(32)) {
       return true;
     }
     return false;
@@ -1364,7 +1433,7 @@ public final class RaceEngine {
   }
 
   static final Unit getFocusCar() {
-    if (GameFlow.isValidTeam(focusSlot)) {
+    if (GameFlow.isValidIndex(focusSlot)) {
       return cars[focusSlot];
     }
     return getActiveCar();
@@ -1378,11 +1447,11 @@ public final class RaceEngine {
   }
 
   static final Unit getCameraCar() {
-    return Pointer.getTargetActor();
+    return ActorController.getTargetActor();
   }
 
   static final int getFocusIndex() {
-    if (GameFlow.isValidTeam(focusSlot)) {
+    if (GameFlow.isValidIndex(focusSlot)) {
       return focusSlot;
     }
     return currentCar;
@@ -1487,18 +1556,18 @@ public final class RaceEngine {
       return 0;
     }
 
-    if ((driver.sprite.active & 768) != 0) {
+    if ((driver.sprite.flags & 768) != 0) {
       int dist = target.distanceTo(cars[driver.index]);
       if (dist <= 1) {
         return 2;
       }
     }
 
-    if ((target.hasActive()) && (driver.sprite.active & 16) != 0) {
+    if ((target.hasActive()) && (driver.sprite.flags & 16) != 0) {
       return 2;
     }
 
-    if ((driver.sprite.active & 32) != 0) {
+    if ((driver.sprite.flags & 32) != 0) {
       short roll = randomByte();
       if (roll < 128) {
         return 2;
@@ -1508,13 +1577,13 @@ public final class RaceEngine {
     }
 
     int score = ((64 * target.rate(1, false) * Unit.speedRatings[driver.stats.ratingIndex]) >> 16);
-    if ((driver.sprite.active & 32) != 0) {
+    if ((driver.sprite.flags & 32) != 0) {
       score = (((score * 9 / 10) * Unit.speedRatings[driver.stats.bonusIndex]) >> 8);
     }
-    if ((driver.sprite.active & 64) != 0) {
+    if ((driver.sprite.flags & 64) != 0) {
       score = (((score * 9 / 10) * Unit.speedRatings[driver.stats.bonusIndex]) >> 8);
     }
-    if ((driver.sprite.active & 16) != 0) {
+    if ((driver.sprite.flags & 16) != 0) {
       score <<= 1;
     }
     if (raceStatus == 4) {
@@ -1568,7 +1637,7 @@ public final class RaceEngine {
       int idCount, int extra) {
     int isRace = (resourceId == 94 ? 1 : 0);
     try {
-      DataInputStream stream = Resources.openStream(resourceId);
+      DataInputStream stream = Assets.openStream(resourceId);
       byte entryTotal = stream.readByte();
       for (int j = 0; j < extra; j++) {
         ids[(idCount + j)] = entryTotal - (extra - j);
@@ -1577,7 +1646,7 @@ public final class RaceEngine {
       stream.skipBytes(2);
       Flags[] flagsList;
       if (isRace != 0) {
-        flagsList = raceRoutes = new Flags[total];
+        flagsList = itemTable = new Flags[total];
       } else {
         flagsList = partRoutes = new Flags[total];
       }
@@ -1595,7 +1664,7 @@ public final class RaceEngine {
           stream.skipBytes(3);
         } else {
           byte nameLength = stream.readByte();
-          Resources.readBlock(stream, Resources.scratchBuffer, nameLength, false);
+          Assets.readBlock(stream, Assets.scratchBuffer, nameLength, false);
           int packed;
           int modeA;
           int modeB;
@@ -1608,7 +1677,7 @@ public final class RaceEngine {
             int extraByte = stream.readUnsignedByte();
             int head;
             int value;
-            if (((head = stream.readUnsignedByte()) & 0xf0) == 192) {
+            if (((head = stream.readUnsignedByte()) & 0xc0) == 192) {
               value = head & 0x3f;
             } else {
               value = ((head << 24)
@@ -1620,7 +1689,7 @@ public final class RaceEngine {
           byte tailA = stream.readByte();
           int tailB = stream.readUnsignedByte();
           int tailC = stream.readUnsignedByte();
-          flagsList[routeIdx] = new Flags(Resources.scratchBuffer, modeA,
+          flagsList[routeIdx] = new Flags(Assets.scratchBuffer, modeA,
               modeB, slotsBuf, tailA, tailB, tailC, i);
           routeIdx++;
         }
@@ -1634,20 +1703,20 @@ public final class RaceEngine {
         pathResource = 93;
       }
 
-      int pathLength = Resources.getSize(pathResource);
+      int pathLength = Assets.getSize(pathResource);
 
       DataInputStream stream1;
-      int pointCount = (stream1 = Resources.openStream(pathResource))
+      int pointCount = (stream1 = Assets.openStream(pathResource))
           .readUnsignedShort();
       int entries = stream1.readUnsignedShort();
       int[][] table;
       if (isRace != 0) {
-        table = partIndexes = new int[(entries)][];
+        table = scriptsB = new int[(entries)][];
       } else {
         table = routeIndexes = new int[(entries)][];
       }
-      if (routeSlots == null) {
-        routeSlots = new int[5][];
+      if (scriptsA == null) {
+        scriptsA = new int[5][];
       }
       int offset = 0;
       stream1.reset();
@@ -1666,7 +1735,7 @@ public final class RaceEngine {
         int skip = start << 1;
         if (i < 5) {
           if (isRace != 0) {
-            routeSlots[i] = new int[len];
+            scriptsA[i] = new int[len];
           }
         } else {
           table[i] = new int[len];
@@ -1676,7 +1745,7 @@ public final class RaceEngine {
         for (int k = 0; k < len; k++) {
           if (i < 5) {
             if (isRace != 0) {
-              routeSlots[i][k] = (stream1.readShort());
+              scriptsA[i][k] = (stream1.readShort());
             }
           } else {
             table[i][k] = (stream1.readShort());
@@ -1729,14 +1798,14 @@ public final class RaceEngine {
     }
   }
 
-  static final int setPhaseState(int phaseIdx, int x, int z) {
+  static final int minPickupCost(int phaseIdx, int x, int z) {
     scratchPoint.x = x;
     scratchPoint.y = z;
     int start;
     int end = (start = (phaseIdx ^ 1) * 11) + 11;
     int best = 268435455;
     for (; start < end; start++) {
-      int dist = cars[start].scoreCar(scratchPoint);
+      int dist = cars[start].distanceTo(scratchPoint);
       if (best > dist) {
         best = dist;
       }
@@ -1749,7 +1818,7 @@ public final class RaceEngine {
       if (pitCars[i] == -1) {
         pitCars[i] = car.index;
         pitCount++;
-        Hud.mapMarkers[i].setActive(true);
+        Hud.mapMarkers[i].setVisible(true);
         break;
       }
     }
@@ -1764,27 +1833,33 @@ public final class RaceEngine {
   }
 
   static final int minPickupCost(int teamIdx) {
-    return 40 + Engine.statTable[teamIdx][(44)].cost;
+    return 40 + League.rosters[teamIdx][(44)].cost;
   }
 
   static final void clearCarsState() {
     leaderCar = -1;
-    secondCar = -1;
+    blockerCar = -1;
     trailCar = -1;
     focusedCar = -1;
-    thirdCar = -1;
+    kickCar = -1;
     fourthCar = -1;
     fifthCar = -1;
     sixthCar = -1;
-    cpuCar = -1;
+    tackleCar = -1;
     lastCar = -1;
 
-    bonusB = 0;
+    closing = 0;
     bonusA = 0;
     bonusC = 0;
     bonusD = 0;
     phase = 0;
-    boostActive = 0;
+    gameType = 0;
+  }
+
+  // Before play calling: no result and no participants left from the last play
+  static void resetField() {
+    clearCarsState();
+    restoreAction();
   }
 
   static void restoreAction() {
@@ -1793,28 +1868,28 @@ public final class RaceEngine {
     snapActionDelta();
   }
 
-  static void setAction(int action, int x, int y) {
+  static void setPhaseState(int action, int x, int y) {
     prevAction = currentAction;
     currentAction = action;
     actionX = x;
-    actionDelta = y;
+    lineDist = y;
     snapActionDelta();
   }
 
-  // Rounds actionDelta to the nearest multiple of 288
+  // Rounds lineDist to the nearest multiple of 288
   private static void snapActionDelta() {
     int delta;
-    if (((delta = actionDelta) > 0) && (delta < 14112)) {
+    if (((delta = lineDist) > 0) && (delta < 14112)) {
       delta += 144;
     }
     if (((delta) < 0) && (delta > -14112)) {
       delta -= 144;
     }
-    actionDelta = (delta / 288) * 288;
+    lineDist = (delta / 288) * 288;
   }
 
   static final void setActionTarget(byte actionType, int x, int y) {
-    if (!Config.hasFlag(8192)) {
+    if (!Config.isSet(8192)) {
       return;
     }
     actionKind = actionType;
@@ -1825,12 +1900,12 @@ public final class RaceEngine {
   }
 
   static final void setActionTarget(byte actionType, Unit target) {
-    if (!Config.hasFlag(8192)) {
+    if (!Config.isSet(8192)) {
       return;
     }
     actionKind = actionType;
     actionTarget = target;
-    if (actionType != 0 && Config.hasFlag(8192)) {
+    if (actionType != 0 && Config.isSet(8192)) {
       GameWorld.setPosition(target.position.x, target.position.z);
     }
   }
@@ -1839,31 +1914,31 @@ public final class RaceEngine {
     pausedSaved = false;
     pitLatched = (hasPendingPit
         && ((getSelectedCar()).carState == 4)
-        && (actionDelta > Config.heading) && (currentAction != 6)
+        && (lineDist > Config.centerY) && (currentAction != 6)
         && (currentAction != 5) && (currentAction != 1));
 
-    if (bonusB == 0 && fourthCar == -1 && (boostActive == 3)
+    if (closing == 0 && fourthCar == -1 && (gameType == 3)
         && (currentAction != 6)) {
       int clamped;
-      if ((clamped = actionDelta) < -14400) {
+      if ((clamped = lineDist) < -14400) {
         clamped = -14400;
       } else if (clamped > 14400) {
         clamped = 14400;
       }
-      savedDelta = (Config.heading) - (clamped);
+      savedDelta = (Config.centerY) - (clamped);
     } else {
       savedDelta = 0;
     }
 
-    savedPhase = (boostActive);
-    savedHeading = (Config.heading);
-    savedOffset = (Config.offset);
-    savedSteerOffset = (Config.steerOffset);
-    savedTeam = (activeTeam);
-    savedActive = (Config.team);
-    savedState = (Config.stateCode);
-    savedDeltas[0] = 0;
-    savedDeltas[1] = 0;
+    playPhase = (gameType);
+    ballPos = (Config.centerY);
+    ballLimit = (Config.offset);
+    downStart = (Config.centerX);
+    savedTeam = (playerSide);
+    offenseTeam = (Config.team);
+    downNumber = (Config.downCount);
+    pitCounts[0] = 0;
+    pitCounts[1] = 0;
     swapTeams = false;
   }
 
@@ -1875,25 +1950,25 @@ public final class RaceEngine {
   }
 
   static final void restoreState() {
-    addStat(0, savedDeltas[0]);
-    addStat(1, savedDeltas[1]);
-    Config.stateCode = savedState;
-    setActiveTeam(pausedSaved ? savedTeam : savedActive);
-    activeTeam = savedTeam;
-    setThrottle(savedSteerOffset);
-    setOffset(savedOffset);
+    addStat(0, pitCounts[0]);
+    addStat(1, pitCounts[1]);
+    Config.downCount = downNumber;
+    setActiveTeam(pausedSaved ? savedTeam : offenseTeam);
+    playerSide = savedTeam;
+    setThrottle(downStart);
+    setOffset(ballLimit);
     if (currentAction == 4) {
       layoutDirty = false;
     }
-    setHeading(savedHeading);
-    Config.viewMode = savedPhase;
-    int nowFlag = (savedDelta >= currentRoute.group) ? 1 : 0;
+    setHeading(ballPos);
+    Config.viewMode = playPhase;
+    int nowFlag = (savedDelta >= currentRoute.level) ? 1 : 0;
     if (!pausedSaved) {
-      if ((cpuCar != -1) && ((Config.team ^ 1) == 0)) {
-        addTrackEntry(3, cars[cpuCar].stats.statId, 2, 1);
+      if ((tackleCar != -1) && ((Config.team ^ 1) == 0)) {
+        addTrackEntry(3, cars[tackleCar].stats.statId, 2, 1);
       }
 
-      if (bonusB != 0) {
+      if (closing != 0) {
         if ((leaderCar != -1) && (trailCar != leaderCar)
             && (trailCar != -1)) {
           if (Config.team == 0) {
@@ -1929,7 +2004,7 @@ public final class RaceEngine {
       }
     }
 
-    if (savedDelta >= currentRoute.group) {
+    if (savedDelta >= currentRoute.level) {
       if ((leaderCar != -1) && (trailCar == leaderCar)
           && (currentAction != 6)) {
         (cars[trailCar]).pitEnd += (cars[trailCar]).pitStep;
@@ -1938,34 +2013,34 @@ public final class RaceEngine {
     stateChanged = true;
   }
 
-  static final boolean advanceTimer() {
-    if (savedState == (3)) {
+  static final boolean tickCounter() {
+    if (downNumber == (3)) {
       return true;
     }
-    (savedState)++;
+    (downNumber)++;
     return false;
   }
 
-  static final void setOffsetToLimit() {
-    if ((savedOffset = (savedHeading) - (2880)) < -14400) {
-      savedOffset = (-14400);
+  static final void updateBallLimit() {
+    if ((ballLimit = (ballPos) - (2880)) < -14400) {
+      ballLimit = (-14400);
     }
   }
 
   static final int getSavedDistance() {
-    return ((savedOffset) - (savedHeading)) / 288;
+    return ((ballLimit) - (ballPos)) / 288;
   }
 
-  static final void setSavedHeading(int v) {
+  static final void setBallPosition(int v) {
     if (v <= (-14400)) {
-      v = (((-14400) - (savedHeading)) / 2) + 96;
+      v = (((-14400) - (ballPos)) / 2) + 96;
     }
-    savedHeading = v;
+    ballPos = v;
   }
 
   static final void showHint() {
-    if (Config.hasFlag(8)) {
-      Device.getInstance().vibrate(200);
+    if (Config.isSet(8)) {
+      ResourceLoader.getInstance().onPrepare(200);
     }
   }
 
@@ -1976,36 +2051,36 @@ public final class RaceEngine {
     int exists = 0;
     int slotIdx = 0;
     int isEmpty = 0;
-    if (Config.statsRows[routeIdx] == null) {
+    if (Config.statTables[routeIdx] == null) {
       isEmpty = 1;
     }
     if (isEmpty == 0) {
-      for (slotIdx = 0; slotIdx < Config.statsRows[routeIdx].length; slotIdx += 4) {
-        if (Config.statsRows[routeIdx][slotIdx] == routeKey) {
+      for (slotIdx = 0; slotIdx < Config.statTables[routeIdx].length; slotIdx += 4) {
+        if (Config.statTables[routeIdx][slotIdx] == routeKey) {
           exists = 1;
           break;
         }
       }
     }
     if (exists == 0) {
-      int[] old = Config.statsRows[routeIdx];
+      int[] old = Config.statTables[routeIdx];
       int newLen = 0;
       if (isEmpty == 0) {
         newLen = old.length / 4;
       }
-      Config.statsRows[routeIdx] = new int[(newLen + 1)
+      Config.statTables[routeIdx] = new int[(newLen + 1)
           << 2];
       if (isEmpty == 0) {
-        System.arraycopy(old, 0, Config.statsRows[routeIdx], 0, old.length);
+        System.arraycopy(old, 0, Config.statTables[routeIdx], 0, old.length);
       }
       slotIdx = newLen << 2;
-      Config.statsRows[routeIdx][slotIdx] = routeKey;
+      Config.statTables[routeIdx][slotIdx] = routeKey;
     }
-    Config.statsRows[routeId][slotIdx + y] += weight;
+    Config.statTables[routeId][slotIdx + y] += weight;
   }
 
   static final int findBestEntry(int routeId) {
-    int[] route = Config.statsRows[routeId];
+    int[] route = Config.statTables[routeId];
     int best = 0;
     if (route == null) {
       return -1;
@@ -2070,22 +2145,22 @@ public final class RaceEngine {
 
   static final Flags getCurrentTrack() {
     if (Config.team != 1) {
-      return Scoring.leftRoute;
+      return selectedPlays[1];
     }
-    return Scoring.rightRoute;
+    return selectedPlays[0];
   }
 
   static final boolean isLeadCarReady() {
     Unit car;
-    if (!((car = cars[activeTeam * 11]).selected)
-        && (Pointer.mode != 4)) {
+    if (!((car = cars[playerSide * 11]).selected)
+        && (ActorController.stateId != 4)) {
       return false;
     }
     return car.isReady();
   }
 
   private static Unit getLeadCar() {
-    return cars[activeTeam * 11];
+    return cars[playerSide * 11];
   }
 
   static final boolean isPublicRoute(Flags route) {
@@ -2112,25 +2187,25 @@ public final class RaceEngine {
     setTimeout(25);
     waitActive = true;
     waitTicks = computeDelay();
-    Hud.setScoreVisible(true);
+    Hud.setPlayerMarkers(true);
   }
 
-  static final void endWait() {
+  static final void closeTip() {
     replayFlag = false;
     waitTicks = 0;
     waitingFlag = false;
     waitActive = false;
     if ((getActiveCar()).carState == 4) {
-      Hud.setScoreVisible(true);
+      Hud.setPlayerMarkers(true);
     } else {
-      Hud.setScoreVisible(false);
+      Hud.setPlayerMarkers(false);
     }
   }
 
   static final int computeDelay() {
     int skill = (getLeadCar()).stats.skill;
-    if (((Scoring.rightRoute.mode & 32) != 0)
-        || ((Scoring.rightRoute.mode & 64) != 0)) {
+    if (((selectedPlays[0].flagBits & 32) != 0)
+        || ((selectedPlays[0].flagBits & 64) != 0)) {
       skill = 3;
     }
     return 4000 - ((7 - (skill)) * 500);
@@ -2144,7 +2219,7 @@ public final class RaceEngine {
     waitingFlag = auto;
     focusIndex = -1;
     if (auto) {
-      Hud.clearSelection();
+      Hud.resetMenu();
     }
     if (auto) {
       setTimeout(25);
@@ -2186,7 +2261,7 @@ public final class RaceEngine {
       if (count > 0) {
         focusIndex = 0;
         switchCar(rankOrder[(focusIndex)]);
-        Hud.refresh();
+        Hud.tickPanels();
         (getActiveCar()).takeFocus();
       }
     }
@@ -2198,32 +2273,32 @@ public final class RaceEngine {
         waitingFlag = false;
       }
       waitTicks = 0;
-      Hud.refresh();
+      Hud.tickPanels();
     }
   }
 
   static final void triggerReplay() {
     replayActive = true;
-    Hud.clearSelection();
+    Hud.resetMenu();
     replayTicks = 1500;
     waitTicks = 1500;
   }
 
   static final int scoreCar(Unit car) {
-    if (Pointer.mode != 128 && !car.isActive() && car.timer <= 0) {
+    if (ActorController.stateId != 128 && !car.isActive() && car.cooldown <= 0) {
       int score;
       if (hasSelection()) {
-        score = car.distanceToCar((getSelectedCar()).index);
+        score = car.distanceTo((getSelectedCar()).index);
         if ((car).position.z > (getSelectedCar()).position.z) {
           score <<= 2;
         }
-      } else if (Pointer.mode == 2) {
-        score = car.distanceToCar(Pointer.getTargetActor().index);
-        if ((car).position.z > Pointer.getTargetActor().position.z) {
+      } else if (ActorController.stateId == 2) {
+        score = car.distanceTo(ActorController.getTargetActor().index);
+        if ((car).position.z > ActorController.getTargetActor().position.z) {
           score <<= 1;
         }
       } else {
-        score = car.getSlotValue();
+        score = car.getDistanceSq();
       }
       return score;
     }

@@ -20,8 +20,8 @@ public final class RecIndicator
   private int type = 0;
 
 
-  /* rec sprite offsets table */
-  static int[] offsets;
+  /* rec sprite offsets table: (x, y) of the small arrow beside the 11x11 icon, per direction line 0 = up, clockwise to 7 = up-left, 8 = none */
+  static int[] offsets = { 3, -6, 11, -6, 12, 3, 11, 12, 3, 12, -6, 12, -6, 3, -6, -6, 3, 3 };
 
 
   /* rec icons images */

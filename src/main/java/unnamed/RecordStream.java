@@ -18,7 +18,7 @@ public final class RecordStream extends InputStream {
     private static int recordCount;
 
     private InputStream stream;
-    private int readCount = 0;
+    private int readCount = 0, markCount = 0;
     private int startOffset, length, recordIndex, level;
     private String resourceName;
 
@@ -177,9 +177,18 @@ public final class RecordStream extends InputStream {
         return skipped;
     }
 
+    public final boolean markSupported() {
+        return true;
+    }
+
+    public final void mark(int readLimit) {
+        markCount = readCount;
+    }
+
+    /** Goes back to the mark, or to the record start when nothing was marked */
     public final void reset() throws IOException {
         stream = GameMidlet.instance.getClass().getResourceAsStream(resourceName);
-        StreamUtil.skipBytes(stream, startOffset);
-        readCount = 0;
+        StreamUtil.skipBytes(stream, startOffset + markCount);
+        readCount = markCount;
     }
 }

@@ -15,16 +15,16 @@ public final class Rect {
      *
      * @param x  left edge
      * @param y  top edge
-     * @param h  stored as 'height'
      * @param w  stored as 'width'
+     * @param h  stored as 'height'
      */
-    final void set(int x, int y, int h, int w) {
+    final void set(int x, int y, int w, int h) {
         this.top = y;
         this.left = x;
-        this.height = h;
         this.width = w;
-        this.bottom = this.top + this.width;
-        this.right = this.left + this.height;
+        this.height = h;
+        this.bottom = this.top + this.height;
+        this.right = this.left + this.width;
     }
 
     /**
@@ -34,7 +34,7 @@ public final class Rect {
      * @param other   rectangle whose values should be copied
      */
     final void copyFrom(Rect other) {
-        this.set(other.left, other.top, other.height, other.width);
+        this.set(other.left, other.top, other.width, other.height);
     }
 
     /**
@@ -54,8 +54,8 @@ public final class Rect {
             this.left += left;
         }
 
-        this.bottom = this.top + this.width;
-        this.right = this.left + this.height;
+        this.bottom = this.top + this.height;
+        this.right = this.left + this.width;
     }
 
     /**
@@ -91,8 +91,8 @@ public final class Rect {
             this.left = this.left > other.left ? this.left : other.left;
             this.bottom = this.bottom < other.bottom ? this.bottom : other.bottom;
             this.right = this.right < other.right ? this.right : other.right;
-            this.height = this.right - this.left;
-            this.width = this.bottom - this.top;
+            this.width = this.right - this.left;
+            this.height = this.bottom - this.top;
             return true;
         }
     }
@@ -109,17 +109,17 @@ public final class Rect {
 
     /** Returns true if both width and height are zero */
     boolean isEmpty() {
-        return this.height == 0 && this.width == 0;
+        return this.width == 0 && this.height == 0;
     }
 
     /**
      * Applies this rectangle as the clip region on |g| via
-     * Graphics2.clipTo(left, top, height, width).
+     * Graphics2.clipTo(left, top, width, height).
      *
      * @param g   graphics context to clip
      */
     final void applyClip(Graphics2 g) {
-        g.clipTo(this.left, this.top, this.height, this.width);
+        g.clipTo(this.left, this.top, this.width, this.height);
     }
 
     /**
@@ -130,6 +130,6 @@ public final class Rect {
      * @param g  graphics context to read the clip from
      */
     final void readClip(Graphics2 g) {
-        this.set(g.target.getClipX(), g.target.getClipY(), g.target.getClipWidth(), g.target.getClipHeight());
+        this.set(g.graphics.getClipX(), g.graphics.getClipY(), g.graphics.getClipWidth(), g.graphics.getClipHeight());
     }
 }

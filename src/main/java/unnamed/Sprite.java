@@ -32,7 +32,7 @@ public final class Sprite {
      * @param bounds  source rectangle within the image, or null for full image
      */
     public Sprite(Bitmap img, Rect bounds) {
-        this.image = img != null ? img : Assets.createBlank(10, 10);
+        this.image = img != null ? img : Assets.createImage(10, 10);
         this.clipRect = new Rect();
         this.animationState = new Position();
         this.position = new Point();
@@ -67,16 +67,16 @@ public final class Sprite {
      */
     final void paint(Graphics2 g) {
         if (this.visible && this.image != null) {
-            this.clipRect.set(this.origin.x, this.origin.y, this.bounds.height, this.bounds.width);
-            if (defaultRect.intersect(Renderer.viewRect)) {
+            this.clipRect.set(this.position.x - this.origin.x, this.position.y - this.origin.y, this.bounds.width, this.bounds.height);
+            if (this.clipRect.intersects(Renderer.viewRect)) {
                 switch(this.frame) {
                     case 0:
-                        g.clipTo(this.position.x - this.clipRect.left, this.position.y - this.clipRect.top, this.bounds.height, this.bounds.width);
+                        g.clipTo(this.clipRect.left, this.clipRect.top, this.bounds.width, this.bounds.height);
                         g.drawImage(this.image, this.position.x - this.origin.x - this.bounds.left, this.position.y - this.origin.y - this.bounds.top, 20);
                         return;
                     case 2:
-                        g.clipTo(this.position.x - (this.bounds.height - this.origin.x), this.position.y - this.origin.y, this.bounds.height, this.bounds.width);
-                        g.drawRegion(this.image, this.bounds.left, this.bounds.top, this.bounds.height, this.bounds.width, this.frame, this.position.x - (this.bounds.height - this.origin.x), this.position.y - this.origin.y, 20);
+                        g.clipTo(this.position.x - (this.bounds.width - this.origin.x), this.position.y - this.origin.y, this.bounds.width, this.bounds.height);
+                        g.drawRegion(this.image, this.bounds.left, this.bounds.top, this.bounds.width, this.bounds.height, this.frame, this.position.x - (this.bounds.width - this.origin.x), this.position.y - this.origin.y, 20);
                         break;
                     default:
                         break;

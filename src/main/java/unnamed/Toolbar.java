@@ -19,7 +19,7 @@ public final class Toolbar {
 
     final boolean initialize(boolean startHidden) {
         hidden = startHidden;
-        menuImage = Assets.crop(Assets.loadImage(198), 0, 0, 84, 63);
+        menuImage = Assets.cropImage(Assets.loadImage(198), 0, 0, 84, 63);
         panels[0] = new Sprite(menuImage, null);
         if (panels[0] == null) {
             return false;

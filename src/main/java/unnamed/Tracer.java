@@ -10,7 +10,7 @@ public final class Tracer {
 
     public static void trace(int id) {
         if (instance != null) {
-            if (Camera2.isEnabled(4)) instance.requestLoad(id);
+            if (Config.isSet(4)) instance.requestLoad(id);
         }
     }
 

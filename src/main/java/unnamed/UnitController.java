@@ -22,6 +22,8 @@ public final class UnitController {
     int actionState = 0;
     int actionArg = 0;
     private int aimOffset;
+    private int baseX, baseY;
+    private int blockTarget = -1;
     boolean moveHandled;
     private boolean attackOnly;
     private static Point scratchPoint1 = new Point();
@@ -37,7 +39,7 @@ public final class UnitController {
     public UnitController(Unit unit) {
         this.unit = unit;
         goalX = this.unit.position.x;
-        goalY = this.unit.position.y;
+        goalY = this.unit.position.z;
         aimOffset = 0;
         moveHandled = false;
     }
@@ -46,18 +48,18 @@ public final class UnitController {
         int loopCounter = 0;
         fleeing = false;
         needsHelp = false;
-        inRange = GameFlow.distanceSquared(unit.position.x, unit.position.y, goalX, goalY) <= maxDistance;
-        if (mode != 1 && !RaceEngine.isNeutral() && (RaceEngine.randomRange(0, 6) == 0 || Pointer.mode == 256))
+        inRange = GameFlow.distanceSquared(unit.position.x, unit.position.z, goalX, goalY) <= maxDistance;
+        if (mode != 1 && !RaceEngine.isNeutral() && (RaceEngine.randomRange(0, 6) == 0 || ActorController.stateId == 256))
             setMode(1);
-        if (GameFlow.cpuTurn && !RaceEngine.isNeutral() && !moveHandled && RaceEngine.raceMode != 2) {
+        if (GameFlow.cpuTurn && !RaceEngine.isNeutral() && !moveHandled && RaceEngine.gameType != 2) {
             aimOffset = GameFlow.cursorPosition[unit.team];
             GameFlow.cursorPosition[unit.team] = (GameFlow.cursorPosition[unit.team] + 1) % 11;
             moveHandled = true;
-            unit.subMode = 6;
+            unit.carState = 6;
             if (!unit.attackOnly) {
-                unit.resetMotion();
+                unit.stopMoving();
             }
-            unit.sprite.setFrame(RaceEngine.routes[unit.sprite.dirty]);
+            unit.sprite.restart(RaceEngine.routes[unit.sprite.facing]);
         }
         if (actionState == 14) {
             actionArg -= 63;
@@ -77,13 +79,13 @@ public final class UnitController {
                         continue;
                     }
                     if (RaceEngine.raceStatus == 3 && (unit.aim.x > 0 || unit.aim.y > 0)) {
-                        unit.sprite.setFrame(RaceEngine.standFrames[unit.sprite.dirty]);
+                        unit.sprite.restart(RaceEngine.standFrames[unit.sprite.facing]);
                     }
                     scriptDone = true;
                     continue;
                 case 4097:
                     scriptPos++;
-                    goalY = unit.position.y - script[scriptPos++] * 96;
+                    goalY = unit.position.z - script[scriptPos++] * 96;
                     goalX = unit.position.x + script[scriptPos++] * 96;
                     maxDistance = 10670;
                     maxAngle = 6593;
@@ -93,15 +95,15 @@ public final class UnitController {
                     int rowValue = script[scriptPos + 2];
                     int startValue = script[scriptPos + 1];
                     int limitValue = script[scriptPos + 3];
-                    if (unit.subMode != 4) {
+                    if (unit.carState != 4) {
                         int target1;
-                        if ((target1 = RaceEngine.targetSlots[unit.targetUnit]) != -1 && target1 < 22) {
+                        if ((target1 = RaceEngine.pendingIndexes[unit.targetUnit]) != -1 && target1 < 22) {
                             Unit car = RaceEngine.cars[target1];
-                            int weight = (limitValue * unit.scaleFor(6, false) * car.scaleFor(7, true)) >> 16;
-                            if (Config.humanTeam == 0) weight /= 2;
+                            int weight = (limitValue * unit.rate(6, false) * car.rate(7, true)) >> 16;
+                            if (Config.team == 0) weight /= 2;
                             UnitController targetBrain = car.brain;
                             int targetX = unit.position.x + rowValue * 96;
-                            int targetY = unit.position.y + -startValue * 96;
+                            int targetY = unit.position.z + -startValue * 96;
                             if (targetBrain.unit.canAct(true) && targetBrain.mode == 4
                                     && RaceEngine.randomByte() <= weight) {
                                 targetBrain.minX = 1;
@@ -111,7 +113,7 @@ public final class UnitController {
                             }
                         }
                     } else if (rowValue == 0) {
-                        int index = RaceEngine.currentTeam * 11;
+                        int index = Config.team * 11;
                         int last = index + 11;
                         int min = 0;
                         int max = 0;
@@ -130,7 +132,7 @@ public final class UnitController {
                         if (startValue == 1 || startValue == 2) {
                             while (index != last) {
                                 Unit car = RaceEngine.cars[index];
-                                if (car.role.value >= min && car.role.value < max) {
+                                if (car.stats.position >= min && car.stats.position < max) {
                                     break;
                                 }
                                 index++;
@@ -139,14 +141,14 @@ public final class UnitController {
                                 minX = index;
                                 maxX = 1;
                                 int direction = unit.getDirectionTo(minX);
-                                int carDirection = RaceEngine.cars[minX].sprite.dirty;
+                                int carDirection = RaceEngine.cars[minX].sprite.facing;
                                 boolean isBackwards = false;
                                 if (direction != 1 && direction != 2 && direction != 3 &&
                                         (carDirection == 7 || carDirection == 6 || carDirection == 5)) isBackwards = true;
                                 if (isBackwards == false) {
-                                    unit.sprite.setFrame(RaceEngine.turnFrames[0]);
+                                    unit.sprite.restart(RaceEngine.turnFrames[0]);
                                 } else {
-                                    unit.sprite.setFrame(RaceEngine.turnFrames[1]);
+                                    unit.sprite.restart(RaceEngine.turnFrames[1]);
                                 }
                             }
                         }
@@ -194,7 +196,7 @@ public final class UnitController {
                     scriptPos++;
                     minX = Config.centerX + script[scriptPos++] * 96;
                     maxX = Config.centerX + script[scriptPos++] * 96;
-                    if (RaceEngine.humanSide != 1) {
+                    if (RaceEngine.moveDirection != 1) {
                         minX = -minX;
                         maxX = -maxX;
                     }
@@ -247,24 +249,24 @@ public final class UnitController {
                     scriptPos += 1;
                     continue;
                 case 4122:
-                    if (RaceEngine.focusIndex == unit.queuedId || unit.sprite.isDone()) {
+                    if (RaceEngine.activeSlot == unit.index || unit.sprite.isDone()) {
                         scriptPos += 1;
-                        minX = script[scriptPos++] + RaceEngine.currentTeam * 11;
+                        minX = script[scriptPos++] + Config.team * 11;
                         int direction = unit.getDirectionTo(minX);
-                        int spritedirection = RaceEngine.cars[minX].sprite.dirty;
+                        int spritedirection = RaceEngine.cars[minX].sprite.facing;
                         boolean isFromBack = false;
                         if (direction != 1 && direction != 2 && direction != 3 &&
                                 (spritedirection == 7 || spritedirection == 6 || spritedirection == 5)) isFromBack = true;
                         if (isFromBack == false) {
-                            unit.sprite.setFrame(RaceEngine.turnFrames[0]);
+                            unit.sprite.restart(RaceEngine.turnFrames[0]);
                         } else {
-                            unit.sprite.setFrame(RaceEngine.turnFrames[1]);
+                            unit.sprite.restart(RaceEngine.turnFrames[1]);
                         }
                         maxX = 0;
                     } else scriptDone = true;
                     continue;
                 case 4123:
-                    if (unit.sprite.bounds < 0) {
+                    if (unit.sprite.waitTicks < 0) {
                         scriptPos += 1;
                     } else
                         scriptDone = true;
@@ -309,12 +311,12 @@ public final class UnitController {
                     if (mode != 1) {
                         int min1 = 0;
                         int min2 = 0;
-                        int side1 = RaceEngine.minPickupCost(unit.team, RaceEngine.trackPoints[offsetValue], Config.centerY);
+                        int side1 = RaceEngine.minPickupCost(unit.team, RaceEngine.gridX[offsetValue], Config.centerY);
                         if (side1 < 329476) {
                             min1 = RaceEngine.minPickupCost(unit.team,
-                                    RaceEngine.trackPoints[offsetValue - 2], Config.centerY);
+                                    RaceEngine.gridX[offsetValue - 2], Config.centerY);
                             min2 = RaceEngine.minPickupCost(unit.team,
-                                    RaceEngine.trackPoints[offsetValue + 2], Config.centerY);
+                                    RaceEngine.gridX[offsetValue + 2], Config.centerY);
                             side1 += 36481;
                         }
                         if (side1 < min1 || side1 < min2) {
@@ -324,7 +326,7 @@ public final class UnitController {
                                 offsetValue -= 2;
                             }
                         }
-                        goalX = RaceEngine.trackPoints[offsetValue];
+                        goalX = RaceEngine.gridX[offsetValue];
                         goalY = Config.centerY;
                         subMode = 1;
                         actionState = 12;
@@ -337,7 +339,7 @@ public final class UnitController {
                 case 4127: {
                     scriptPos++;
                     int offsetValue = script[scriptPos++] + 10;
-                    maxY = RaceEngine.trackPoints[offsetValue];
+                    maxY = RaceEngine.gridX[offsetValue];
                     minY = Config.centerY + 288;
                     maxAngle = 3296;
                     maxDistance = 5335;
@@ -358,7 +360,7 @@ public final class UnitController {
                     scriptPos += 1;
                     continue;
                 case 4132:
-                    if (RaceEngine.focusIndex == unit.queuedId) {
+                    if (RaceEngine.activeSlot == unit.index) {
                         scriptPos += 1;
                     } else {
                         scriptDone = true;
@@ -402,21 +404,20 @@ public final class UnitController {
                     break;
                 default:
                 {
-                    while (script[scriptPos] < 4096
-                            && script[scriptPos] >= 4141) {
+                    do {
                         scriptPos++;
-                    }
+                    } while (script[scriptPos] < 4096 || script[scriptPos] > 4141);
                 }
             }
             scriptDone = true;
         }
         boolean moveDone = moveHandled;
-        if (unit.isEngaged() && unit.team == Config.humanTeam) {
+        if (unit.isEngaged() && unit.team == Config.team) {
             int subDir = unit.phase;
-            unit.sprite.selected = subDir;
-            unit.sprite.dirty = subDir;
+            unit.sprite.lastAnimId = subDir;
+            unit.sprite.facing = subDir;
             goalX = unit.position.x + GameFlow.rowValuesB[subDir] * 64;
-            goalY = unit.position.y + GameFlow.rowValuesA[subDir] * 64;
+            goalY = unit.position.z + GameFlow.formationTable[subDir] * 64;
             int limit = 0;
             int outcome = 0;
             maxDistance = limit;
@@ -430,7 +431,7 @@ public final class UnitController {
                         break;
                     case 1:
                         goalX = unit.position.x;
-                        goalY = unit.position.y;
+                        goalY = unit.position.z;
                         maxDistance = (0);
                         maxAngle = 0;
                         moveDone = true;
@@ -444,7 +445,7 @@ public final class UnitController {
                                 if (targetIndex != -1) {
                                     Position checkPos = RaceEngine.cars[targetIndex].position;
                                     goalX = checkPos.x;
-                                    goalY = checkPos.y;
+                                    goalY = checkPos.z;
                                 }
                             }
                             moveDone = true;
@@ -452,18 +453,18 @@ public final class UnitController {
                         }
                         if (RaceEngine.hasPendingPit) {
                             Unit car = RaceEngine.getSelectedCar();
-                            int dY = (unit.position.y - car.position.y) * RaceEngine.getSideSign();
-                            int dist = unit.distanceTo(RaceEngine.focusIndex);
-                            Point targetPos = Resources.scratchPoint;
+                            int dY = (unit.position.z - car.position.z) * RaceEngine.getSideSign();
+                            int dist = unit.distanceTo(RaceEngine.activeSlot);
+                            Point targetPos = Assets.scratchPoint;
                             if (subMode == 1) {
                                 targetPos.x = maxY;
                                 targetPos.y = minY;
-                                if (unit.position.y >= Config.centerY)
+                                if (unit.position.z >= Config.centerY)
                                     subMode = 0;
                             }
                             if (subMode != 1)
-                                targetPos.setFrom(car.interceptPoint(unit), true);
-                            boolean isCarUnit = RaceEngine.stageTicks >= 20 && subMode != 1;
+                                targetPos = car.interceptPoint(unit);
+                            boolean isCarUnit = RaceEngine.raceTime >= 20 && subMode != 1;
                             if (unit.dead) {
                                 actionState = 2;
                             } else if (dist > 2073600 && dY > 0) {
@@ -484,13 +485,13 @@ public final class UnitController {
                                     switch (car2.brain.actionState) {
                                         case 3:
                                         {
-                                            if (!myNotInClose && RaceEngine.carDistances[i] > dist) myNotInClose = true;
+                                            if (!myNotInClose && RaceEngine.carGrid[i] > dist) myNotInClose = true;
                                             teammatesClose++;
                                             break;
                                         }
                                         case 4:
                                         {
-                                            if (!opNotInClose && RaceEngine.carDistances[i] < dist) opNotInClose = true;
+                                            if (!opNotInClose && RaceEngine.carGrid[i] < dist) opNotInClose = true;
                                             opponentsClose++;
                                             break;
                                         }
@@ -500,8 +501,8 @@ public final class UnitController {
                                         }
                                     }
                                 }
-                                Route route = RaceEngine.activeRoute;
-                                if ((route.bits & 1) == 0 && (route.bits & 2) == 0) {
+                                Flags route = RaceEngine.currentRoute;
+                                if ((route.flags & 1) == 0 && (route.flags & 2) == 0) {
                                     actionState = 3;
                                     subMode = 0;
                                 } else {
@@ -525,17 +526,17 @@ public final class UnitController {
                                 case 2:
                                 case 3:
                                     if (subMode == 0) {
-                                        boolean opponentCheck = ((RaceEngine.isNeutral() && (RaceEngine.focusIndex == -1
-                                                || (RaceEngine.getSelectedCar().sprite.stateBits & 0xc00) == 0))
+                                        boolean opponentCheck = ((RaceEngine.isNeutral() && (RaceEngine.activeSlot == -1
+                                                || (RaceEngine.getSelectedCar().sprite.flags & 0xc00) == 0))
                                                 || dist >= 2359296) ? false : true;
                                         if (opponentCheck && dist < 331776
                                                 || dist < 82944 && RaceEngine.randomByte() > 191
                                                 || dist < 331776 && RaceEngine.randomByte() > 249) {
                                             targetPos.x = car.position.x;
-                                            targetPos.y = car.position.y;
+                                            targetPos.y = car.position.z;
                                             if (RaceEngine.isNeutral() == false) {
-                                                targetPos.x = Pointer.position.x + RaceEngine.randomRange(-2, 2) * 96;
-                                                targetPos.y = Pointer.position.y + RaceEngine.randomRange(-2, 2) * 96;
+                                                targetPos.x = ActorController.position.x + RaceEngine.randomRange(-2, 2) * 96;
+                                                targetPos.y = ActorController.position.z + RaceEngine.randomRange(-2, 2) * 96;
                                             }
                                             subMode = 2;
                                         }
@@ -551,9 +552,9 @@ public final class UnitController {
                                         for (int i = index; i < last; i++) {
                                             Unit car2 = RaceEngine.cars[i];
                                             if (car2.brain.actionState == 3 && unit.distanceTo(i) <= 1327104
-                                                    && car2.distanceTo(RaceEngine.focusIndex) > 1327104) {
+                                                    && car2.distanceTo(RaceEngine.activeSlot) > 1327104) {
                                                 int avoidX = unit.position.x - car2.position.x;
-                                                int avoidY = unit.position.y - car2.position.y;
+                                                int avoidY = unit.position.z - car2.position.z;
                                                 goalX += avoidX << 1;
                                                 goalY += avoidY << 1;
                                                 break;
@@ -566,21 +567,21 @@ public final class UnitController {
                                     int xDiff = car.position.x - unit.position.x;
                                     if (xDiff < 0) xDiff = -xDiff;
                                     if (xDiff < 576)
-                                        goalY = car.position.y;
+                                        goalY = car.position.z;
                                     else
-                                        goalY = unit.position.y;
+                                        goalY = unit.position.z;
                                     break;
                                 }
                                 default:
                                     break;
                             }
                         } else {
-                            if ((Pointer.mode != 128 && Pointer.mode != 64) || Pointer.position.z == 0) {
-                                goalX = Pointer.position.x;
-                                goalY = Pointer.position.y;
+                            if ((ActorController.stateId != 128 && ActorController.stateId != 64) || ActorController.position.y == 0) {
+                                goalX = ActorController.position.x;
+                                goalY = ActorController.position.z;
                             } else {
-                                goalX = Pointer.targetX;
-                                goalY = Pointer.targetY;
+                                goalX = ActorController.targetX;
+                                goalY = ActorController.targetY;
                             }
                         }
                         maxDistance = 10670;
@@ -692,7 +693,7 @@ public final class UnitController {
                                             break;
                                         }
                                         // probe one step ahead in the current heading
-                                        switch (unit.sprite.selected) {
+                                        switch (unit.sprite.lastAnimId) {
                                             case -1:
                                                 break subModeSwitch;
                                             case 0:
@@ -731,13 +732,13 @@ public final class UnitController {
                                                 break;
                                         }
                                         scratchPoint2.x = unit.position.x;
-                                        scratchPoint2.y = unit.position.y;
+                                        scratchPoint2.y = unit.position.z;
                                         int unitCount;
                                         if ((unitCount = unit.findUnits(scratchPoint1, scratchPoint2, 1327104)) != 0) {
                                             Unit[] champArray = Unit.allUnits;
                                             int champCount = 0;
                                             for (int i = 0; i < unitCount; i++) {
-                                                if (champArray[i].dead || champArray[i].status == 3) {
+                                                if (champArray[i].dead || champArray[i].state == 3) {
                                                     champCount++;
                                                 }
                                             }
@@ -751,17 +752,17 @@ public final class UnitController {
                                 }
                                 case 5:
                                 {
-                                    int followIndex = RaceEngine.penaltyPoints[unit.queuedId % 11];
-                                    if (GameFlow.isValidTeam(followIndex)) {
+                                    int followIndex = RaceEngine.nextTargets[unit.index % 11];
+                                    if (GameFlow.isValidIndex(followIndex)) {
                                         subMode = 0;
                                         returnToBase();
                                         break;
                                     }
-                                    int result = unit.pickNearby(tmpIndex, true, false);
-                                    if (GameFlow.isValidTeam(result)) {
+                                    int result = unit.findTargetSlot(tmpIndex, true, false);
+                                    if (GameFlow.isValidIndex(result)) {
                                         Position checkPos = RaceEngine.cars[result].position;
                                         goalX = checkPos.x;
-                                        goalY = checkPos.y;
+                                        goalY = checkPos.z;
                                     }
                                     break;
                                 }
@@ -786,8 +787,8 @@ public final class UnitController {
                                 break;
                             }
                             int carSlot;
-                            if ((carSlot = RaceEngine.teamSlots[unit.targetUnit]) == -1)
-                                carSlot = RaceEngine.teamSlots[0];
+                            if ((carSlot = RaceEngine.queueCars[unit.targetUnit]) == -1)
+                                carSlot = RaceEngine.queueCars[0];
                             if (carSlot == -1) {
                                 setMode(2);
                                 moveDone = false;
@@ -811,14 +812,14 @@ public final class UnitController {
                             Position checkPos = RaceEngine.cars[actionArg].position;
                             goalX = checkPos.x;
                             if (pathBlocked) {
-                                if (checkPos.y >= Config.centerY - 1440)
-                                    goalY = checkPos.y;
+                                if (checkPos.z >= Config.centerY - 1440)
+                                    goalY = checkPos.z;
                                 else {
                                     pathBlocked = false;
-                                    goalY = checkPos.y + getOffset(actionArg);
+                                    goalY = checkPos.z + getOffset(actionArg);
                                 }
                             } else
-                                goalY = checkPos.y + getOffset(actionArg);
+                                goalY = checkPos.z + getOffset(actionArg);
                             maxDistance = 10670;
                             maxAngle = 6593;
                             moveDone = true;
@@ -829,10 +830,10 @@ public final class UnitController {
                         if (stateTicks == 0) {
                             actionState = 13;
                         }
-                        if (unit.sprite.selected != -1) {
+                        if (unit.sprite.lastAnimId != -1) {
                             int unitX = unit.position.x;
-                            int unitY = unit.position.y;
-                            int direction = unit.sprite.selected;
+                            int unitY = unit.position.z;
+                            int direction = unit.sprite.lastAnimId;
                             if (unitX > 7200) {
                                 if (direction == 2)
                                     goalX = -9600;
@@ -861,8 +862,8 @@ public final class UnitController {
                         break;
                     case 6:
                         if (stateTicks == 0) {
-                            goalX = Pointer.targetX;
-                            goalY = Pointer.targetY;
+                            goalX = ActorController.targetX;
+                            goalY = ActorController.targetY;
                             maxDistance = 10670;
                             maxAngle = 6593;
                         }
@@ -877,7 +878,7 @@ public final class UnitController {
                             {
                                 int selectedCar = chooseTarget(false);
                                 int distToTarget = -1;
-                                if (GameFlow.isValidTeam(selectedCar)) {
+                                if (GameFlow.isValidIndex(selectedCar)) {
                                     distToTarget = unit.distanceTo(selectedCar);
                                 }
                                 moveDone = chooseFleeSlot(distToTarget);
@@ -891,7 +892,7 @@ public final class UnitController {
                                 int targetIdx = chooseTarget(false);
                                 Unit targetCar = null;
                                 int distToTarget = -1;
-                                if (GameFlow.isValidTeam(targetIdx)) {
+                                if (GameFlow.isValidIndex(targetIdx)) {
                                     distToTarget = unit.distanceTo(targetIdx);
                                     targetCar = RaceEngine.cars[targetIdx];
                                 }
@@ -913,7 +914,7 @@ public final class UnitController {
                                             break;
                                         case 4:
                                             goalX = unit.position.x;
-                                            goalY = unit.position.y;
+                                            goalY = unit.position.z;
                                             if (distToTarget < 3686400) {
                                                 Position comparePos = RaceEngine.cars[targetIdx].position;
                                                 if (comparePos.x >= unit.position.x) {
@@ -938,20 +939,20 @@ public final class UnitController {
                                     }
                                     if (selectedDirection != -1) {
                                         if (distToTarget != -1) {
-                                            int ownDirection = unit.sprite.selected;
+                                            int ownDirection = unit.sprite.lastAnimId;
                                             if (targetCar.isActive()) {
                                                 if (ownDirection != selectedDirection && ownDirection != -1) {
                                                     selectedDirection = ownDirection;
                                                 } else {
-                                                    int targetSelectedDirection = targetCar.sprite.selected;
+                                                    int targetSelectedDirection = targetCar.sprite.lastAnimId;
                                                     // the rotated direction is kept even when no flip follows
                                                     if (targetSelectedDirection != 0 && targetSelectedDirection != 4
                                                             && (((selectedDirection = (selectedDirection + 1 & 7) + 1 & 7) == 7
                                                             || selectedDirection == 0 || selectedDirection == 1)
-                                                            && unit.position.y >= targetCar.position.y
+                                                            && unit.position.z >= targetCar.position.z
                                                             || (selectedDirection == 5 || selectedDirection == 4
                                                             || selectedDirection == 3)
-                                                            && unit.position.y <= targetCar.position.y)) {
+                                                            && unit.position.z <= targetCar.position.z)) {
                                                         selectedDirection = selectedDirection + 4 & 7;
                                                     }
                                                 }
@@ -970,7 +971,7 @@ public final class UnitController {
                                             }
                                         }
                                         goalX = unit.position.x + GameFlow.rowValuesB[selectedDirection] * 64;
-                                        goalY = unit.position.y + GameFlow.rowValuesA[selectedDirection] * 64;
+                                        goalY = unit.position.z + GameFlow.formationTable[selectedDirection] * 64;
                                     }
                                 }
                                 moveDone = true;
@@ -985,13 +986,13 @@ public final class UnitController {
                         switch (subMode) {
                             case 0:
                             {
-                                boolean isFriendly = (unit.team == RaceEngine.currentTeam);
+                                boolean isFriendly = (unit.team == Config.team);
                                 boolean goForFlag = unit.isBlocked();
-                                int posY = unit.position.y;
+                                int posY = unit.position.z;
                                 if (posY < 0) posY = -posY;
                                 if (RaceEngine.isAutoRace && posY > 14400) {
                                     goalX = unit.position.x;
-                                    goalY = unit.position.y << 1;
+                                    goalY = unit.position.z << 1;
                                     maxDistance = 0;
                                     maxAngle = 0;
                                     moveDone = true;
@@ -1030,7 +1031,7 @@ public final class UnitController {
                                     }
                                 }
                                 goalX = unit.position.x + GameFlow.rowValuesB[selectedDirection] * 64;
-                                goalY = unit.position.y + GameFlow.rowValuesA[selectedDirection] * 64;
+                                goalY = unit.position.z + GameFlow.formationTable[selectedDirection] * 64;
                                 maxDistance = 0;
                                 maxAngle = 0;
                                 moveDone = true;
@@ -1051,10 +1052,10 @@ public final class UnitController {
                         }
                         break;
                     case 9:
-                        if (unit.team != RaceEngine.currentTeam && unit.targetUnit != -2
-                                && RaceEngine.cars[RaceEngine.teamSlots[unit.targetUnit]].sprite.selected != -1) {
-                            goalX = RaceEngine.cars[RaceEngine.teamSlots[unit.targetUnit]].position.x;
-                            goalY = unit.position.y;
+                        if (unit.team != Config.team && unit.targetUnit != -2
+                                && RaceEngine.cars[RaceEngine.queueCars[unit.targetUnit]].sprite.lastAnimId != -1) {
+                            goalX = RaceEngine.cars[RaceEngine.queueCars[unit.targetUnit]].position.x;
+                            goalY = unit.position.z;
                             maxDistance = 0;
                             maxAngle = 0;
                         }
@@ -1070,7 +1071,7 @@ public final class UnitController {
                             waitTicks--;
                             Position checkPos = RaceEngine.cars[targetIndex].position;
                             goalX = checkPos.x;
-                            goalY = checkPos.y;
+                            goalY = checkPos.z;
                         } else {
                             actionState = 6;
                             boolean needsTargeting = true;
@@ -1089,7 +1090,7 @@ public final class UnitController {
                                         boolean isAlly = scanNearbyTargets();
                                         int teamCar = chosenTarget.x;
                                         if (isAlly) {
-                                            if (targetIndex != -1 && (RaceEngine.carOwners[targetIndex] == unit.queuedId
+                                            if (targetIndex != -1 && (RaceEngine.carOwners[targetIndex] == unit.index
                                                     || RaceEngine.carOwners[targetIndex] == -1)) {
                                                 subMode = 2;
                                                 needsTargeting = true;
@@ -1097,7 +1098,7 @@ public final class UnitController {
                                             }
                                             Position safePos = RaceEngine.cars[teamCar].position;
                                             goalX = safePos.x;
-                                            goalY = safePos.y;
+                                            goalY = safePos.z;
                                         } else if (targetIndex != -1) {
                                             subMode = 2;
                                             needsTargeting = true;
@@ -1105,7 +1106,7 @@ public final class UnitController {
                                         } else if (teamCar != -1) {
                                             Position safePos = RaceEngine.cars[teamCar].position;
                                             goalX = safePos.x;
-                                            goalY = safePos.y;
+                                            goalY = safePos.z;
                                         } else {
                                             goalX = (minLimitX + maxLimitX) / 2;
                                             goalY = (minLimitY + maxLimitY) / 2;
@@ -1127,12 +1128,12 @@ public final class UnitController {
                                     }
                                     case 2:
                                     {
-                                        if (Pointer.mode != 2) {
+                                        if (ActorController.stateId != 2) {
                                             boolean continueChasing = false;
-                                            if (GameFlow.isValidTeam(targetIndex)) {
+                                            if (GameFlow.isValidIndex(targetIndex)) {
                                                 Position checkPos = RaceEngine.cars[targetIndex].position;
                                                 int targetX = checkPos.x;
-                                                int targetY = checkPos.y;
+                                                int targetY = checkPos.z;
                                                 if (targetX <= maxLimitX && targetX >= minLimitX
                                                         && targetY <= maxLimitY && targetY >= minLimitY)
                                                     continueChasing = true;
@@ -1151,11 +1152,11 @@ public final class UnitController {
                                             }
                                             // recheck ownership every eighth tick
                                             if ((stateTicks & 8) != ((stateTicks + 1) & 8)
-                                                    && RaceEngine.carOwners[targetIndex] != unit.queuedId
+                                                    && RaceEngine.carOwners[targetIndex] != unit.index
                                                     && RaceEngine.carOwners[targetIndex] != -1) {
                                                 targetIndex = pickClosestAlly();
                                                 if (scanNearbyTargets() && RaceEngine.carOwners[targetIndex] != -1
-                                                        && RaceEngine.carOwners[targetIndex] != unit.queuedId) {
+                                                        && RaceEngine.carOwners[targetIndex] != unit.index) {
                                                     subMode = 1;
                                                     break;
                                                 }
@@ -1163,7 +1164,7 @@ public final class UnitController {
                                         }
                                         Position safePos = RaceEngine.cars[targetIndex].position;
                                         goalX = safePos.x;
-                                        goalY = safePos.y + getOffset(targetIndex);
+                                        goalY = safePos.z + getOffset(targetIndex);
                                         actionArg = targetIndex;
                                         break;
                                     }
@@ -1185,7 +1186,7 @@ public final class UnitController {
                             waitTicks--;
                             Position safePos = RaceEngine.cars[targetIndex].position;
                             goalX = safePos.x;
-                            goalY = safePos.y;
+                            goalY = safePos.z;
                         } else {
                             boolean needsTargeting = true;
                             actionState = 6;
@@ -1201,9 +1202,9 @@ public final class UnitController {
                                     case 1:
                                     {
                                         targetIndex = pickClosestAlly();
-                                        if (targetIndex != -1 && (RaceEngine.carOwners[targetIndex] == unit.queuedId
+                                        if (targetIndex != -1 && (RaceEngine.carOwners[targetIndex] == unit.index
                                                 || RaceEngine.carOwners[targetIndex] == -1
-                                                || RaceEngine.targetSlots[RaceEngine.cars[targetIndex].targetUnit] == -1)) {
+                                                || RaceEngine.pendingIndexes[RaceEngine.cars[targetIndex].targetUnit] == -1)) {
                                             subMode = 2;
                                             needsTargeting = true;
                                             break;
@@ -1212,12 +1213,12 @@ public final class UnitController {
                                         nearestPair.y = -1;
                                         int bestPos = 17280;
                                         for (int i = 0; i != 4; i++) {
-                                            int picked = RaceEngine.pitSlots[i];
+                                            int picked = RaceEngine.pitCars[i];
                                             if (picked != -1) {
-                                                int carPos = RaceEngine.cars[picked].position.y;
+                                                int carPos = RaceEngine.cars[picked].position.z;
                                                 short carOwner = RaceEngine.carOwners[picked];
-                                                if (carPos < bestPos && carOwner != unit.queuedId && carOwner != -1
-                                                        && RaceEngine.targetSlots[RaceEngine.cars[picked].targetUnit] != -1) {
+                                                if (carPos < bestPos && carOwner != unit.index && carOwner != -1
+                                                        && RaceEngine.pendingIndexes[RaceEngine.cars[picked].targetUnit] != -1) {
                                                     nearestPair.y = picked;
                                                 }
                                                 if (carPos < bestPos) {
@@ -1231,12 +1232,12 @@ public final class UnitController {
                                         if (targetCar != -1) {
                                             Position safePos = RaceEngine.cars[targetCar].position;
                                             goalX = safePos.x;
-                                            goalY = safePos.y;
+                                            goalY = safePos.z;
                                             if (goalY > maxLimitY && (goalX < minLimitX || goalX > maxLimitX)
                                                     && scanNearbyTargets()) {
                                                 Position newPos = RaceEngine.cars[chosenTarget.x].position;
                                                 goalX = newPos.x;
-                                                goalY = newPos.y;
+                                                goalY = newPos.z;
                                             }
                                         } else if (targetIndex != -1) {
                                             subMode = 2;
@@ -1245,12 +1246,12 @@ public final class UnitController {
                                         } else if (teamCar != -1) {
                                             Position safePos = RaceEngine.cars[teamCar].position;
                                             goalX = safePos.x;
-                                            goalY = safePos.y;
+                                            goalY = safePos.z;
                                             if (goalY > maxLimitY && (goalX < minLimitX || goalX > maxLimitX)
                                                     && scanNearbyTargets()) {
                                                 Position newPos = RaceEngine.cars[chosenTarget.x].position;
                                                 goalX = newPos.x;
-                                                goalY = newPos.y;
+                                                goalY = newPos.z;
                                             }
                                         } else {
                                             goalX = (minLimitX + maxLimitX) / 2;
@@ -1273,7 +1274,7 @@ public final class UnitController {
                                     }
                                     case 2:
                                     {
-                                        if (Pointer.mode != 2 && (stateTicks % 8) == 0) {
+                                        if (ActorController.stateId != 2 && (stateTicks % 8) == 0) {
                                             int index = unit.team * 11;
                                             int last = index + 11;
                                             while (index != last && RaceEngine.carOwners[index] != targetIndex)
@@ -1297,7 +1298,7 @@ public final class UnitController {
                                         }
                                         Position safePos = RaceEngine.cars[targetIndex].position;
                                         goalX = safePos.x;
-                                        goalY = safePos.y - getOffset(targetIndex);
+                                        goalY = safePos.z - getOffset(targetIndex);
                                         actionArg = targetIndex;
                                         break;
                                     }
@@ -1311,46 +1312,46 @@ public final class UnitController {
                     }
                     case 12:
                     {
-                        if (unit.team != Config.humanTeam) {
-                            if (unit.queuedId % 11 == 0) {
-                                if (stateTicks >= 0 && Pointer.mode == 32) {
-                                    goalX = Pointer.position.x;
-                                    goalY = Pointer.position.y;
+                        if (unit.team != Config.team) {
+                            if (unit.index % 11 == 0) {
+                                if (stateTicks >= 0 && ActorController.stateId == 32) {
+                                    goalX = ActorController.position.x;
+                                    goalY = ActorController.position.z;
                                 } else {
                                     goalX = unit.position.x;
-                                    goalY = unit.position.y;
+                                    goalY = unit.position.z;
                                 }
-                            } else if (Pointer.mode == 32) {
+                            } else if (ActorController.stateId == 32) {
                                 Position carPos = RaceEngine.cars[unit.team * 11].position;
                                 goalX = unit.position.x;
-                                if (carPos.y < unit.position.y) {
-                                    goalY = carPos.y;
+                                if (carPos.z < unit.position.z) {
+                                    goalY = carPos.z;
                                 } else {
-                                    goalY = unit.position.y;
+                                    goalY = unit.position.z;
                                 }
-                            } else if (Pointer.mode != 64) {
-                                goalX = Pointer.position.x;
-                                goalY = Pointer.position.y;
+                            } else if (ActorController.stateId != 64) {
+                                goalX = ActorController.position.x;
+                                goalY = ActorController.position.z;
                             } else {
-                                goalX = Pointer.targetX;
-                                goalY = Pointer.targetY;
+                                goalX = ActorController.targetX;
+                                goalY = ActorController.targetY;
                             }
                             moveDone = true;
-                        } else if (unit.queuedId % 11 != 0 && Pointer.mode != 32) {
+                        } else if (unit.index % 11 != 0 && ActorController.stateId != 32) {
                             setMode(3);
                             moveDone = false;
                         } else {
                             if (!RaceEngine.isOnlineOwner()) {
                                 goalX = unit.position.x;
-                                goalY = unit.position.y;
-                            } else if (Pointer.mode == 32) {
+                                goalY = unit.position.z;
+                            } else if (ActorController.stateId == 32) {
                                 goalX = unit.position.x;
                                 goalY = Config.centerY + 2880;
                                 maxDistance = 0;
                                 maxAngle = 0;
                             } else {
-                                goalX = Pointer.targetX;
-                                goalY = Pointer.targetY;
+                                goalX = ActorController.targetX;
+                                goalY = ActorController.targetY;
                             }
                             moveDone = true;
                         }
@@ -1360,7 +1361,7 @@ public final class UnitController {
                     {
                         Position carPos = RaceEngine.cars[unit.team * 11].position;
                         goalX = carPos.x - 288;
-                        goalY = carPos.y;
+                        goalY = carPos.z;
                         maxDistance = 10670;
                         maxAngle = 6593;
                         moveDone = true;
@@ -1369,21 +1370,21 @@ public final class UnitController {
                     case 14:
                     {
                         int carIndex;
-                        if (GameFlow.isValidTeam(carIndex = RaceEngine.hasPendingPit ?
-                                RaceEngine.focusIndex : Pointer.targetSlot) == true) {
+                        if (GameFlow.isValidIndex(carIndex = RaceEngine.hasPendingPit ?
+                                RaceEngine.activeSlot : ActorController.focusedSlot) == true) {
                             Position carPos = RaceEngine.cars[carIndex].position;
                             int carX = carPos.x;
                             int pitXDist = carX - Config.centerX;
                             if (pitXDist < 0)
                                 pitXDist = -pitXDist;
                             boolean isNearPit = pitXDist < 1440;
-                            int pitYDist = carPos.y - Config.centerY;
+                            int pitYDist = carPos.z - Config.centerY;
                             if (pitYDist >= 288) {
                                 int idealDist = unit.position.x - carX;
                                 if (idealDist < 0)
                                     idealDist = -idealDist;
                                 if (isNearPit || pitYDist >= 1440 || idealDist >= 288) {
-                                    goalX = Pointer.position.x;
+                                    goalX = ActorController.position.x;
                                     int pitDistance = pitYDist;
                                     if (isNearPit && pitDistance < 288)
                                         pitDistance = 288;
@@ -1417,22 +1418,22 @@ public final class UnitController {
                 }
             }
         }
-        if (moveHandled && RaceEngine.raceMode != 2) {
+        if (moveHandled && RaceEngine.gameType != 2) {
             int sideOffset = 2016;
-            goalY = RaceEngine.startOffset;
-            if (RaceEngine.phaseCounter % 2 == 1 ||
-                    RaceEngine.raceMode == 1)
+            goalY = RaceEngine.lineDist;
+            if (RaceEngine.closing % 2 == 1 ||
+                    RaceEngine.gameType == 1)
                 goalY = -goalY;
-            if (unit.team != RaceEngine.currentTeam)
+            if (unit.team != Config.team)
                 sideOffset = -2016;
             goalX = GameFlow.circlePoints[aimOffset][0];
             goalY += sideOffset + GameFlow.circlePoints[aimOffset][1];
             maxDistance = (0);
             maxAngle = 0;
         }
-        int dist1 = GameFlow.distanceSquared(unit.position.x, unit.position.y, goalX, goalY);
-        int dist2 = GameFlow.outcomeLookup(goalX -
-                unit.position.x, goalY - unit.position.y, false);
+        int dist1 = GameFlow.distanceSquared(unit.position.x, unit.position.z, goalX, goalY);
+        int dist2 = GameFlow.direction(goalX -
+                unit.position.x, goalY - unit.position.z, false);
         inRange = (dist1 <= maxDistance);
         int idle = 3;
         if (mode == 3 && actionState == 9) idle = 0;
@@ -1442,25 +1443,25 @@ public final class UnitController {
         } else if (needsHelp) {
             unit.commandCode = 4112;
             unit.needsRepath = true;
-        } else if (unit.sprite.selected == -1 && dist1 >
+        } else if (unit.sprite.lastAnimId == -1 && dist1 >
                 maxDistance && idleCounter > idle) {
             idleCounter = 0;
-            unit.commandCode = RaceEngine.moveCommands[dist2];
+            unit.commandCode = RaceEngine.stateMasks[dist2];
             unit.needsRepath = true;
-        } else if (unit.sprite.selected != -1) {
+        } else if (unit.sprite.lastAnimId != -1) {
             if (mode == 9 && inRange && maxX != 1
-                    && unit.team == Config.humanTeam && unit.queuedId != 0) {
+                    && unit.team == Config.team && unit.index != 0) {
                 maxX = 1;
                 idleCounter = 0;
-                unit.commandCode = RaceEngine.moveCommands[dist2];
+                unit.commandCode = RaceEngine.stateMasks[dist2];
                 unit.needsRepath = true;
             } else if (dist1 <= maxAngle &&
-                    (mode != 9 || unit.team != Config.humanTeam)) {
+                    (mode != 9 || unit.team != Config.team)) {
                 idleCounter = 0;
-                unit.commandCode = RaceEngine.moveCommands[unit.sprite.selected];
+                unit.commandCode = RaceEngine.stateMasks[unit.sprite.lastAnimId];
                 unit.needsRepath = false;
-            } else if (unit.sprite.selected != dist2 && idleCounter > idle) {
-                unit.commandCode = RaceEngine.moveCommands[dist2];
+            } else if (unit.sprite.lastAnimId != dist2 && idleCounter > idle) {
+                unit.commandCode = RaceEngine.stateMasks[dist2];
                 unit.needsRepath = true;
                 idleCounter = 0;
             }
@@ -1473,7 +1474,7 @@ public final class UnitController {
         aimOffset = 0;
         moveHandled = false;
         if (unit.isHuman ||
-                (Pointer.mode == 8 && Pointer.targetSlot == unit.queuedId)) {
+                (ActorController.stateId == 8 && ActorController.focusedSlot == unit.index)) {
             if (mode == 8 && subMode == 1) {
                 return;
             }
@@ -1483,13 +1484,13 @@ public final class UnitController {
             case 1:
                 if (commandIndex < 5) {
                     script = RaceEngine.scriptsA[commandIndex];
-                } else if (Config.humanTeam == unit.team)
+                } else if (Config.team == unit.team)
                     script = RaceEngine.scriptsB[commandIndex];
                 else
-                    script = RaceEngine.scriptsC[commandIndex];
+                    script = RaceEngine.routeIndexes[commandIndex];
                 scriptPos = 0;
-                goalX = unit.position.x;
-                goalY = unit.position.y;
+                baseX = goalX = unit.position.x;
+                baseY = goalY = unit.position.z;
                 facingOffset = 384;
                 attackOnly = false;
                 pathBlocked = false;
@@ -1503,7 +1504,7 @@ public final class UnitController {
                 return;
             case 2:
                 if (mode == 3) return;
-                if (Pointer.mode == 2) {
+                if (ActorController.stateId == 2) {
                     if ((unit.flags & 0x80000) != 0)
                         unit.addFlag(0x80000);
                 } else {
@@ -1552,14 +1553,14 @@ public final class UnitController {
                 setMode(1);
                 return;
             case 7:
-                if (RaceEngine.isPaused) return;
+                if (RaceEngine.pauseInput) return;
                 script = RaceEngine.scriptsA[3];
                 scriptPos = 0;
                 setMode(1);
                 return;
             case 9:
-                goalX = Pointer.targetX;
-                goalY = Pointer.targetY;
+                goalX = ActorController.targetX;
+                goalY = ActorController.targetY;
                 maxDistance = (0);
                 maxAngle = 0;
                 setMode(2);
@@ -1567,19 +1568,19 @@ public final class UnitController {
             default:
                 if (commandIndex < 5)
                     script = RaceEngine.scriptsA[commandIndex];
-                else if (Config.humanTeam == unit.team)
+                else if (Config.team == unit.team)
                     script = RaceEngine.scriptsB[commandIndex];
                 else
-                    script = RaceEngine.scriptsC[commandIndex];
+                    script = RaceEngine.routeIndexes[commandIndex];
                 scriptPos = 0;
                 setMode(1);
                 return;
         }
         // fall back to the team's default script
-        if (unit.team != Config.humanTeam)
+        if (unit.team != Config.team)
             script = RaceEngine.scriptsA[1];
         else {
-            if (unit.isHuman == false)
+            if (unit.isHuman == false && !unit.selected)
                 script = RaceEngine.scriptsA[2];
             else
                 script = RaceEngine.scriptsA[3];
@@ -1597,6 +1598,7 @@ public final class UnitController {
 
     public final void setMode(int newMode) {
         mode = newMode;
+        blockTarget = -1;
         subMode = 0;
         stateTicks = 0;
         actionState = 0;
@@ -1610,31 +1612,199 @@ public final class UnitController {
         int bestCar = -1;
         int bestY = 0;
         for (int i = 0; i < 4; i++) {
-            int targetCar = RaceEngine.teamSlots[i];
+            int targetCar = RaceEngine.queueCars[i];
             if (targetCar != -1) {
                 Position safePos = RaceEngine.cars[targetCar].position;
                 int carPosX = safePos.x;
-                int carPosY = safePos.y;
+                int carPosY = safePos.z;
                 if (carPosX <= maxLimitX && carPosX >=
                         minLimitX) {
                     if (carPosY <= maxLimitY && carPosY >=
                             minLimitY) {
-                        int index = 0;
-                        if (bestCar != -1) {
-                            if (bestY >= carPosY) {
-                                index = unit.team * 11;
-                                int last = index + 11;
-                                while (index != last) {
-                                    if (index != unit.queuedy(targetCar, index)) {
-                                    }
-                                    index++;
-                                }
-                            }
+                        if (bestCar == -1 || bestY >= carPosY) {
+                            bestCar = targetCar;
+                            bestY = carPosY;
                         }
                     }
                 }
             }
         }
         return bestCar;
+    }
+
+    /** Nearest opponent still on his feet within r2 of the point 1 yd from the unit along dir
+     *  (x256; dir.y negative = towards the goal attacked), or null. */
+    private final Unit findTargetAt(Point dir, int r2) {
+        int cx = unit.position.x + (dir.x * 288 >> 8);
+        int cz = unit.position.z - unit.goalSign() * (dir.y * 288 >> 8);
+        Unit best = null;
+        int bestDist = r2 + 1;
+        int base = (unit.team ^ 1) * 11;
+        for (int i = base; i < base + 11; i++) {
+            Unit u = RaceEngine.cars[i];
+            int d = GameFlow.distanceSquared(cx, cz, u.position.x, u.position.z);
+            if (u.state != 3 && !u.selected && d < bestDist) {
+                bestDist = d;
+                best = u;
+            }
+        }
+        return best;
+    }
+
+    /** Blocks target: runs into him. */
+    private final void moveTowardUnit(Unit target, int slot) {
+        blockTarget = target.index;
+        unit.targetId = target.index;
+        if (unit.priority == 0) {
+            unit.priority = 1;
+        }
+        goalX = target.position.x;
+        goalY = target.position.z;
+        maxDistance = 0;
+        maxAngle = 0;
+    }
+
+    /** Blocks the defender the play-caller assigned (RaceEngine.nextTargets), else goes to the base spot. */
+    private final void returnToBase() {
+        int target = RaceEngine.nextTargets[unit.index % 11];
+        if (GameFlow.isValidIndex(target) && RaceEngine.cars[target].team != unit.team) {
+            moveTowardUnit(RaceEngine.cars[target], -1);
+            return;
+        }
+        blockTarget = -1;
+        goalX = baseX;
+        goalY = baseY;
+        maxDistance = 10670;
+        maxAngle = 6593;
+    }
+
+    /** Nearest opponent on his feet (carrier: only those not held up by a blocker), -1 none. */
+    private final int chooseTarget(boolean carrier) {
+        int best = -1;
+        int bestDist = 0;
+        int base = (unit.team ^ 1) * 11;
+        for (int i = base; i < base + 11; i++) {
+            Unit u = RaceEngine.cars[i];
+            if (u.state == 3 || (carrier || u.isBlocked) && u.linked) {
+                continue;
+            }
+            int d = unit.distanceTo(i);
+            if (best == -1 || d < bestDist) {
+                best = i;
+                bestDist = d;
+            }
+        }
+        return best;
+    }
+
+    /** QB read: throws (fleeing/fleeIndex) to an open receiver when the read time is over or a
+     *  rusher (distance squared dist, -1 none) is close; under pressure with nobody open he scrambles. */
+    private final boolean chooseFleeSlot(int dist) {
+        if (!unit.selected || !RaceEngine.pendingRefresh) {
+            return true;
+        }
+        boolean pressure = dist != -1 && dist < 921600;
+        if (stateTicks < 12 && !pressure) {
+            return true;
+        }
+        int slot = findFreeSlot();
+        if (slot != -2 && (pressure || stateTicks >= 40 || RaceEngine.randomRange(0, 7) == 0)) {
+            fleeing = true;
+            fleeIndex = slot;
+        } else if (pressure && subMode == 1) {
+            subMode = RaceEngine.randomRange(2, 5);
+        } else if (stateTicks >= 60 && RaceEngine.pitCars[0] != -1) {
+            fleeing = true;
+            fleeIndex = 0;
+        }
+        return true;
+    }
+
+    /** Receiver number 0..3 with the most room to the nearest defender (at least 1.5 yd), -2 none. */
+    private final int findFreeSlot() {
+        int best = -2;
+        int bestRoom = 186624;
+        for (int i = 0; i < 4; i++) {
+            int r = RaceEngine.pitCars[i];
+            if (r == -1) {
+                continue;
+            }
+            Unit receiver = RaceEngine.cars[r];
+            if (receiver.state != 0 || unit.distanceTo(r) > unit.getRange() * unit.getRange()) {
+                continue;
+            }
+            receiver.findTargetSlot(tmpIndex, true, false);
+            if (tmpIndex[0] > bestRoom) {
+                bestRoom = tmpIndex[0];
+                best = i;
+            }
+        }
+        return best;
+    }
+
+    /** QB drop: 3, 5 or 7 yards back by the flags (4096 short, 8192 deep), then the read. */
+    private final boolean initFromFlags() {
+        if (stateTicks == 0) {
+            int yards = (unit.flags & 4096) != 0 ? 3 : (unit.flags & 8192) != 0 ? 7 : 5;
+            goalX = unit.position.x;
+            goalY = Config.centerY - unit.goalSign() * yards * 288;
+            maxDistance = 10670;
+            maxAngle = 6593;
+        } else if (inRange || stateTicks > 40) {
+            subMode = 1;
+        }
+        return true;
+    }
+
+    /** Cushion in z kept on receiver idx: more against a faster receiver. */
+    private final int getOffset(int idx) {
+        return 288 + (RaceEngine.cars[idx].rate(0, false) - unit.rate(0, false)) * 2;
+    }
+
+    /** Nearest opponent around the zone (into chosenTarget.x, -1 none); true if he is a receiver inside it. */
+    private final boolean scanNearbyTargets() {
+        chosenTarget.x = -1;
+        boolean inside = false;
+        int bestDist = 0;
+        int base = (unit.team ^ 1) * 11;
+        for (int i = base; i < base + 11; i++) {
+            Position p = RaceEngine.cars[i].position;
+            if (RaceEngine.cars[i].state == 3 || p.x < minX - 864 || p.x > maxX + 864 || p.z < minY - 864 || p.z > maxY + 864) {
+                continue;
+            }
+            int d = unit.distanceTo(i);
+            if (chosenTarget.x == -1 || d < bestDist) {
+                bestDist = d;
+                chosenTarget.x = i;
+                inside = p.x >= minX && p.x <= maxX && p.z >= minY && p.z <= maxY && RaceEngine.cars[i].carState == 2;
+            }
+        }
+        return inside;
+    }
+
+    /** Animation hook (command 16397): the ball holder hands off to teammate minX. */
+    final void updateState() {
+        if (unit.selected && GameFlow.isValidIndex(minX) && minX != unit.index && RaceEngine.cars[minX].team == unit.team) {
+            RaceEngine.selectCar(minX);
+            RaceEngine.finishPhase();
+        }
+    }
+
+    /** The defender this blocker goes for, -1 none. */
+    final int getPendingTarget() {
+        return blockTarget;
+    }
+
+    /** Free to be given a spot (escort formation). */
+    final boolean isIdleAtHome() {
+        return mode == 1 || mode == 3 && blockTarget == -1 && (subMode == 0 || subMode == 6 || subMode == 7);
+    }
+
+    /** Base spot to hold (escort formation slot, kick fielding spot). */
+    final void setGoal(int x, int z, int slot) {
+        baseX = goalX = x;
+        baseY = goalY = z;
+        maxDistance = 10670;
+        maxAngle = 6593;
     }
 }

@@ -1,0 +1,75 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+
+/** Starts the game once per test JVM in MicroEmulator's headless host and drives it with key codes. */
+final class GameHarness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    private static boolean started;
+
+    /** Starts the MIDlet (once) and waits until its boot loading has ended */
+    static synchronized void start() {
+        if (!started) {
+            started = true;
+            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "unnamed.GameMidlet"});
+        }
+        await(new Condition() {
+            public boolean holds() {
+                return GameFlow.state > 0;
+            }
+        }, 60000);
+    }
+
+    /** Answers the sound prompt (no sound) and waits through the logos and the title to the main menu */
+    static void toMainMenu() {
+        start();
+        if (GameFlow.state == 1) {
+            press(SOFT_RIGHT);
+        }
+        awaitState(4, 20000);
+    }
+
+    static void awaitState(final int state, long ms) {
+        await(new Condition() {
+            public boolean holds() {
+                return GameFlow.state == state;
+            }
+        }, ms);
+        sleep(800); // the screen slides in
+    }
+
+    static GameView view() {
+        return (GameView) Display.getDisplay(GameMidlet.instance).getCurrent();
+    }
+
+    /** Presses and releases a key, leaving the game a few frames for each */
+    static void press(int keyCode) {
+        view().keyPressed(keyCode);
+        sleep(200);
+        view().keyReleased(keyCode);
+        sleep(200);
+    }
+
+    static void await(Condition c, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the game");
+            }
+            sleep(50);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
