@@ -9,7 +9,7 @@ import java.io.ByteArrayInputStream;
  * The settings and match-state store: option and state flags, the two teams, the season, the career records,
  * the rosters' saving and the state of the match in progress. Saved in the record store through
  * Assets.saveRecord/loadRecord, one record a kind:
- * 16 options (flags, favourite team, career records), 17 season (teams, mode, week, standings),
+ * 16 options (flags, favourite team, career records), 17 season (teams, mode, week, playoffs, standings),
  * 18 the match's learned play-calling weights (LevelMenu), 19 the suspended match, 20 rosters and depth charts.
  */
 final class Config {
@@ -141,6 +141,10 @@ final class Config {
         if (GameFlow.nextLoadStep()) {
             try {
                 loadRosters();
+                if (!Assets.checkSetting(ROSTER_RECORD)) {
+                    // the defaults are saved at once: an unsaved roster edit is then always undone from the record
+                    persistRosters();
+                }
                 setTeams(userTeam, opponentTeam);
                 Display2.sync();
             } catch (Exception e) {
@@ -260,6 +264,7 @@ final class Config {
                     seasonGames = in.readByte();
                     playoffStage = in.readByte();
                     currentTeam = in.readByte();
+                    periodsLeft = in.readByte();
                     for (int i = 0; i < League.teamCount; i++) {
                         Team t = League.teams[i];
                         t.wins = in.readByte();
@@ -331,6 +336,7 @@ final class Config {
                     out.writeByte(seasonGames);
                     out.writeByte(playoffStage);
                     out.writeByte(currentTeam);
+                    out.writeByte(periodsLeft);
                     for (int i = 0; i < League.teamCount; i++) {
                         Team t = League.teams[i];
                         out.writeByte(t.wins);

@@ -85,6 +85,7 @@ public final class FootballGame
 		elapsedTime = 0;
 		frameTicks = 0;
 		gameOver = false;
+		quitRequested = overtimeFlag = endRequested = false;
 		actionDone = false;
 		pauseToggled = false;
 		clockStopped = false;
@@ -1263,7 +1264,7 @@ public final class FootballGame
 						RaceEngine.clockRunning = false;
 						RaceEngine.extensionRunning = false;
 						Config.setFlag(1, true);
-						Config.persistOptions();
+						Config.persistGame();
 						GameFlow.dirtyFlag = false;
 						GameFlow.confirmPending = true;
 						GameFlow.menuId = 31;
@@ -1273,7 +1274,7 @@ public final class FootballGame
 						RaceEngine.clockRunning = false;
 						RaceEngine.extensionRunning = false;
 						Config.setFlag(1, true);
-						Config.persistOptions();
+						Config.persistGame();
 						GameFlow.dirtyFlag = false;
 						GameFlow.confirmPending = true;
 						GameFlow.menuId = 35;
@@ -1315,7 +1316,7 @@ public final class FootballGame
 						RaceEngine.clockRunning = false;
 						RaceEngine.extensionRunning = false;
 						Config.setFlag(1, true);
-						Config.persistOptions();
+						Config.persistGame();
 						GameFlow.dirtyFlag = false;
 						if(Ui.pressedSoftKey == 2)
 						{
@@ -1984,6 +1985,7 @@ public final class FootballGame
 								tickCount = 0;
 								FootballGame.elapsedTime = 0;
 								frameTicks = 0;
+								Camera.flushHud();
 								Config.persistProgress();
 								Config.persistGame();
 								Config.persistOptions();
@@ -2549,7 +2551,7 @@ public final class FootballGame
 						{
 							dst.append(RaceEngine.cars[RaceEngine.activeSlot].stats.getName());
 							if(RaceEngine.closing != 0
-									|| (RaceEngine.gameType == 1 && RaceEngine.cars[RaceEngine.tackleCar].team == RaceEngine.cars[RaceEngine.activeSlot].team))
+									|| (RaceEngine.gameType == 1 && RaceEngine.tackleCar != -1 && RaceEngine.cars[RaceEngine.tackleCar].team == RaceEngine.cars[RaceEngine.activeSlot].team))
 							{
 								appendTeamName(dst, RaceEngine.cars[RaceEngine.activeSlot].team);
 							}

@@ -1306,6 +1306,7 @@ public final class GameFlow {
                                         Config.persistSeason();
                                         changeState(37);
                                     } else {
+                                        Config.week = 0; // the team select shows the first week's opponent again
                                         changeState(12);
                                     }
                                 }
@@ -1337,6 +1338,8 @@ public final class GameFlow {
                                         Config.setFlag(98304, false);
                                         Config.persistSeason();
                                         break dispatch;
+                                    case 80:
+                                        Config.playoffStage = 1;
                                     case 94:
                                     case 95:
                                     case 96:
@@ -2635,6 +2638,9 @@ public final class GameFlow {
                     break;
                 }
             case 11:
+                if (previousState != 20) {
+                    viewedTeam = Config.userTeam;
+                }
                 selectionVisible = true;
                 visibleCount = 0;
                 for (int slot = 0; slot < 48; slot++) {
@@ -2734,6 +2740,7 @@ public final class GameFlow {
                         Config.setFlag(98304, false);
                         Config.persistSeason();
                         break;
+                    case 80:
                     case 94:
                     case 95:
                     case 96:
@@ -3169,7 +3176,7 @@ public final class GameFlow {
                 + bottomImage.image.getHeight() - SoftKeyBar.height));
         panels[3].width = 100 * Display2.display.getWidth() / 100 - (2 * Display2.display.getWidth() / 100 << 1);
         panels[3].set(2 * Display2.display.getWidth() / 100, panels[2].top,
-                100 * Display2.display.getWidth() / 100 - 2 * Display2.display.getWidth() / 100,
+                panels[3].width,
                 fontNormal.getHeight() + 1 * Display2.display.getHeight() / 100);
         visibleRows = panels[2].height / panels[3].height;
         selectedIndex = 0;
@@ -3623,15 +3630,15 @@ public final class GameFlow {
                     } else if (secondSlot == starter) {
                         RosterData.starters[viewedTeam] = (byte) first;
                     }
-                    short id = RosterData.slots[Config.userTeam * 48 * 3 + first * 3];
-                    short team = RosterData.slots[Config.userTeam * 48 * 3 + first * 3 + 1];
-                    short order = RosterData.slots[Config.userTeam * 48 * 3 + first * 3 + 2];
-                    RosterData.slots[Config.userTeam * 48 * 3 + first * 3] = RosterData.slots[Config.userTeam * 48 * 3 + secondSlot * 3];
-                    RosterData.slots[Config.userTeam * 48 * 3 + first * 3 + 1] = RosterData.slots[Config.userTeam * 48 * 3 + secondSlot * 3 + 1];
-                    RosterData.slots[Config.userTeam * 48 * 3 + first * 3 + 2] = RosterData.slots[Config.userTeam * 48 * 3 + secondSlot * 3 + 2];
-                    RosterData.slots[Config.userTeam * 48 * 3 + secondSlot * 3] = id;
-                    RosterData.slots[Config.userTeam * 48 * 3 + secondSlot * 3 + 1] = team;
-                    RosterData.slots[Config.userTeam * 48 * 3 + secondSlot * 3 + 2] = order;
+                    short id = RosterData.slots[viewedTeam * 48 * 3 + first * 3];
+                    short team = RosterData.slots[viewedTeam * 48 * 3 + first * 3 + 1];
+                    short order = RosterData.slots[viewedTeam * 48 * 3 + first * 3 + 2];
+                    RosterData.slots[viewedTeam * 48 * 3 + first * 3] = RosterData.slots[viewedTeam * 48 * 3 + secondSlot * 3];
+                    RosterData.slots[viewedTeam * 48 * 3 + first * 3 + 1] = RosterData.slots[viewedTeam * 48 * 3 + secondSlot * 3 + 1];
+                    RosterData.slots[viewedTeam * 48 * 3 + first * 3 + 2] = RosterData.slots[viewedTeam * 48 * 3 + secondSlot * 3 + 2];
+                    RosterData.slots[viewedTeam * 48 * 3 + secondSlot * 3] = id;
+                    RosterData.slots[viewedTeam * 48 * 3 + secondSlot * 3 + 1] = team;
+                    RosterData.slots[viewedTeam * 48 * 3 + secondSlot * 3 + 2] = order;
                     League.rosters[0][first] = secondPlayer;
                     League.rosters[0][secondSlot] = firstPlayer;
                 }
@@ -3747,7 +3754,13 @@ public final class GameFlow {
                         }
                     } else {
                         short ownSlot = (short) tradePick;
-                        short otherSlot = (short) (tradeOffset + selectedIndex - 2);
+                        short otherSlot = (short) (tradeOffset - 1);
+                        // row n of the partner list is his n-th player of that position (not always contiguous)
+                        for (int n = selectedIndex - 2; n >= 0; ) {
+                            if (League.rosters[1][++otherSlot].position == tradePosition) {
+                                n--;
+                            }
+                        }
                         System.out.println("Trading " + viewedTeam + "." + ownSlot + " with " + Config.opponentTeam
                                 + "." + otherSlot);
                         tradeDone = true;
@@ -3874,10 +3887,11 @@ public final class GameFlow {
             changeState(4);
         }
         if (readInput() == 1 && Ui.pressedSoftKey == 15) {
-            Config.setFlag(98304, false);
+            Config.setFlag(98304 | 1, false);
             releaseMatch();
             League.resetSeason();
             Config.persistSeason();
+            tradeDone = false;
             if (state == 36) {
                 startRoster = Config.userTeam;
                 viewedTeam = 32;
@@ -3889,6 +3903,10 @@ public final class GameFlow {
                         visibleCount++;
                     }
                 }
+            } else {
+                // the trade screen was entered blocked: it starts now on the user's team, as its init would
+                startRoster = Config.userTeam;
+                viewedTeam = Config.userTeam;
             }
             actionSent = false;
         }

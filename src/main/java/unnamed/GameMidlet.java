@@ -127,8 +127,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static String getProperty(String name) {
-        String value = instance.getAppProperty(name);
-        // a MIDlet started by class name (no JAD or manifest) has no application properties
-        return value == null ? "" : value;
+        return instance.getAppProperty(name);
     }
 }

@@ -98,7 +98,20 @@ final class Hud {
             {
                 RaceEngine.setAutoMode(true);
             }
+            if((keys & 0x8203) != 0 && cycleFocus(keys))
+            {
+                return false;
+            }
+            if((keys & 0x20) != 0 && RaceEngine.hasActiveCar() && canOpenMenu())
+            {
+                openCommands();
+                return false;
+            }
             return true;
+        }
+        if((keys & 0x8203) != 0 && cycleFocus(keys))
+        {
+            keys &= ~0x8203;
         }
         if(menuSlots[0] >= 127)
         {
@@ -246,6 +259,59 @@ final class Hud {
         itemCount = 0;
         selected = 0;
         closedAt = FootballGame.frameTicks;
+        Ui.releaseSoftKey(14);
+    }
+
+    // The unlabelled left soft key opens the menu while the hint shows: the commands that fit the controlled
+    // player. On defence it works on the defenders ranked by the switch (auto mode), picked with up/down.
+    private static void openCommands()
+    {
+        if(Config.team == 1 && !RaceEngine.autoMode)
+        {
+            RaceEngine.setAutoMode(true);
+        }
+        resetMenu();
+        Unit unit = RaceEngine.getActiveCar();
+        if(Config.team == 1)
+        {
+            addItem(10);
+            addItem(6);
+            addItem(7);
+            addItem(8);
+            addItem(14);
+        } else if(unit.selected)
+        {
+            if(unit.carState == 4)
+            {
+                addItem(2);
+                addItem(1);
+            }
+            addItem(5);
+            addItem(16);
+        } else
+        {
+            addItem(9);
+            addItem(14);
+        }
+        openMenu();
+    }
+
+    // Up/down while switching on defence (auto mode): the next or previous of the ranked defenders takes control
+    private static boolean cycleFocus(int keys)
+    {
+        if(!RaceEngine.autoMode || Config.team != 1 || RaceEngine.focusIndex < 0 || RaceEngine.rankOrder[1] == -1)
+        {
+            return false;
+        }
+        int count = 1;
+        while(count < 11 && RaceEngine.rankOrder[count] != -1)
+        {
+            count++;
+        }
+        RaceEngine.focusIndex = (RaceEngine.focusIndex + ((keys & 0x201) != 0 ? count - 1 : 1)) % count;
+        RaceEngine.switchCar(RaceEngine.rankOrder[RaceEngine.focusIndex]);
+        RaceEngine.getActiveCar().takeFocus();
+        return true;
     }
 
     static final void openMenu()
@@ -1550,6 +1616,9 @@ final class Hud {
         } else
         if(stage == 1)
         {
+            statsBounds.set(15, 40, Ui.contentArea.width - 30, Ui.contentArea.height - 66);
+            Ui.fillPanel(g, statsBounds, 0xffffff, true);
+            Ui.fillPanel(g, statsBounds, 0xff0000, false);
             Ui.setPenColor(4);
             Ui.drawSoftKeyBar(g, 17, true);
         }

@@ -223,8 +223,9 @@ final class League {
         Config.setTeams(Config.userTeam, Config.opponentTeam);
     }
 
-    /** Confirmed team selection: a new season starts its schedule */
+    /** Confirmed team selection: the two teams' rosters are loaded, and a new season starts its schedule */
     static void prepareSchedule() {
+        Config.setTeams(Config.userTeam, Config.opponentTeam);
         Config.periodsLeft = 1;
         if (!Config.isSet(256) && Config.gameMode > 0) {
             resetSeason();
@@ -334,8 +335,8 @@ final class League {
                 Config.matchResult = 1;
                 if (Config.seasonGames >= regularWeeks()) {
                     if (madePlayoffs()) {
+                        // the hub shows text 80 first; its OK starts round 1
                         Config.setFlag(32, true);
-                        Config.playoffStage = 1;
                         Config.periodsLeft = 0;
                     } else {
                         Config.matchResult = 7;

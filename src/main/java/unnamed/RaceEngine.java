@@ -683,7 +683,7 @@ public final class RaceEngine {
     gridLocked = 0;
     nextState = 0;
     raceTime = 0;
-    Ui.clearSoftKeys();
+    Ui.resetKeys();
     setThrottle(0);
     return true;
   }
@@ -722,7 +722,7 @@ public final class RaceEngine {
     gridLocked = 0;
     nextState = 0;
     raceTime = 0;
-    Ui.clearSoftKeys();
+    Ui.resetKeys();
     setThrottle(0);
     return true;
   }
@@ -1374,7 +1374,7 @@ public final class RaceEngine {
   static boolean applyPendingState() {
     raceTime++;
     if (nextState != 0) {
-      Ui.clearSoftKeys();
+      Ui.resetKeys();
       if (raceStatus == 2) {
         Globals.paused = false;
       }

@@ -131,6 +131,9 @@ final class Unit {
         locked = actionTicks > 0;
         holdTicks = selected ? holdTicks + 1 : 0;
         offsetCleared = holdTicks > 2;
+        if (index == 0) {
+            RaceEngine.hasQbvAlt = selected && carState == 4; // the badges show the throw buttons while the user's passer holds the ball
+        }
         active = (flags & 0x200) == 0 && state != 3;
         chasing = brain.mode == 2;
         if (actionCode != 0 && !selected) {
@@ -144,6 +147,10 @@ final class Unit {
                 faceTarget(commandCode);
             }
             commandCode = 0;
+        }
+        if (isHuman && selected && Camera.autoScroll && Config.viewMode != 1 && team == RaceEngine.playerSide
+                && (RaceEngine.currentRoute.flags & 6) != 0) {
+            action(0); // the user's punter or kicker kicks as soon as it holds the snap, with the meter's power and aim
         }
         sprite.runScript();
 
@@ -168,8 +175,9 @@ final class Unit {
             velocity.x = d == -1 ? 0 : GameFlow.rowValuesB[d] * speed >> 8;
             velocity.z = d == -1 ? 0 : GameFlow.formationTable[d] * speed >> 8;
         }
-        position.x += velocity.x;
-        position.z += velocity.z;
+        int pace = RaceEngine.raceStatus == 4 && RaceEngine.waitingFlag ? RaceEngine.timeoutMs : 100; // slow motion
+        position.x += velocity.x * pace / 100;
+        position.z += velocity.z * pace / 100;
         if (position.y > 0 || velocity.y > 0) {
             position.y += velocity.y;
             velocity.y -= 18;
@@ -202,6 +210,10 @@ final class Unit {
         if (RaceEngine.pendingRefresh && (position.z - Config.centerY) * goalSign() > 0) {
             RaceEngine.finishPhase();
         }
+        if (isHuman && carState == 4 && holdTicks == 16 && RaceEngine.pitCount > 0 && !RaceEngine.waitActive
+                && isPlayAllowed(RaceEngine.currentRoute.flagBits)) {
+            RaceEngine.beginWait(); // the pass window: slow motion while the user picks a receiver
+        }
         if (gz > 14400) {
             endPlay(4);
         } else if (position.x > 7680 || position.x < -7680 || gz < -17280) {
@@ -215,6 +227,8 @@ final class Unit {
     private void endPlay(int result) {
         if (result != 4 && position.z * goalSign() < -14400) {
             result = team == RaceEngine.playerSide ? 5 : 9;
+        } else if (result == 1 && carState == 4) {
+            result = 3; // a sack: the passer is down behind the line, the clock runs on and the loss counts as one
         }
         stopMoving();
         RaceEngine.setPhaseState(result, position.x, position.z);
@@ -378,7 +392,7 @@ final class Unit {
             aim.y = GameFlow.formationTable[d];
         }
         if ((mask & 0x1000) != 0) {
-            action(0);
+            action(isHuman || (mask & 0x10) == 0 ? 0 : -1); // the brain's 4112 is a juke, its 4096 the throw to receiver 0
         } else if ((mask & 0x20000) != 0) {
             action(1);
         } else if ((mask & 0x80) != 0) {
@@ -417,7 +431,7 @@ final class Unit {
                     return;
                 }
             }
-            if (carState == 4 && isBehindLine() && RaceEngine.pitCars[n] != -1) {
+            if (carState == 4 && isBehindLine() && n >= 0 && RaceEngine.pitCars[n] != -1) {
                 throwTo(RaceEngine.pitCars[n]);
                 return;
             }
@@ -459,6 +473,9 @@ final class Unit {
         RaceEngine.setSelectedCar(-1);
         ActorController.startPursuit(index, r);
         RaceEngine.cars[r].brain.applyCommand(4, 0);
+        if (RaceEngine.waitActive) {
+            RaceEngine.closeTip();
+        }
         sprite.lastAnimId = -1;
         cooldown = 16;
         Tracer.trace(115);
@@ -551,8 +568,12 @@ final class Unit {
         flags |= f;
     }
 
+    /** Hud: the unit's screen-edge flags, 2 = its sprite is off the view sideways, 8 = above or below it */
     final boolean hasFlag(int f) {
-        return (flags & f) != 0;
+        Point p = sprite.sprite.position;
+        int edge = (p.x < 0 || p.x >= Renderer.viewRect.width ? 2 : 0)
+                | (p.y < 0 || p.y >= Renderer.viewRect.height ? 8 : 0);
+        return (edge & f) != 0;
     }
 
     /** Drops the block target given by the play-caller. */
@@ -719,21 +740,21 @@ final class Unit {
         return 120 + rate(3, false) / 2;
     }
 
-    /** A defender's pressure on a catch, by his distance to the ball. */
+    /** A defender's pressure on a catch, by his distance to the ball; doubled while he plays the ball (getQueued). */
     final int getLoad() {
         int d = getDistanceSq();
         if (d > 746496 || state == 3) {
             return 0;
         }
-        return (rate(6, false) >> 2) * (746496 - d) / 746496;
+        return ((rate(6, false) >> 2) * (746496 - d) / 746496) << (queued > 0 ? 1 : 0);
     }
 
-    /** A defender's chance to get a hand on the ball. */
+    /** A defender's chance (of 256) to get a hand on the ball; a timed press to play the ball raises it. */
     final int getMaxLoad() {
         if (getDistanceSq() > 331776 || state == 3) {
             return 0;
         }
-        return (rate(6, false) + rate(3, false)) >> 3;
+        return ((rate(6, false) + rate(3, false)) >> 3) + (queued > 0 ? 96 : 0);
     }
 
     /** Ticks left of the user's "play the ball" press. */
@@ -886,10 +907,11 @@ final class Unit {
         action(0);
     }
 
-    /** Punts the ball held. */
+    /** Punts the ball held: the punt animation (script 41) kicks it with its opcode 16405 (ActorController.startDive). */
     final void doPunt() {
         if (selected) {
-            ActorController.startDive(this);
+            cooldown = 20;
+            sprite.restart(41);
         }
     }
 

@@ -16,11 +16,13 @@ final class GameHarness {
     static synchronized void start() {
         if (!started) {
             started = true;
-            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "unnamed.GameMidlet"});
+            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "football.jad", "unnamed.GameMidlet"});
         }
         await(new Condition() {
             public boolean holds() {
-                return GameFlow.state > 0;
+                // touch no game class before the game thread has made them (class initialisation would deadlock)
+                return GameMidlet.instance != null && Display.getDisplay(GameMidlet.instance).getCurrent() instanceof GameView
+                        && view().engine != null && GameFlow.state > 0;
             }
         }, 60000);
     }
@@ -69,6 +71,17 @@ final class GameHarness {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The value of a static field of GameFlow, private ones too (the screens keep their state there) */
+    static Object flow(String name) {
+        try {
+            java.lang.reflect.Field f = GameFlow.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
