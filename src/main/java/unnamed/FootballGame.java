@@ -495,7 +495,7 @@ public final class FootballGame
 						Hud.resetRange();
 						Hud.resetMenu();
 						Ui.resetKeys();
-						clockStopped = false;
+						clockStopped = pauseToggled = false; // a kick meter armed when the clock ran out before the snap must not hold this play
 						nextEventTick = frameTicks + 40;
 						RaceEngine.swapTeams = false;
 						if(Config.viewMode != 1)

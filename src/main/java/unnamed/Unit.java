@@ -210,7 +210,7 @@ final class Unit {
         if (RaceEngine.pendingRefresh && (position.z - Config.centerY) * goalSign() > 0) {
             RaceEngine.finishPhase();
         }
-        if (isHuman && carState == 4 && holdTicks == 16 && RaceEngine.pitCount > 0 && !RaceEngine.waitActive
+        if (isHuman && carState == 4 && holdTicks == 8 && RaceEngine.pitCount > 0 && !RaceEngine.waitActive
                 && isPlayAllowed(RaceEngine.currentRoute.flagBits)) {
             RaceEngine.beginWait(); // the pass window: slow motion while the user picks a receiver
         }

@@ -22,9 +22,20 @@ final class GameHarness {
             public boolean holds() {
                 // touch no game class before the game thread has made them (class initialisation would deadlock)
                 return GameMidlet.instance != null && Display.getDisplay(GameMidlet.instance).getCurrent() instanceof GameView
-                        && view().engine != null && GameFlow.state > 0;
+                        && view().engine != null && framesRun() && GameFlow.state > 0;
             }
         }, 60000);
+    }
+
+    /** True once the game thread has run a frame, so that GameFlow's class is made (by that thread) */
+    private static boolean framesRun() {
+        try {
+            java.lang.reflect.Field f = Display2.class.getDeclaredField("lastTime");
+            f.setAccessible(true);
+            return f.getLong(null) >= 0;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Answers the sound prompt (no sound) and waits through the logos and the title to the main menu */
