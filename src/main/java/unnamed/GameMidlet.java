@@ -85,6 +85,9 @@ public class GameMidlet extends MIDlet implements Runnable {
     public void run() {
         if (!started) {
             started = true;
+            while (!canvas.isShown()) { // the host makes the view current after its showNotify
+                Thread.yield();
+            }
             canvas.initGame();
             running = true;
             finished = false;

@@ -72,6 +72,10 @@ final class GameHarness {
         long end = System.currentTimeMillis() + ms;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                    System.err.println(t.getKey() + " " + t.getKey().getState());
+                    for (StackTraceElement e : t.getValue()) System.err.println("    at " + e);
+                }
                 throw new AssertionError("timed out waiting for the game");
             }
             sleep(50);
