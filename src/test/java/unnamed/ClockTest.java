@@ -416,6 +416,7 @@ public class ClockTest {
         freeze(true);
         Config.scores[1] = 13; // as if the play had been a field goal
         freeze(false);
+        sleep(300);
         press(FIRE);
         await(() -> RaceEngine.raceStatus == 7, 10000);
         assertTrue(Config.roundMs > 0);
@@ -508,23 +509,6 @@ public class ClockTest {
         await(() -> RaceEngine.raceStatus >= 2, 10000);
     }
 
-    /** Moves the main-menu cursor to the item with text id and selects it */
-    private static void choose(int textId) {
-        int[] items = (int[]) flow("menuItems");
-        int first = (Boolean) flow("hasContinueItem") ? 0 : 1;
-        int target = -1;
-        for (int i = first; i < items.length; i++) {
-            if (items[i] == textId) {
-                target = i - first;
-            }
-        }
-        assertTrue("menu offers text " + textId, target >= 0);
-        for (int i = 0; i < 10 && (Integer) flow("selectedIndex") != target; i++) {
-            press((Integer) flow("selectedIndex") < target ? DOWN : UP);
-        }
-        press(SOFT_LEFT);
-    }
-
     /**
      * Ends the running period with this score: sets the clock the code reads to 0 while a play is called or lined
      * up (a play already running is played out and its result passed), and waits for the first stats page.
@@ -561,36 +545,11 @@ public class ClockTest {
         Config.offset = -2880;
     }
 
-    private static long frozenAt;
-
-    /** Stops the game loop while the test sets fields (the frozen time is not passed on to the game's clock) */
-    private static void freeze(boolean on) {
-        if (on) {
-            frozenAt = System.currentTimeMillis();
-            GameMidlet.instance.paused = true;
-            sleep(700);
-        } else {
-            GameMidlet.instance.pausedTotal += System.currentTimeMillis() - frozenAt;
-            GameMidlet.instance.paused = false;
-            sleep(300);
-        }
-    }
-
     private static int playClockLeft() {
         return (Integer) field(RaceEngine.class, "roundTimeLeft");
     }
 
     private static int hud(String name) {
         return (Integer) field(Hud.class, name);
-    }
-
-    private static Object field(Class<?> c, String name) {
-        try {
-            java.lang.reflect.Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }

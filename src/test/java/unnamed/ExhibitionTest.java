@@ -231,23 +231,6 @@ public class ExhibitionTest {
         awaitState(4, 20000);
     }
 
-    /** Moves the main-menu cursor to the item with text id and selects it */
-    private static void choose(int textId) {
-        int[] items = (int[]) flow("menuItems");
-        int first = (Boolean) flow("hasContinueItem") ? 0 : 1;
-        int target = -1;
-        for (int i = first; i < items.length; i++) {
-            if (items[i] == textId) {
-                target = i - first;
-            }
-        }
-        assertTrue("menu offers text " + textId, target >= 0);
-        for (int i = 0; i < 10 && (Integer) flow("selectedIndex") != target; i++) {
-            press((Integer) flow("selectedIndex") < target ? DOWN : UP);
-        }
-        press(SOFT_LEFT);
-    }
-
     private static void toCoinToss() {
         toMenu();
         choose(32);

@@ -92,12 +92,53 @@ final class GameHarness {
 
     /** The value of a static field of GameFlow, private ones too (the screens keep their state there) */
     static Object flow(String name) {
+        return field(GameFlow.class, name);
+    }
+
+    /** A private static field of a game class */
+    static Object field(Class<?> c, String name) {
+        return field(c, null, name);
+    }
+
+    /** A private field of a game object (o), or a static one (o null) */
+    static Object field(Class<?> c, Object o, String name) {
         try {
-            java.lang.reflect.Field f = GameFlow.class.getDeclaredField(name);
+            java.lang.reflect.Field f = c.getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(null);
+            return f.get(o);
         } catch (Exception e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** Moves the main-menu cursor to the item with text id and selects it */
+    static void choose(int textId) {
+        int[] items = (int[]) flow("menuItems");
+        int first = (Boolean) flow("hasContinueItem") ? 0 : 1;
+        int target = -1;
+        for (int i = first; i < items.length; i++) {
+            if (items[i] == textId) {
+                target = i - first;
+            }
+        }
+        org.junit.Assert.assertTrue("menu offers text " + textId, target >= 0);
+        for (int i = 0; i < 10 && (Integer) flow("selectedIndex") != target; i++) {
+            press((Integer) flow("selectedIndex") < target ? DOWN : UP);
+        }
+        press(SOFT_LEFT);
+    }
+
+    private static long frozenAt;
+
+    /** Stops (true) or restarts the game loop, so the test can set up the field between two frames (the frozen time is not passed on to the game's clock) */
+    static void freeze(boolean on) {
+        if (on) {
+            frozenAt = System.currentTimeMillis();
+            GameMidlet.instance.paused = true;
+            sleep(700);
+        } else {
+            GameMidlet.instance.pausedTotal += System.currentTimeMillis() - frozenAt;
+            GameMidlet.instance.paused = false;
         }
     }
 }

@@ -309,15 +309,4 @@ public class KickingTest {
     private static int cam(String name) {
         return (Integer) field(Camera.class, name);
     }
-
-    /** A private static field of a game class */
-    private static Object field(Class<?> c, String name) {
-        try {
-            java.lang.reflect.Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
 }

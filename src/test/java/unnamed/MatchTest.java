@@ -130,13 +130,22 @@ public class MatchTest {
         assertEquals("the user controls a defender", 0, RaceEngine.cars[RaceEngine.currentCar].team);
         await(() -> RaceEngine.raceStatus == 4 && RaceEngine.hasPendingPit && RaceEngine.raceTime > 5, 10000);
         int before = RaceEngine.currentCar;
-        press(FIRE); // switch
+        freeze(true); // the defenders' distances as the switch sees them
+        long[] ranks = new long[11];
+        for (int i = 0; i < 11; i++) {
+            ranks[i] = rank(i);
+        }
+        view().keyPressed(FIRE); // switch, taken by the first frame
+        freeze(false);
+        sleep(200);
+        view().keyReleased(FIRE);
+        sleep(200);
         if (RaceEngine.raceStatus == 4 && RaceEngine.hasPendingPit) {
             int now = RaceEngine.currentCar;
             assertEquals(0, RaceEngine.cars[now].team);
             int better = 0;
             for (int i = 0; i < 11; i++) {
-                better += rank(i) < rank(now) ? 1 : 0;
+                better += ranks[i] < ranks[now] ? 1 : 0;
             }
             assertTrue("switched to one of the defenders nearest the ball: " + before + " -> " + now, better < 3);
         }
@@ -294,23 +303,11 @@ public class MatchTest {
 
     /** A private static field of LevelMenu (the play-calling screen keeps its cursor there) */
     static Object lm(String name) {
-        try {
-            java.lang.reflect.Field f = LevelMenu.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return field(LevelMenu.class, name);
     }
 
     static Object hud(String name) {
-        try {
-            java.lang.reflect.Field f = Hud.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return field(Hud.class, name);
     }
 
     private static void awaitMenu() {

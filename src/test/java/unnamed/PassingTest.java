@@ -507,30 +507,6 @@ public class PassingTest {
         return Ui.textBuffer.toString();
     }
 
-    private static long frozenAt;
-
-    /** Stops (true) or restarts the game loop, so the test can set up the field between two frames */
-    private static void freeze(boolean on) {
-        if (on) {
-            frozenAt = System.currentTimeMillis();
-            GameMidlet.instance.paused = true;
-            sleep(700);
-        } else {
-            GameMidlet.instance.pausedTotal += System.currentTimeMillis() - frozenAt;
-            GameMidlet.instance.paused = false;
-        }
-    }
-
-    private static Object field(Class<?> c, Object o, String name) {
-        try {
-            java.lang.reflect.Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /** Sets a private int of a unit (or of ActorController when u is null) */
     private static void setInt(Unit u, String name, int v) {
         try {

@@ -316,9 +316,9 @@ public class PauseTest {
             press(SOFT_RIGHT);
         }
         if (GameFlow.state == 5) {
-            if (RaceEngine.raceStatus != 5) {
-                press(SOFT_RIGHT);
-                await(() -> RaceEngine.raceStatus == 5, 5000);
+            for (int i = 0; i < 10 && RaceEngine.raceStatus != 5; i++) {
+                press(SOFT_RIGHT); // the message at the end of a play takes a key first
+                sleep(300);
             }
             press(SOFT_LEFT);
         }
@@ -357,23 +357,6 @@ public class PauseTest {
         await(() -> GameFlow.state == 5 && !(Boolean) flow("transitioning"), 30000);
     }
 
-    /** Moves the main-menu cursor to the item with text id and selects it */
-    private static void choose(int textId) {
-        int[] items = (int[]) flow("menuItems");
-        int first = (Boolean) flow("hasContinueItem") ? 0 : 1;
-        int target = -1;
-        for (int i = first; i < items.length; i++) {
-            if (items[i] == textId) {
-                target = i - first;
-            }
-        }
-        assertTrue("menu offers text " + textId, target >= 0);
-        for (int i = 0; i < 10 && (Integer) flow("selectedIndex") != target; i++) {
-            press((Integer) flow("selectedIndex") < target ? DOWN : UP);
-        }
-        press(SOFT_LEFT);
-    }
-
     private static int selectedCommand() {
         return ((int[]) hud("menuSlots"))[1 + (Integer) hud("selected")];
     }
@@ -384,15 +367,5 @@ public class PauseTest {
 
     private static Object game(String name) {
         return field(FootballGame.class, name);
-    }
-
-    private static Object field(Class<?> c, String name) {
-        try {
-            java.lang.reflect.Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }
