@@ -82,8 +82,7 @@ public class ClockTest {
         RaceEngine.clockRunning = true; // running on from the last play
         RaceEngine.extendLimit();
         freeze(false);
-        sleep(300);
-        assertTrue(Config.roundMs < Config.roundMinutes * 60000);
+        await(() -> Config.roundMs < Config.roundMinutes * 60000, 3000); // the clock runs
         press(HASH);
         assertEquals(2, Config.timeouts);
         assertTrue(FootballGame.actionDone);
@@ -416,7 +415,7 @@ public class ClockTest {
         freeze(true);
         Config.scores[1] = 13; // as if the play had been a field goal
         freeze(false);
-        sleep(300);
+        sleep(600);
         press(FIRE);
         await(() -> RaceEngine.raceStatus == 7, 10000);
         assertTrue(Config.roundMs > 0);

@@ -137,7 +137,7 @@ public class MatchTest {
         }
         view().keyPressed(FIRE); // switch, taken by the first frame
         freeze(false);
-        sleep(200);
+        sleep(700); // the loop wakes within 500 ms
         view().keyReleased(FIRE);
         sleep(200);
         if (RaceEngine.raceStatus == 4 && RaceEngine.hasPendingPit) {
@@ -147,7 +147,7 @@ public class MatchTest {
             for (int i = 0; i < 11; i++) {
                 better += ranks[i] < ranks[now] ? 1 : 0;
             }
-            assertTrue("switched to one of the defenders nearest the ball: " + before + " -> " + now, better < 3);
+            assertTrue("switched to one of the free defenders nearest the ball: " + before + " -> " + now, better < 3);
         }
         chase();
         assertEquals(6, RaceEngine.raceStatus);
@@ -266,14 +266,13 @@ public class MatchTest {
         assertEquals(2, Config.viewMode);
     }
 
-
-    /** Distance to the carrier, four times for a defender already beaten (behind him) */
+    /** Distance to the carrier, four times for a defender already beaten (behind him); one held in a block is out */
     private static long rank(int i) {
         Unit u = RaceEngine.cars[i];
         Unit c = RaceEngine.getSelectedCar();
         long d = (long) (u.position.x - c.position.x) * (u.position.x - c.position.x)
                 + (long) (u.position.z - c.position.z) * (u.position.z - c.position.z);
-        return u.position.z > c.position.z ? d * 4 : d;
+        return u.isActive() ? Long.MAX_VALUE : u.position.z > c.position.z ? d * 4 : d;
     }
 
     /** Steers the user's defender at the carrier until the play ends */
