@@ -491,7 +491,12 @@ public class PassingTest {
             }
             sleep(100);
         }
-        firstAndTenAtMidfield(team);
+        Config.team = team;
+        Config.viewMode = 3;
+        Config.downCount = 0;
+        Config.centerX = 0;
+        Config.centerY = 0;
+        Config.offset = -2880;
         press(FIRE);
         await(() -> RaceEngine.raceStatus == 2 && (Integer) MatchTest.lm("menuPhaseIndex") == 1, 10000);
     }
