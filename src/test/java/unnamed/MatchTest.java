@@ -222,9 +222,11 @@ public class MatchTest {
         toScrimmage(0, 4);
         int[] before = {Config.scores[0], Config.scores[1]};
         Unit carrier = RaceEngine.getSelectedCar();
+        freeze(true);
         view().keyPressed(UP);
         carrier.position.z = -14112;
         carrier.position.x = 0;
+        freeze(false);
         await(() -> RaceEngine.raceStatus == 6 && RaceEngine.raceTime > 2, 5000);
         view().keyReleased(UP);
         assertEquals(4, RaceEngine.currentAction);
