@@ -26,7 +26,7 @@ public class ClockTest {
         startMatch();
         int full = Config.roundMinutes * 60000;
         endPeriod(0, 0, 0);
-        offenseDown();
+        firstAndTenAtMidfield(0); // the next period starts with the user on offence
         advance();
         await(() -> RaceEngine.raceStatus == 2 && RaceEngine.raceTime > 5, 10000);
         assertEquals("a new quarter from the settings' length", full, Config.roundMs);
@@ -75,7 +75,7 @@ public class ClockTest {
     public void job2TimeoutWithHashWhileCallingAPlay() {
         startMatch();
         endPeriod(0, 0, 0);
-        offenseDown();
+        firstAndTenAtMidfield(0); // the next period starts with the user on offence
         advance();
         await(() -> RaceEngine.raceStatus == 2 && RaceEngine.raceTime > 5, 10000);
         freeze(true);
@@ -348,7 +348,7 @@ public class ClockTest {
     public void ruleTimeoutNeedsOneLeftOnePerDownAndTheKickerBeforeTheSnap() {
         startMatch();
         endPeriod(0, 0, 0);
-        offenseDown();
+        firstAndTenAtMidfield(0); // the next period starts with the user on offence
         Config.timeouts = 0;
         advance();
         await(() -> RaceEngine.raceStatus == 2 && RaceEngine.raceTime > 5, 10000);
@@ -532,16 +532,6 @@ public class ClockTest {
     private static void advance() {
         press(FIRE);
         sleep(1500); // the period's end acts 20 ticks after it began
-    }
-
-    /** While the stats are up: the next period starts with the user's team on 1st and 10 at midfield */
-    private static void offenseDown() {
-        Config.team = 0;
-        Config.viewMode = 3;
-        Config.downCount = 0;
-        Config.centerX = 0;
-        Config.centerY = 0;
-        Config.offset = -2880;
     }
 
     private static int playClockLeft() {

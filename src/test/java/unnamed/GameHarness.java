@@ -128,6 +128,16 @@ final class GameHarness {
         press(SOFT_LEFT);
     }
 
+    /** The next down is 1st and 10 at midfield with the given team (0 = the user's) on offence */
+    static void firstAndTenAtMidfield(int team) {
+        Config.team = team;
+        Config.viewMode = 3;
+        Config.downCount = 0;
+        Config.centerX = 0;
+        Config.centerY = 0;
+        Config.offset = -2880;
+    }
+
     private static long frozenAt;
 
     /** Stops (true) or restarts the game loop, so the test can set up the field between two frames (the frozen time is not passed on to the game's clock) */

@@ -491,12 +491,7 @@ public class PassingTest {
             }
             sleep(100);
         }
-        Config.team = team;
-        Config.viewMode = 3;
-        Config.downCount = 0;
-        Config.centerX = 0;
-        Config.centerY = 0;
-        Config.offset = -2880;
+        firstAndTenAtMidfield(team);
         press(FIRE);
         await(() -> RaceEngine.raceStatus == 2 && (Integer) MatchTest.lm("menuPhaseIndex") == 1, 10000);
     }

@@ -334,14 +334,9 @@ public class PauseTest {
             press(SOFT_LEFT);
             awaitState(4, 10000);
         }
-        Config.team = side;
-        Config.viewMode = 3;
-        Config.downCount = 0;
+        firstAndTenAtMidfield(side);
         Config.quarter = 0;
         Config.roundMs = 120000;
-        Config.centerX = 0;
-        Config.centerY = 0;
-        Config.offset = -2880;
         Config.timeouts = 3;
         Config.persistGame();
         choose(27);
