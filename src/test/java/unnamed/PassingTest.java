@@ -160,11 +160,7 @@ public class PassingTest {
     /** The catch roll: capacity against the dice plus the pressure of nearby defenders, the user's press */
     @Test
     public void rulesCatchIncompletionDeflectionInterception() {
-        down(0);
-        callPassPlay();
-        press(FIRE);
-        await(() -> RaceEngine.raceStatus == 4 && RaceEngine.hasPendingPit && RaceEngine.raceTime > 2, 10000);
-        freeze(true);
+        snapPassPlay();
         try {
             int r = RaceEngine.pitCars[0];
             Unit rec = RaceEngine.cars[r];
@@ -261,11 +257,7 @@ public class PassingTest {
     /** Who throws with which button, and when: AI jukes are no throws, no receiver no throw, not past the line */
     @Test
     public void rulesThrowButtonsAndThePassWindow() {
-        down(0);
-        callPassPlay();
-        press(FIRE);
-        await(() -> RaceEngine.raceStatus == 4 && RaceEngine.hasPendingPit && RaceEngine.raceTime > 2, 10000);
-        freeze(true);
+        snapPassPlay();
         try {
             Unit qb = RaceEngine.cars[0];
             qb.isHuman = false;
@@ -316,11 +308,7 @@ public class PassingTest {
     /** A sack needs the passer: a carrier tackled behind the line after a hand-off is a plain tackle */
     @Test
     public void rulesOnlyThePasserIsSacked() {
-        down(0);
-        callPassPlay();
-        press(FIRE);
-        await(() -> RaceEngine.raceStatus == 4 && RaceEngine.hasPendingPit && RaceEngine.raceTime > 2, 10000);
-        freeze(true);
+        snapPassPlay();
         Unit c = RaceEngine.cars[RaceEngine.pitCars[0]];
         RaceEngine.selectCar(c.index); // a hand-off
         c.carState = 3;
@@ -445,6 +433,15 @@ public class PassingTest {
         press(FIRE);
         await(() -> RaceEngine.raceStatus == 3 && RaceEngine.raceTime > 2, 10000);
         sleep(200);
+    }
+
+    /** 1st and 10 for the user: a pass play is called and snapped, and the loop held once the passer has the ball */
+    private static void snapPassPlay() {
+        down(0);
+        callPassPlay();
+        press(FIRE);
+        await(() -> RaceEngine.raceStatus == 4 && RaceEngine.hasPendingPit && RaceEngine.raceTime > 2, 10000);
+        freeze(true);
     }
 
     private static boolean badgesAtLineUp, buttonsAtLineUp;
