@@ -214,7 +214,7 @@ public class MatchTest {
         assertEquals("the CPU has the ball", 1, Config.team);
         assertEquals(0, Config.downCount);
         assertEquals("the spot seen from the other side", -(marker + 576), Config.centerY);
-        assertEquals(-(marker + 576) - 2880, Config.offset);
+        assertEquals("10 yards on, or the goal line", Math.max(-(marker + 576) - 2880, -14400), Config.offset);
     }
 
     @Test
