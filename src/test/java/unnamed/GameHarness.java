@@ -138,6 +138,18 @@ final class GameHarness {
         Config.offset = -2880;
     }
 
+    /** Snaps the lined-up play, and holds the loop (freeze) the moment it is live, before a short play can end */
+    static void snapAndHold() {
+        long end = System.currentTimeMillis() + 8000;
+        while (RaceEngine.raceStatus == 3) {
+            org.junit.Assert.assertTrue("snap taken", System.currentTimeMillis() < end);
+            view().keyPressed(FIRE);
+            for (int i = 0; i < 20 && RaceEngine.raceStatus == 3; i++) sleep(10);
+            view().keyReleased(FIRE);
+        }
+        freeze(true);
+    }
+
     private static long frozenAt;
 
     /** Stops (true) or restarts the game loop, so the test can set up the field between two frames (the frozen time is not passed on to the game's clock) */

@@ -194,14 +194,7 @@ public class KickingTest {
         await(() -> (Integer) MatchTest.lm("menuPhaseIndex") == 1, 3000);
         assertEquals("TWO POINT", LevelMenu.currentItem().name.toString());
         fireUntil(() -> RaceEngine.raceStatus == 3 && RaceEngine.raceTime > 1);
-        long end = System.currentTimeMillis() + 8000;
-        while (RaceEngine.raceStatus == 3) { // snaps, and holds the loop the moment the try is live
-            assertTrue("snap taken", System.currentTimeMillis() < end);
-            view().keyPressed(FIRE);
-            for (int i = 0; i < 20 && RaceEngine.raceStatus == 3; i++) sleep(10);
-            view().keyReleased(FIRE);
-        }
-        freeze(true);
+        snapAndHold();
         assertEquals("the try is live", 4, RaceEngine.raceStatus);
         RaceEngine.setPhaseState(result, 0, z);
         freeze(false);

@@ -219,10 +219,18 @@ public class MatchTest {
 
     @Test
     public void rule4RunIntoTheEndZoneIsATouchdownThenTheTry() {
-        toScrimmage(0, 4);
+        Unit carrier;
+        while (true) { // the loop held while the user's team has the ball (not a defender who picked it off)
+            toScrimmage(0, 4);
+            freeze(true);
+            carrier = RaceEngine.getSelectedCar();
+            if (RaceEngine.raceStatus == 4 && carrier != null && carrier.team == RaceEngine.playerSide) {
+                break;
+            }
+            freeze(false);
+            await(() -> RaceEngine.raceStatus != 4, 60000);
+        }
         int[] before = {Config.scores[0], Config.scores[1]};
-        Unit carrier = RaceEngine.getSelectedCar();
-        freeze(true);
         view().keyPressed(UP);
         carrier.position.z = -14112;
         carrier.position.x = 0;
@@ -236,8 +244,12 @@ public class MatchTest {
         assertEquals(before[1], Config.scores[1]);
         assertEquals("the try", 2, Config.viewMode);
         assertEquals("from the 2", -13824, Config.centerY);
-        toScrimmage2(4);
-        endPlayAt(4, -14688);
+        toTwoPointTry();
+        snapAndHold();
+        assertEquals("the try is live", 4, RaceEngine.raceStatus);
+        RaceEngine.setPhaseState(4, 0, -14688);
+        freeze(false);
+        await(() -> RaceEngine.raceStatus == 6 && RaceEngine.raceTime > 2, 5000);
         assertTrue(Ui.textBuffer.toString().startsWith("The two-point conversion is good!"));
         assertEquals(before[0] + 8, Config.scores[0]);
         assertEquals("kickoff next", 1, Config.viewMode);
@@ -250,22 +262,25 @@ public class MatchTest {
         await(() -> RaceEngine.raceStatus == 6 && RaceEngine.raceTime > 2, 5000);
     }
 
-    /** The try: play on to the given state of the conversion play */
-    private static void toScrimmage2(int state) {
+    /** The try: play on to the two-point play (special teams row, second column) lined up */
+    private static void toTwoPointTry() {
         long end = System.currentTimeMillis() + 60000;
-        while (!(RaceEngine.raceStatus == state && (state != 4 || RaceEngine.hasPendingPit))) {
+        while (RaceEngine.raceStatus != 3) {
             assertTrue("reached the try in time", System.currentTimeMillis() < end);
             int s = RaceEngine.raceStatus;
-            if (s == 2 && RaceEngine.raceTime > 3 && (Integer) lm("menuPhaseIndex") == 1 && (Integer) lm("menuItems_selectedColumn") == 0) {
-                press(RIGHT); // the try's second play: two points
-                awaitMenu();
-                assertEquals(16, LevelMenu.currentItem().flagBits);
-            } else if (s == 2 && RaceEngine.raceTime > 3 && (Integer) lm("menuPhaseIndex") == 1 || s == 3 || s == 6 && RaceEngine.raceTime > 12) {
+            if (s == 2 && RaceEngine.raceTime > 3 && (Integer) lm("menuPhaseIndex") == 1) {
+                assertEquals("the try", 2, Config.viewMode);
+                if (LevelMenu.currentItem().flagBits == 16) {
+                    press(FIRE);
+                } else {
+                    press((Integer) lm("menuItems_selectedRow") < 3 ? DOWN : RIGHT);
+                    awaitMenu();
+                }
+            } else if (s == 6 && RaceEngine.raceTime > 12) {
                 press(FIRE);
             }
             sleep(100);
         }
-        assertEquals(2, Config.viewMode);
     }
 
     /** Distance to the carrier, four times for a defender already beaten (behind him); one held in a block is out */
