@@ -138,8 +138,11 @@ final class GameHarness {
         Config.offset = -2880;
     }
 
-    /** Snaps the lined-up play, and holds the loop (freeze) the moment it is live, before a short play can end */
-    static void snapAndHold() {
+    /**
+     * Snaps the lined-up play and, with the loop held (freeze) the moment it is live, before a short play can end,
+     * ends it with the given result at z (RaceEngine.setPhaseState)
+     */
+    static void snapAndEndPlay(int result, int z) {
         long end = System.currentTimeMillis() + 8000;
         while (RaceEngine.raceStatus == 3) {
             org.junit.Assert.assertTrue("snap taken", System.currentTimeMillis() < end);
@@ -148,6 +151,9 @@ final class GameHarness {
             view().keyReleased(FIRE);
         }
         freeze(true);
+        org.junit.Assert.assertEquals("the play is live", 4, RaceEngine.raceStatus);
+        RaceEngine.setPhaseState(result, 0, z);
+        freeze(false);
     }
 
     private static long frozenAt;

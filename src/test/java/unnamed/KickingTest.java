@@ -194,10 +194,7 @@ public class KickingTest {
         await(() -> (Integer) MatchTest.lm("menuPhaseIndex") == 1, 3000);
         assertEquals("TWO POINT", LevelMenu.currentItem().name.toString());
         fireUntil(() -> RaceEngine.raceStatus == 3 && RaceEngine.raceTime > 1);
-        snapAndHold();
-        assertEquals("the try is live", 4, RaceEngine.raceStatus);
-        RaceEngine.setPhaseState(result, 0, z);
-        freeze(false);
+        snapAndEndPlay(result, z);
         awaitResult();
     }
 

@@ -245,10 +245,7 @@ public class MatchTest {
         assertEquals("the try", 2, Config.viewMode);
         assertEquals("from the 2", -13824, Config.centerY);
         toTwoPointTry();
-        snapAndHold();
-        assertEquals("the try is live", 4, RaceEngine.raceStatus);
-        RaceEngine.setPhaseState(4, 0, -14688);
-        freeze(false);
+        snapAndEndPlay(4, -14688);
         await(() -> RaceEngine.raceStatus == 6 && RaceEngine.raceTime > 2, 5000);
         assertTrue(Ui.textBuffer.toString().startsWith("The two-point conversion is good!"));
         assertEquals(before[0] + 8, Config.scores[0]);
